@@ -1,0 +1,155 @@
+package com.zalvora.notificationclient.Community;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.graphics.ColorMatrix;
+import android.graphics.ColorMatrixColorFilter;
+import android.preference.PreferenceManager;
+import android.util.AttributeSet;
+import android.view.View;
+import android.widget.ImageView;
+
+import com.zalvora.notificationclient.Database.Community.CommunityAlertsProcessor;
+import com.zalvora.notificationclient.R;
+
+public class NotificationToggle extends ImageView {
+
+    private FlashEnum mState;
+    private FlashListener mFlashListener;
+    private int feedId;
+    private CommunityAlertsProcessor communityAlertsProcessor;
+    private Context context;
+
+    public NotificationToggle(Context context, AttributeSet attrs) {
+        super(context, attrs);
+
+        setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                // On / Off
+                int curIndex = mState.ordinal();
+                int nextIndex = (curIndex + 1) % FlashEnum.values().length;
+                setState(FlashEnum.values()[nextIndex]);
+                performFlashClick();
+            }
+        });
+
+        communityAlertsProcessor = new CommunityAlertsProcessor(context);
+        mFlashListener = new FlashListener();
+        this.context = context;
+        setState(FlashEnum.ON);
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+    }
+    
+
+    private void performFlashClick() {
+        if (mFlashListener != null) {
+            switch (mState) {
+                case ON:
+                    mFlashListener.onOn();
+                    break;
+                case OFF:
+                    mFlashListener.onOff();
+                    break;
+            }
+        }
+    }
+
+    private void createDrawableState() {
+        switch (mState) {
+            case ON:
+                setImageResource(R.drawable.ic_notifications_on);
+                if (isDisable())
+                	setGrayScale();
+                else 
+                	setFullScale();
+                break;
+            case OFF:
+                setImageResource(R.drawable.ic_notifications_off);
+                setFullScale();
+                break;
+        }
+    }
+
+    public FlashEnum getState() {
+        return mState;
+    }
+
+    public void setState(FlashEnum state) {
+        if (state == null)
+            return;
+        mState = state;
+        createDrawableState();
+    }
+    
+    public void setFeedId(int feedId)
+    {
+    	this.feedId = feedId;
+    }
+    
+    
+    private boolean isDisable()
+    {
+    	SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
+        String ringtone = prefs.getString("community_ringtone", null);
+        return !prefs.getBoolean("community", true) || 
+        		(ringtone != null && ringtone.equals(""));
+    }
+    
+
+    /**
+     * Switches the feed's subscription between with and without notifications.
+     */
+    public class FlashListener {
+
+        void onOn() {
+            communityAlertsProcessor.subscribeFeedWithNotification(feedId);
+            mState = FlashEnum.ON;
+        }
+
+        void onOff() {
+        	communityAlertsProcessor.subscribeFeedWithoutNotification(feedId);
+        	mState = FlashEnum.OFF;
+        }  
+    }
+    
+    /**
+     * Flash State.
+     */
+    public enum FlashEnum {
+        ON, OFF
+    }
+    
+    private void setGrayScale() {
+    	ColorMatrix matrix = new ColorMatrix();
+    	matrix.setSaturation(0);
+    	ColorMatrixColorFilter cf = new ColorMatrixColorFilter(matrix);
+    	setColorFilter(cf);
+    	if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.JELLY_BEAN)
+    	{
+    		setAlpha(110);
+    	}
+    	else
+    	{
+    		setImageAlpha(110);
+    	}
+    	
+    }
+    
+    private void setFullScale() {
+    	setColorFilter(null);
+    	if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.JELLY_BEAN)
+    	{
+    		setAlpha(255);
+    	}
+    	else
+    	{
+    		setImageAlpha(255);
+    	}
+    }
+
+}

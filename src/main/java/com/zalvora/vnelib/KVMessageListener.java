@@ -1,0 +1,7 @@
+package com.zalvora.vnelib;
+
+public interface KVMessageListener {
+
+  public void handleKVMessage(KVMessage km);
+
+}

@@ -1,0 +1,7 @@
+package com.zalvora.vnelib;
+
+public interface LogListener {
+
+  public void handleLogMessage(LogMessage lm);
+
+}

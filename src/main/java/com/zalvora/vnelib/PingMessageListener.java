@@ -1,0 +1,7 @@
+package com.zalvora.vnelib;
+
+public interface PingMessageListener {
+
+  public void handlePingMessage(PingMessage pm);
+
+}

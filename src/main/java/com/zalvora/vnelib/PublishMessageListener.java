@@ -1,0 +1,7 @@
+package com.zalvora.vnelib;
+
+public interface PublishMessageListener {
+	
+	public void handlePublishedMessage(PublishMessage m);
+	
+}

@@ -1,0 +1,7 @@
+package com.zalvora.vnelib;
+
+public interface RetractMessageListener {
+
+  public void handleRetractMessage(RetractMessage rm);
+
+}
