@@ -116,7 +116,7 @@ public class AboutDisplayFragment extends Fragment{
                 @Override
                 public void onClick(View v) {
                     // Hidden field test login: ten clicks within ten seconds open the login dialog
-                    if (MainDrawerAdapter.isServiceEnabled("devFieldtest", "enableFieldtest", R.string.enableFieldtest) && !MainActivity.singleton.mlAdapter.loggedInFieldTest) {
+                    if (MainDrawerAdapter.isServiceEnabled("devEnableFieldtest", "enableFieldtest", R.string.enableFieldtest) && !MainActivity.singleton.mlAdapter.loggedInFieldTest) {
                         clickedTime[idx] = System.currentTimeMillis();
 
                         // Slot (idx + 1) % 10 holds the oldest of the last ten clicks. For

@@ -182,7 +182,7 @@ public class MainActivity extends AppCompatActivity implements LocationListener 
         if (NotificationSyncService.shouldRunScheduler(this)) startVNAPS();
 
         dataSetChangeReceiver = new DataSetChangeReceiver();
-        IntentFilter intentFilter3 = new IntentFilter(getResources().getString(R.string.CAMPAIGN_RESULT_SET_CHANGED));
+        IntentFilter intentFilter3 = new IntentFilter(getResources().getString(R.string.CAMPAIGN_SET_CHANGED));
         registerReceiver(dataSetChangeReceiver, intentFilter3);
 
         resultsDataSetChangeReceiver = new ResultsDataSetChangeReceiver();

@@ -190,7 +190,7 @@ public class MainDrawerAdapter extends BaseAdapter {
                 if (prefs.getBoolean(devConfigName, false)) {
                     enabled = true;
                 }
-            } else if ((omcConfigName.equals("enableFieldtest") || omcConfigName.equals("enableFieldstart")) && (Integer.parseInt(MainActivity.singleton.getString(R.string.forceFtOff)) == 1)){
+            } else if ((omcConfigName.equals("enableFieldtest") || omcConfigName.equals("enableFieldstart")) && (Integer.parseInt(myContext.getString(R.string.forceFtOff)) == 1)){
                 // FieldTest has been disabled in the app config xml
                 enabled = false;
             } else if (prefs.contains(omcConfigName)) {
@@ -199,7 +199,7 @@ public class MainDrawerAdapter extends BaseAdapter {
                 }
             } else {
                 try {
-                    if (MainActivity.singleton.getString(staticConfigResourceID).equals("1")) {
+                    if (myContext.getString(staticConfigResourceID).equals("1")) {
                         enabled = true;
                     }
                 } catch (Exception e) {
@@ -387,7 +387,7 @@ public class MainDrawerAdapter extends BaseAdapter {
         @Override
         protected AuthResponse.Status doInBackground(Void... params) {
             AuthResponse.Status status = null;
-            if (isServiceEnabled("devFieldtest", "enableFieldtest", R.string.enableFieldtest)) {
+            if (isServiceEnabled("devEnableFieldtest", "enableFieldtest", R.string.enableFieldtest)) {
 
                 SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
                 if (preferences.contains("fieldTestUsername") && preferences.contains("fieldTestPassword")) {

@@ -35,7 +35,7 @@ public class NotificationDialog extends Activity
             if (keyCode == KeyEvent.KEYCODE_VOLUME_DOWN || keyCode == KeyEvent.KEYCODE_VOLUME_UP)
             {
                 // Both volume keys send the "mediaStop" extra to the sync service.
-                Intent stopAudioIntent = new Intent(MainActivity.singleton, NotificationSyncService.class);
+                Intent stopAudioIntent = new Intent(c, NotificationSyncService.class);
                 stopAudioIntent.putExtra("mediaStop","");
                 c.startService(stopAudioIntent);
             }
@@ -95,9 +95,7 @@ public class NotificationDialog extends Activity
                 {
                     try
                     {
-                        // A NullPointerException here is caught and skips finish, leaving this
-                        // activity open.
-                        Intent stopAudioIntent = new Intent(MainActivity.singleton, NotificationSyncService.class);
+                        Intent stopAudioIntent = new Intent(c, NotificationSyncService.class);
                         stopAudioIntent.putExtra("mediaStop","");
                         startService(stopAudioIntent);
                         finish();

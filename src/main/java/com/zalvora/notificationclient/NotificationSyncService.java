@@ -339,7 +339,7 @@ public class NotificationSyncService extends Service  {
                         this.serviceObj.vnaps_scheduler.start();
                         if (MainActivity.singleton != null)
                             MainActivity.singleton.startVNAPS();
-                        if ( prefs.getBoolean("bg_network_testing", true) && prefs.getBoolean("enableSubscriberCrowndsource",true) ) {
+                        if ( prefs.getBoolean("bg_network_testing", true) && prefs.getBoolean("enableSubscriberCrowdsource",true) ) {
                             try {
                                 serviceObj.connection.subscribe(serviceObj.DATA_PREFIX + this.serviceObj.orgActual + "/speedtest/all");
                                 this.serviceObj.connection.subscribe(serviceObj.DATA_PREFIX + this.serviceObj.orgActual);

@@ -266,9 +266,8 @@ public class NewsListFragment extends Fragment implements AdapterView.OnItemClic
                 if (jo.has("img")) {
                     newsDetail.put("img", jo.getString("img"));
                 } else {
-                    // Stored as a real null, unlike the "null" string the image loader path checks
-                    // for.
-                    newsDetail.put("img", null);
+                    // Stored as the "null" string the image loader path checks for.
+                    newsDetail.put("img", "null");
                 }
 
                 String sectionActual = renameSection(jo.getString("section"));

@@ -820,7 +820,7 @@ public class CommunityAlertsProcessor {
 
         List<Integer> subscribedFeeds = getSubscribedFeedsId();
 
-        long systemTime = System.currentTimeMillis();
+        long systemTime = System.currentTimeMillis() / 1000L;
 
         try {
             for (Integer i : subscribedFeeds) {
@@ -834,7 +834,7 @@ public class CommunityAlertsProcessor {
 
                     for (CommunityFeedItems ci : allItems) {
                         // each message lives for about a month, keeping at least 10 per feed
-                        if (ci.start < (systemTime - 2628000000L)) {
+                        if (ci.start < (systemTime - 2628000L)) {
                             feedItemsDao.delete(ci);
                             itemCount--;
                         }
