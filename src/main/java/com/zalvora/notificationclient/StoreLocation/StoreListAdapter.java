@@ -106,7 +106,8 @@ class StoreListAdapter extends BaseAdapter {
 
         if (locations != null) {
             for (SiteLocation l : locations) {
-                sortedLocations.add(new StoreWithDistance(l, locHandler.getHeadingAndDistance(l.latitude, l.longitude).first));
+                Pair<Double, Float> geo = locHandler.getHeadingAndDistance(l.latitude, l.longitude);
+                sortedLocations.add(new StoreWithDistance(l, geo.first));
             }
             Collections.sort(sortedLocations, new Comparator<StoreWithDistance>() {
                 @Override
