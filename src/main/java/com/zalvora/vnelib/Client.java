@@ -43,11 +43,6 @@ public class Client {
     // locals, and the originals were reassigned.
     final String sub_node_f = sub_node;
     final String location_node_f = location_node;
-    try {
-      vnec.connect();
-    } catch (VNEException e) {
-      System.out.println("Error connecting: " + e.getMessage());
-    }
     vnec.addLogMessageListener( new LogListener() {
       public void handleLogMessage(LogMessage m) {
         System.out.println(m);
@@ -92,5 +87,12 @@ public class Client {
         }
       }
     });
+    // Connecting only once every listener is registered, so a CONNECTED that comes at once is not
+    // missed.
+    try {
+      vnec.connect();
+    } catch (VNEException e) {
+      System.out.println("Error connecting: " + e.getMessage());
+    }
   }
 }
