@@ -1,0 +1,51 @@
+// Stand-in for the Google Maps Android API (com.google.android.gms.maps), written from this
+// project's callers.
+package com.google.android.gms.maps;
+
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * A fragment holding a GoogleMap in a plain FrameLayout. The map is made with the view; it is
+ * handed to getMapAsync callbacks once the fragment's activity-created step has run, or at once
+ * when that has already happened.
+ */
+public class SupportMapFragment extends Fragment {
+    private GoogleMap map;
+    private boolean mapReady;
+    private final List<OnMapReadyCallback> pendingCallbacks = new ArrayList<>();
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        if (map == null) {
+            map = new GoogleMap();
+        }
+        return new FrameLayout(inflater.getContext());
+    }
+
+    @Override
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        mapReady = true;
+        List<OnMapReadyCallback> callbacks = new ArrayList<>(pendingCallbacks);
+        pendingCallbacks.clear();
+        for (OnMapReadyCallback callback : callbacks) {
+            callback.onMapReady(map);
+        }
+    }
+
+    public void getMapAsync(OnMapReadyCallback callback) {
+        if (mapReady) {
+            callback.onMapReady(map);
+        } else {
+            pendingCallbacks.add(callback);
+        }
+    }
+}
