@@ -126,12 +126,12 @@ public class TCPUploadTest implements SpeedTest {
 
     private JSONObject createResult() throws JSONException{
         float bps = 0;
-        // With 10 or fewer samples, bps stays 0.
-        if(enoughSamples()) bps = getBps();
 
         JSONObject uploadTestResult = new JSONObject();
         JSONArray samplesJSON = new JSONArray(samples);
         Collections.sort(samples);
+        // With 10 or fewer samples, bps stays 0.
+        if(enoughSamples()) bps = getBps();
         uploadTestResult.put("threads", CONCURRENT_CONNECTIONS);
         uploadTestResult.put("samples", samplesJSON);
         uploadTestResult.put("bps", bps);
@@ -268,6 +268,7 @@ public class TCPUploadTest implements SpeedTest {
         connection.setRequestProperty("x-password", md5sum(hash));
         connection.setUseCaches(true);
         connection.setRequestMethod("POST");
+        connection.setDoOutput(true);
         return connection;
     }
 

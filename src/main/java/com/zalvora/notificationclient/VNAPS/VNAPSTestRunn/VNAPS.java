@@ -1013,7 +1013,7 @@ public class VNAPS {
                         ret.down.out_of_order += 1;
                     }
                     else if(received_packet_id - ret.down.last_packet_id > 1 && received_packet_id > 0) {
-                        int lost_count = received_packet_id - ret.down.last_packet_id;
+                        int lost_count = received_packet_id - ret.down.last_packet_id - 1;
                         ret.down.lost += lost_count;
                     }
 

@@ -165,7 +165,10 @@ class VNAPSSignalTest {
             }
         }
         tm.listen(strength_listener, PhoneStateListener.LISTEN_SIGNAL_STRENGTHS);
-        tm.listen(strength_listener, PhoneStateListener.LISTEN_SERVICE_STATE);
+        // listen() replaces a listener's events, so this last call names all of them.
+        tm.listen(strength_listener, PhoneStateListener.LISTEN_SERVICE_STATE | PhoneStateListener.LISTEN_SIGNAL_STRENGTHS
+                | (PermissionsUtility.locationPermissionsRejected(context) ? 0 : PhoneStateListener.LISTEN_CELL_LOCATION
+                | (Build.VERSION.SDK_INT >= 17 ? PhoneStateListener.LISTEN_CELL_INFO : 0)));
     }
 
     /**
@@ -1841,7 +1844,10 @@ class VNAPSSignalTest {
         }
 
         tm.listen(strength_listener, PhoneStateListener.LISTEN_SIGNAL_STRENGTHS);
-        tm.listen(strength_listener, PhoneStateListener.LISTEN_SERVICE_STATE);
+        // listen() replaces a listener's events, so this last call names all of them.
+        tm.listen(strength_listener, PhoneStateListener.LISTEN_SERVICE_STATE | PhoneStateListener.LISTEN_SIGNAL_STRENGTHS
+                | (PermissionsUtility.locationPermissionsRejected(context) ? 0 : PhoneStateListener.LISTEN_CELL_LOCATION
+                | (Build.VERSION.SDK_INT >= 17 ? PhoneStateListener.LISTEN_CELL_INFO : 0)));
 
     }
 
