@@ -41,7 +41,6 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -54,10 +53,6 @@ public class AlertsTest {
     @Before
     public void setUp() throws Exception {
         host = new AppHarness();
-        // The database helper is a process-wide singleton; each test has new files, so it starts anew.
-        Field db = DatabaseHelper.class.getDeclaredField("instance");
-        db.setAccessible(true);
-        db.set(null, null);
     }
 
     @After

@@ -12,6 +12,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 
+import com.zalvora.notificationclient.Database.DatabaseHelper;
 import com.zalvora.vnelib.VNEConnection;
 
 import org.robolectric.Robolectric;
@@ -35,6 +36,10 @@ public class AppHarness {
 
     public AppHarness() throws Exception {
         app = RuntimeEnvironment.getApplication();
+        // The database helper is a process-wide singleton; each test has new files, so it starts anew.
+        Field db = DatabaseHelper.class.getDeclaredField("instance");
+        db.setAccessible(true);
+        db.set(null, null);
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.READ_PHONE_STATE,
                 Manifest.permission.CALL_PHONE);
