@@ -1281,7 +1281,7 @@ public class NotificationSyncService extends Service  {
         public void handleRetractMessage(RetractMessage message) {
             if (message.itemid.contains(COMMUNITY_PREFIX)) {
                 CommunityAlertsProcessor cap = new CommunityAlertsProcessor(context);
-                cap.deleteFeedItem(Integer.parseInt(message.itemid.split("\\/")[2]));
+                cap.deleteFeedItem(Integer.parseInt(message.itemid.substring(message.itemid.indexOf(":") + 1).split("\\/")[2]));
 
                 Intent i = new Intent();
                 i.setAction(COMMUNITY_ALERT_RECEIVED);

@@ -123,6 +123,10 @@ public class FeedSubscriptionManager {
 	public void reinitialize(final boolean doSave){
 		Log.i("VFeedSubscriptionManager", "Re-initializing, acquiring lock ");
 		try{
+			// The rebuild reads the saved lists, so a save still running has to land first.
+			Thread pendingSave = save_thread.tr;
+			if(pendingSave != null)
+				pendingSave.join();
 			initialization_lock.acquire();
 		}catch(InterruptedException e){
 			
