@@ -12,6 +12,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 
+import com.zalvora.notificationclient.Database.Community.CommunityAlertsProcessor;
 import com.zalvora.notificationclient.Database.DatabaseHelper;
 import com.zalvora.vnelib.VNEConnection;
 
@@ -36,10 +37,13 @@ public class AppHarness {
 
     public AppHarness() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        // The database helper is a process-wide singleton; each test has new files, so it starts anew.
-        Field db = DatabaseHelper.class.getDeclaredField("instance");
-        db.setAccessible(true);
-        db.set(null, null);
+        // The database helper and the feed subscription manager are process-wide; each test has new
+        // files, so they start anew.
+        for (Object[] s : new Object[][] {{DatabaseHelper.class, "instance"}, {CommunityAlertsProcessor.class, "feedSubscriptionManager"}}) {
+            Field f = ((Class<?>) s[0]).getDeclaredField((String) s[1]);
+            f.setAccessible(true);
+            f.set(null, null);
+        }
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.READ_PHONE_STATE,
                 Manifest.permission.CALL_PHONE);

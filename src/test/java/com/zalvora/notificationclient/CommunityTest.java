@@ -37,7 +37,6 @@ import com.zalvora.notificationclient.Community.CommunityPreferenceActivity;
 import com.zalvora.notificationclient.Community.FeedItem;
 import com.zalvora.notificationclient.Community.NotificationToggle;
 import com.zalvora.notificationclient.Database.Community.CommunityAlertsProcessor;
-import com.zalvora.notificationclient.Database.DatabaseHelper;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -50,7 +49,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowWebView;
 
-import java.lang.reflect.Field;
 import java.net.URI;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -85,18 +83,8 @@ public class CommunityTest {
                 + "\",\"summary\":\"Summary " + id + "\",\"has_body\":" + hasBody + ",\"start\":" + start + ",\"expiration\":" + expiration + "}";
     }
 
-    /** The database helper and the subscription manager are process-wide; each test starts with fresh ones. */
-    private static void resetSingletons() throws Exception {
-        for (Object[] s : new Object[][] {{DatabaseHelper.class, "instance"}, {CommunityAlertsProcessor.class, "feedSubscriptionManager"}}) {
-            Field f = ((Class<?>) s[0]).getDeclaredField((String) s[1]);
-            f.setAccessible(true);
-            f.set(null, null);
-        }
-    }
-
     @Before
     public void setUp() throws Exception {
-        resetSingletons();
         host = new AppHarness();
     }
 
@@ -106,7 +94,6 @@ public class CommunityTest {
         if (news != null) {
             news.stop();
         }
-        resetSingletons();
     }
 
     /** For the rules: the stored structure without a launch (the database helper logs through the created service). */
