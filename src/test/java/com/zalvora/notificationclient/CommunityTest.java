@@ -156,7 +156,7 @@ public class CommunityTest {
         return menu;
     }
 
-    /** The last item of that title: the fragment's items follow the activity's (which has its own "Settings"). */
+    /** Chooses the menu item of that title. */
     private void choose(MenuBuilder menu, String title) {
         for (int i = menu.size() - 1; i >= 0; i--) {
             if (title.equals(String.valueOf(menu.getItem(i).getTitle()))) {
@@ -267,7 +267,7 @@ public class CommunityTest {
     public void browseFiltersFeedsByCategoryCommunityAndSearch_settingsOpen() throws Exception {
         MainActivity main = launchSynced();
         communityList(main);
-        choose(menu(main), "Settings");
+        choose(menu(main), "Community Settings");
         Intent settings = shadowOf(main).getNextStartedActivity();
         assertEquals(CommunityPreferenceActivity.class.getName(), settings.getComponent().getClassName());
         CommunityPreferenceActivity prefs = host.startActivity(CommunityPreferenceActivity.class, settings);

@@ -196,7 +196,7 @@ public class CommunityListFragment extends Fragment {
             });
             menu_browse.setEnabled(true);
             menu_browse.setVisible(true);
-            menu_settings = menu.add("Settings");
+            menu_settings = menu.add("Community Settings");
 
             super.onCreateOptionsMenu(menu, inflater);
 
