@@ -114,8 +114,8 @@ public class StoreLocationsProcessor {
 
 			String[] nextRecord;
 			while ((nextRecord = readerActual.readNext()) != null) {
-                NLog.d(context,"Creating location for '"+nextRecord[2]+"'");
 				try {
+                NLog.d(context,"Creating location for '"+nextRecord[2]+"'");
 					// Column order is latitude, longitude, name, address, city, state, zip, phone,
 					// then hours for Monday through Sunday: 15 fields. A row with fewer fields, or
 					// coordinates like "abc", is logged and skipped, and the next row is still
@@ -124,7 +124,7 @@ public class StoreLocationsProcessor {
 							nextRecord[3], nextRecord[4], nextRecord[5], nextRecord[6], nextRecord[7], nextRecord[8], nextRecord[9], nextRecord[10], nextRecord[11], nextRecord[12], nextRecord[13], nextRecord[14]);
 					createLocation(sl);
 				} catch (Exception e) {
-					NLog.e(context, "Exception parsing site location for: "+nextRecord[2]);
+					NLog.e(context, "Exception parsing site location: "+e.toString());
 				}
             }
 		} catch (IOException e) {
