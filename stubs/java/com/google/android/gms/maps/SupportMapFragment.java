@@ -3,6 +3,8 @@
 package com.google.android.gms.maps;
 
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -15,7 +17,8 @@ import java.util.List;
 /**
  * A fragment holding a GoogleMap in a plain FrameLayout. The map is made with the view; it is
  * handed to getMapAsync callbacks once the fragment's activity-created step has run, or at once
- * when that has already happened.
+ * when that has already happened, each time through a post to the main looper, as a map is
+ * handed over after it has loaded.
  */
 public class SupportMapFragment extends Fragment {
     private GoogleMap map;
@@ -37,15 +40,24 @@ public class SupportMapFragment extends Fragment {
         List<OnMapReadyCallback> callbacks = new ArrayList<>(pendingCallbacks);
         pendingCallbacks.clear();
         for (OnMapReadyCallback callback : callbacks) {
-            callback.onMapReady(map);
+            deliver(callback);
         }
     }
 
     public void getMapAsync(OnMapReadyCallback callback) {
         if (mapReady) {
-            callback.onMapReady(map);
+            deliver(callback);
         } else {
             pendingCallbacks.add(callback);
         }
+    }
+
+    private void deliver(final OnMapReadyCallback callback) {
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                callback.onMapReady(map);
+            }
+        });
     }
 }
