@@ -29,7 +29,6 @@ import android.widget.TextView;
 
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.Marker;
-import com.zalvora.notificationclient.Database.DatabaseHelper;
 import com.zalvora.notificationclient.Database.SiteLocation;
 import com.zalvora.notificationclient.Database.StoreLocationsProcessor;
 import com.zalvora.notificationclient.Database.Team.TeamsProcessor;
@@ -51,7 +50,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.ByteArrayInputStream;
 import java.io.InputStream;
-import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -84,13 +82,9 @@ public class TeamsAndStoresTest {
         host = new AppHarness();
     }
 
-    /** The database helper is a singleton bound to the first app; the next test gets a fresh one. */
     @After
     public void tearDown() throws Exception {
         host.close();
-        Field f = DatabaseHelper.class.getDeclaredField("instance");
-        f.setAccessible(true);
-        f.set(null, null);
     }
 
     // ---- jobs ----
