@@ -339,7 +339,7 @@ public class NotificationSyncService extends Service  {
                         this.serviceObj.vnaps_scheduler.start();
                         if (MainActivity.singleton != null)
                             MainActivity.singleton.startVNAPS();
-                        if ( prefs.getBoolean("bg_network_testing", true) && prefs.getBoolean("enableSubscriberCrowdsource",true) ) {
+                        if ( prefs.getBoolean("bg_network_testing", true) && getBooleanOption("enableSubscriberCrowdsource", R.string.enableSubscriberCrowdsource, this) ) {
                             try {
                                 serviceObj.connection.subscribe(serviceObj.DATA_PREFIX + this.serviceObj.orgActual + "/speedtest/all");
                                 this.serviceObj.connection.subscribe(serviceObj.DATA_PREFIX + this.serviceObj.orgActual);
@@ -1292,7 +1292,7 @@ public class NotificationSyncService extends Service  {
             if (message.itemid.indexOf(DATA_PREFIX + this.orgActual + "/speedtest/") == 0) {
                 String s = DATA_PREFIX + this.orgActual + "/speedtest/";
                 try {
-                    int campaign_id = Integer.parseInt(message.itemid.substring(s.length()));
+                    int campaign_id = Integer.parseInt(message.itemid.substring(message.itemid.indexOf(":") + 1).substring(s.length()));
                     Log.i("VNAPS", "Canceling vnaps campaign " + campaign_id);
                     vnaps_scheduler.cancelCampaign(campaign_id);
                 } catch (Exception e) {

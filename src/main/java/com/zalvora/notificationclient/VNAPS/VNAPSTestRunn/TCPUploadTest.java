@@ -268,6 +268,7 @@ public class TCPUploadTest implements SpeedTest {
         connection.setRequestProperty("x-password", md5sum(hash));
         connection.setUseCaches(true);
         connection.setRequestMethod("POST");
+        connection.setDoOutput(true);
         return connection;
     }
 
