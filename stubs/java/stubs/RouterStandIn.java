@@ -59,13 +59,15 @@ public class RouterStandIn {
   private final Map<String, Map.Entry<Long, String>> kv = new ConcurrentHashMap<String, Map.Entry<Long, String>>();
   private long serial = 0;
 
+  private Thread acceptor;
+
   public RouterStandIn(int port) {
     requestedPort = port;
   }
 
   public void start() throws IOException {
     server = new ServerSocket(requestedPort);
-    Thread t = new Thread(new Runnable() {
+    acceptor = new Thread(new Runnable() {
       public void run() {
         try {
           while (true) {
@@ -78,7 +80,7 @@ public class RouterStandIn {
         }
       }
     }, "router-accept");
-    t.start();
+    acceptor.start();
     log("listening on port " + getPort());
   }
 
@@ -89,7 +91,9 @@ public class RouterStandIn {
   public void stop() {
     try {
       server.close();
-    } catch (IOException e) {
+      // the port is free only once the thread blocked in accept() has left it
+      acceptor.join(2000);
+    } catch (IOException | InterruptedException e) {
     }
     for (Peer p : peers) {
       p.close();

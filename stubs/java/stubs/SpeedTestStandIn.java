@@ -59,6 +59,8 @@ public class SpeedTestStandIn {
         long bytes;
     }
 
+    private Thread udpThread;
+
     public SpeedTestStandIn(int tcpPort, int udpPort, String secret, int window) {
         this.tcpPort = tcpPort;
         this.udpPort = udpPort;
@@ -85,9 +87,9 @@ public class SpeedTestStandIn {
         udp = new DatagramSocket(udpPort);
         udpPort = udp.getLocalPort();
         DatagramSocket sock = udp;
-        Thread t = new Thread(() -> serveUdp(sock), "speedtest-udp");
-        t.setDaemon(true);
-        t.start();
+        udpThread = new Thread(() -> serveUdp(sock), "speedtest-udp");
+        udpThread.setDaemon(true);
+        udpThread.start();
         System.out.println("SPEED stand-in listening on TCP " + tcpPort + ", UDP " + udpPort);
     }
 
@@ -97,6 +99,11 @@ public class SpeedTestStandIn {
             server.stop(0);
             executor.shutdownNow();
             udp.close();
+            try {
+                // the port is free only once the thread blocked in receive() has left it
+                udpThread.join(2000);
+            } catch (InterruptedException e) {
+            }
             server = null;
         }
     }
