@@ -125,15 +125,18 @@ public class AppHarness {
 
     /** Ends the service's router connection and the stand-in, so the next test starts clean. */
     public void close() throws Exception {
-        if (service != null && service.getServiceObj() != null) {
-            Field f = service.getServiceObj().getClass().getDeclaredField("connection");
-            f.setAccessible(true);
-            VNEConnection connection = (VNEConnection) f.get(service.getServiceObj());
-            if (connection != null) {
-                connection.shutdown();
+        try {
+            if (service != null && service.getServiceObj() != null) {
+                Field f = service.getServiceObj().getClass().getDeclaredField("connection");
+                f.setAccessible(true);
+                VNEConnection connection = (VNEConnection) f.get(service.getServiceObj());
+                if (connection != null) {
+                    connection.shutdown();
+                }
             }
+        } finally {
+            router.stop();
+            MainActivity.singleton = null;
         }
-        router.stop();
-        MainActivity.singleton = null;
     }
 }
