@@ -12,6 +12,8 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 
+import com.zalvora.notificationclient.Database.Community.CommunityAlertsProcessor;
+import com.zalvora.notificationclient.Database.DatabaseHelper;
 import com.zalvora.vnelib.VNEConnection;
 
 import org.robolectric.Robolectric;
@@ -35,6 +37,13 @@ public class AppHarness {
 
     public AppHarness() throws Exception {
         app = RuntimeEnvironment.getApplication();
+        // The database helper and the feed subscription manager are process-wide; each test has new
+        // files, so they start anew.
+        for (Object[] s : new Object[][] {{DatabaseHelper.class, "instance"}, {CommunityAlertsProcessor.class, "feedSubscriptionManager"}}) {
+            Field f = ((Class<?>) s[0]).getDeclaredField((String) s[1]);
+            f.setAccessible(true);
+            f.set(null, null);
+        }
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.READ_PHONE_STATE,
                 Manifest.permission.CALL_PHONE);
@@ -116,15 +125,18 @@ public class AppHarness {
 
     /** Ends the service's router connection and the stand-in, so the next test starts clean. */
     public void close() throws Exception {
-        if (service != null && service.getServiceObj() != null) {
-            Field f = service.getServiceObj().getClass().getDeclaredField("connection");
-            f.setAccessible(true);
-            VNEConnection connection = (VNEConnection) f.get(service.getServiceObj());
-            if (connection != null) {
-                connection.shutdown();
+        try {
+            if (service != null && service.getServiceObj() != null) {
+                Field f = service.getServiceObj().getClass().getDeclaredField("connection");
+                f.setAccessible(true);
+                VNEConnection connection = (VNEConnection) f.get(service.getServiceObj());
+                if (connection != null) {
+                    connection.shutdown();
+                }
             }
+        } finally {
+            router.stop();
+            MainActivity.singleton = null;
         }
-        router.stop();
-        MainActivity.singleton = null;
     }
 }
