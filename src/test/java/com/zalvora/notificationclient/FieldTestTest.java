@@ -32,7 +32,6 @@ import android.widget.TextView;
 
 import com.google.android.gms.maps.model.Marker;
 import com.zalvora.notificationclient.Community.CommunityListFragment;
-import com.zalvora.notificationclient.Database.DatabaseHelper;
 import com.zalvora.notificationclient.Database.VNAPS.Campaign;
 import com.zalvora.notificationclient.Database.VNAPS.CampaignManager;
 import com.zalvora.notificationclient.Database.VNAPS.CampaignResult;
@@ -124,18 +123,23 @@ public class FieldTestTest {
         resetAppStatics();
     }
 
-    /** The app keeps singletons bound to the first context it saw; each test's app is a new one. */
+    /**
+     * The app keeps its scheduler and OMC client in statics, bound to the first context they saw; each
+     * test's app is a new one. A dropped scheduler's finalizer clears the statics all schedulers share,
+     * so earlier ones are finalized now and this class's own are kept referenced.
+     */
+    @SuppressWarnings("deprecation")
     public static void resetAppStatics() throws Exception {
         if (VNAPSScheduler.singleton != null) {
             VNAPSScheduler.singleton.stop();
             RETIRED.add(VNAPSScheduler.singleton);
             VNAPSScheduler.singleton = null;
         }
-        for (Class<?> c : new Class<?>[]{OMCManager.class, DatabaseHelper.class}) {
-            Field f = c.getDeclaredField("instance");
-            f.setAccessible(true);
-            f.set(null, null);
-        }
+        System.gc();
+        System.runFinalization();
+        Field f = OMCManager.class.getDeclaredField("instance");
+        f.setAccessible(true);
+        f.set(null, null);
     }
 
     /** The device as Robolectric's shadows play it: a network fix, an LTE cell, Wi-Fi, a charged battery. */
@@ -148,10 +152,7 @@ public class FieldTestTest {
         TelephonyManager tm = (TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE);
         shadowOf(tm).setSimOperator("00101");
         shadowOf(tm).setNetworkOperator("00101");
-        shadowOf(tm).setSimOperatorName("Test SIM");
-        shadowOf(tm).setNetworkOperatorName("Test Net");
         shadowOf(tm).setNetworkType(TelephonyManager.NETWORK_TYPE_LTE);
-        shadowOf(tm).setPhoneType(TelephonyManager.PHONE_TYPE_GSM);
         shadowOf(tm).setAllCellInfo(Collections.singletonList(CellInfoLteBuilder.newBuilder()
                 .setRegistered(true).setCellSignalStrength(LTE_SIGNAL)
                 .setCellIdentity(CellIdentityLteBuilder.newBuilder().setMcc("001").setMnc("01")
@@ -164,8 +165,6 @@ public class FieldTestTest {
         WifiInfo wifi = ShadowWifiInfo.newInstance();
         shadowOf(wifi).setSSID("FieldNet");
         shadowOf(wifi).setRssi(-58);
-        shadowOf(wifi).setLinkSpeed(144);
-        shadowOf(wifi).setFrequency(2437);
         shadowOf(wifi).setSupplicantState(SupplicantState.COMPLETED);
         shadowOf(wm).setConnectionInfo(wifi);
         shadowOf(wm).setDhcpInfo(new DhcpInfo());
@@ -544,7 +543,7 @@ public class FieldTestTest {
     @Test
     public void udpCountsGapsAsLostAndLateRepliesAsOutOfOrder() throws Exception {
         speed.stop();
-        try (DatagramSocket server = bindWhenFree(Integer.parseInt(host.app.getString(R.string.speedtest_udp_port)))) {
+        try (DatagramSocket server = new DatagramSocket(Integer.parseInt(host.app.getString(R.string.speedtest_udp_port)))) {
             // Replies 1, 3, 2, 6 to the first packet: 2, 4 and 5 missed when they were due, 2 came late.
             Thread replies = new Thread(() -> {
                 try {
@@ -568,20 +567,6 @@ public class FieldTestTest {
             assertEquals(6, field(down, "last_packet_id"));
             assertEquals(3, field(down, "lost"));
             assertEquals(1, field(down, "out_of_order"));
-        }
-    }
-
-    /** The stand-in's socket is let go by its receiving thread, a moment after stop(). */
-    private static DatagramSocket bindWhenFree(int port) throws Exception {
-        for (int i = 0; ; i++) {
-            try {
-                return new DatagramSocket(port);
-            } catch (java.net.BindException e) {
-                if (i == 100) {
-                    throw e;
-                }
-                Thread.sleep(50);
-            }
         }
     }
 
