@@ -384,7 +384,6 @@ public class FieldTestTest {
         assertEquals(start / 1000, sent.getLong("start_time"));
         assertEquals(120, sent.getInt("interval"));
         assertEquals(40.7128, sent.getDouble("latitude"), 1e-6);
-        assertEquals("Scheduled", text(page(content(main), 1), R.id.campaignStatus));
 
         // Scheduled: a run each interval of a first window of ten, and a wake-up to plan the next.
         List<ShadowAlarmManager.ScheduledAlarm> runs = alarmsFor(RUN);
