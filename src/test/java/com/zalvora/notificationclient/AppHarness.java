@@ -14,6 +14,8 @@ import android.os.Looper;
 
 import com.zalvora.notificationclient.Database.Community.CommunityAlertsProcessor;
 import com.zalvora.notificationclient.Database.DatabaseHelper;
+import com.zalvora.notificationclient.VNAPS.OMCManager;
+import com.zalvora.notificationclient.VNAPS.VNAPSTestRunn.VNAPSScheduler;
 import com.zalvora.vnelib.VNEConnection;
 
 import org.robolectric.Robolectric;
@@ -22,6 +24,8 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import stubs.RouterStandIn;
@@ -34,12 +38,23 @@ public class AppHarness {
     public final RouterStandIn router;
     public final Application app;
     public NotificationSyncService service;
+    private static final List<Object> RETIRED = new ArrayList<>();
 
+    @SuppressWarnings("deprecation")
     public AppHarness() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        // The database helper and the feed subscription manager are process-wide; each test has new
-        // files, so they start anew.
-        for (Object[] s : new Object[][] {{DatabaseHelper.class, "instance"}, {CommunityAlertsProcessor.class, "feedSubscriptionManager"}}) {
+        // The app keeps its database helper, feed subscription manager, OMC client and scheduler in
+        // statics, bound to the first context they saw; each test's app is a new one, so they start
+        // anew. A dropped scheduler's finalizer clears the statics all schedulers share, so earlier
+        // ones are finalized now and kept referenced.
+        if (VNAPSScheduler.singleton != null) {
+            VNAPSScheduler.singleton.stop();
+            RETIRED.add(VNAPSScheduler.singleton);
+            VNAPSScheduler.singleton = null;
+        }
+        System.gc();
+        System.runFinalization();
+        for (Object[] s : new Object[][] {{DatabaseHelper.class, "instance"}, {CommunityAlertsProcessor.class, "feedSubscriptionManager"}, {OMCManager.class, "instance"}}) {
             Field f = ((Class<?>) s[0]).getDeclaredField((String) s[1]);
             f.setAccessible(true);
             f.set(null, null);

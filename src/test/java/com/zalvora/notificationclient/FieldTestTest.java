@@ -92,8 +92,6 @@ public class FieldTestTest {
     static final String WINDOW = VNAPSFTScheduler.class.getName();
     static final CellSignalStrengthLte LTE_SIGNAL = CellSignalStrengthLteBuilder.newBuilder().setRsrp(-95)
             .setRsrq(-10).setRssnr(50).setRssi(-65).setTimingAdvance(3).build();
-    /** Schedulers of earlier tests stay referenced: their finalizer would clear the shared static maps. */
-    static final List<Object> RETIRED = Collections.synchronizedList(new ArrayList<>());
 
     private AppHarness host;
     private OmcStandIn omc;
@@ -101,7 +99,6 @@ public class FieldTestTest {
 
     @Before
     public void setUp() throws Exception {
-        resetAppStatics();
         host = new AppHarness();
         omc = new OmcStandIn(Integer.parseInt(host.app.getString(R.string.field_test_auth_url).replaceAll(".*:(\\d+)/.*", "$1")));
         omc.addAccount(host.app.getString(R.string.SSTUsername), host.app.getString(R.string.SSTPassword));
@@ -120,26 +117,6 @@ public class FieldTestTest {
         omc.stop();
         speed.stop();
         host.close();
-        resetAppStatics();
-    }
-
-    /**
-     * The app keeps its scheduler and OMC client in statics, bound to the first context they saw; each
-     * test's app is a new one. A dropped scheduler's finalizer clears the statics all schedulers share,
-     * so earlier ones are finalized now and this class's own are kept referenced.
-     */
-    @SuppressWarnings("deprecation")
-    public static void resetAppStatics() throws Exception {
-        if (VNAPSScheduler.singleton != null) {
-            VNAPSScheduler.singleton.stop();
-            RETIRED.add(VNAPSScheduler.singleton);
-            VNAPSScheduler.singleton = null;
-        }
-        System.gc();
-        System.runFinalization();
-        Field f = OMCManager.class.getDeclaredField("instance");
-        f.setAccessible(true);
-        f.set(null, null);
     }
 
     /** The device as Robolectric's shadows play it: a network fix, an LTE cell, Wi-Fi, a charged battery. */

@@ -100,15 +100,8 @@ public class SelfTestAndCrowdsourceTest {
     }
 
     /** The app keeps these in statics; each test starts from a fresh app as a device would. */
-    private static void resetSingletons() throws Exception {
-        setStatic(DatabaseHelper.class, "instance", null);
-        setStatic(OMCManager.class, "instance", null);
-        VNAPSScheduler.singleton = null;
-    }
-
     @Before
     public void setUp() throws Exception {
-        resetSingletons();
         setStatic(SelfTestFragment.class, "clickedTime", null);
         setStatic(SelfTestFragment.class, "indx_click", 0);
         setStatic(ConnectivityReceiver.class, "repeated", false);
@@ -139,7 +132,6 @@ public class SelfTestAndCrowdsourceTest {
         host.close();
         omc.stop();
         speed.stop();
-        resetSingletons();
     }
 
     // ---- the device and the host ----

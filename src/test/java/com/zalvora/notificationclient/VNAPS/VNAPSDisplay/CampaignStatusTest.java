@@ -21,7 +21,6 @@ public class CampaignStatusTest {
 
     @Before
     public void setUp() throws Exception {
-        FieldTestTest.resetAppStatics();
         host = new AppHarness();
         host.launch();
         campaigns = new CampaignManager(host.app);
@@ -30,7 +29,6 @@ public class CampaignStatusTest {
     @After
     public void tearDown() throws Exception {
         host.close();
-        FieldTestTest.resetAppStatics();
     }
 
     /** Loads a stored campaign as its page does; returns the status shown, checking the one stored. */
