@@ -502,10 +502,15 @@ class CampaignLoader {
      * @param loadedCampaign Campaign which status should be change
      */
     private void updateCampaignStatus(String newStatus, Campaign loadedCampaign) {
-        // This changes the passed object as well as the stored row.
+        // This changes the passed object as well as the stored row. The row is read again, so what
+        // was stored since the campaign was loaded (its OMC id) is kept.
         CampaignManager campaignManager = new CampaignManager(context);
         loadedCampaign.status = newStatus;
-        campaignManager.updateCampaign(loadedCampaign);
+        Campaign stored = campaignManager.getCampaignById(loadedCampaign.id);
+        if (stored != null) {
+            stored.status = newStatus;
+            campaignManager.updateCampaign(stored);
+        }
     }
 
     /**
