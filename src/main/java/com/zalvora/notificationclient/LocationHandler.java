@@ -10,6 +10,7 @@ import android.util.Pair;
 import com.zalvora.notificationclient.Permissions.PermissionsUtility;
 
 import java.io.IOException;
+import java.math.BigDecimal;
 import java.util.List;
 import java.util.Locale;
 
@@ -139,6 +140,19 @@ public class LocationHandler {
          */
         return  new Pair<Double,Float>((srcLocation.distanceTo(destLocation)*0.000621371),
                 srcLocation.bearingTo(destLocation) );
+    }
+
+    /**
+     * A distance in miles as a list row shows it: two decimals under 10, one under 100, none above.
+     */
+    public String getDistanceStr(double miles) {
+        BigDecimal dist = new BigDecimal(miles);
+        if (dist.compareTo(BigDecimal.TEN) < 0)
+            return String.format(Locale.getDefault(),"%.2f\nMiles", miles);
+        else if (dist.compareTo(new BigDecimal(100)) < 0)
+            return String.format(Locale.getDefault(),"%.1f\nMiles", miles);
+        else
+            return String.format(Locale.getDefault(),"%.0f\nMiles", miles);
     }
 
     /**

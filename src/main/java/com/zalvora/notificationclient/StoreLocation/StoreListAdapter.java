@@ -24,12 +24,10 @@ import com.zalvora.notificationclient.MainActivity;
 import com.zalvora.notificationclient.Permissions.PermissionsUtility;
 import com.zalvora.notificationclient.R;
 
-import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
-import java.util.Locale;
 
 /**
  * Stores sorted by distance, each row with its heading arrow, name, address and call button. The
@@ -153,13 +151,7 @@ class StoreListAdapter extends BaseAdapter {
         SiteLocation thisLocation = sortedLocations.get(position).location;
 
         Pair<Double, Float> geo = locHandler.getHeadingAndDistance(thisLocation.latitude, thisLocation.longitude);
-        BigDecimal dist = new BigDecimal(geo.first);
-        if (dist.compareTo(BigDecimal.TEN) < 0)
-            holder.storeDistance.setText(String.format(Locale.getDefault(),"%.2f\nMiles", geo.first));
-        else if (dist.compareTo(new BigDecimal(100)) < 0)
-            holder.storeDistance.setText(String.format(Locale.getDefault(),"%.1f\nMiles", geo.first));
-        else
-            holder.storeDistance.setText(String.format(Locale.getDefault(),"%.0f\nMiles", geo.first));
+        holder.storeDistance.setText(locHandler.getDistanceStr(geo.first));
 
         holder.storeName.setText(thisLocation.name);
         holder.addressText.setText(thisLocation.address);

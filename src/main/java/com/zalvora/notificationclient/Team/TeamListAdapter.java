@@ -26,12 +26,10 @@ import com.zalvora.notificationclient.MainActivity;
 import com.zalvora.notificationclient.Permissions.PermissionsUtility;
 import com.zalvora.notificationclient.R;
 
-import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
-import java.util.Locale;
 
 class TeamListAdapter extends BaseAdapter {
 
@@ -177,13 +175,7 @@ private View.OnClickListener onClick2CallListener = new View.OnClickListener() {
         TeamMateLocation thisLocation = sortedLocations.get(position).location;
 
         Pair<Double, Float> geo = locHandler.getHeadingAndDistance(thisLocation.latitude, thisLocation.longitude);
-        BigDecimal dist = new BigDecimal(geo.first);
-        if (dist.compareTo(BigDecimal.TEN) < 0)
-            holder.teamMateDistance.setText(String.format(Locale.getDefault(),"%.2f\nMiles", geo.first));
-        else if (dist.compareTo(new BigDecimal(100)) < 0)
-            holder.teamMateDistance.setText(String.format(Locale.getDefault(),"%.1f\nMiles", geo.first));
-        else
-            holder.teamMateDistance.setText(String.format(Locale.getDefault(),"%.0f\nMiles", geo.first));
+        holder.teamMateDistance.setText(locHandler.getDistanceStr(geo.first));
 
         holder.teamMateName.setText(thisLocation.login);
         holder.nameText.setText(String.format("%s %s", thisLocation.fname, thisLocation.lname));
