@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.ActivityManager;
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
@@ -14,7 +13,6 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.location.Address;
-import android.location.Geocoder;
 import android.location.Location;
 import android.location.LocationManager;
 import android.preference.PreferenceManager;
@@ -40,8 +38,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -54,45 +50,15 @@ import stubs.OmcStandIn;
 
 /** Jobs 4, 9 and 18: server configuration, the drawer's pages and their ads. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = PagesTest.DeviceGeocoder.class)
+@Config(shadows = PlacesGeocoder.class)
 public class PagesTest {
     private AppHarness host;
     private SharedPreferences prefs;
-
-    /**
-     * The device's geocoder, set by the test: any Geocoder finds the addresses put here that lie at
-     * the asked position (Robolectric's own geocoder shadow keeps its addresses per instance, and
-     * the app makes its own).
-     */
-    @Implements(Geocoder.class)
-    public static class DeviceGeocoder {
-        static List<Address> addresses = Collections.emptyList();
-
-        @Implementation
-        protected List<Address> getFromLocation(double latitude, double longitude, int maxResults) {
-            List<Address> found = new ArrayList<>();
-            for (Address a : addresses) {
-                if (found.size() < maxResults && Math.abs(a.getLatitude() - latitude) < 0.001
-                        && Math.abs(a.getLongitude() - longitude) < 0.001) {
-                    found.add(a);
-                }
-            }
-            return found;
-        }
-    }
 
     @Before
     public void setUp() throws Exception {
         host = new AppHarness();
         prefs = PreferenceManager.getDefaultSharedPreferences(host.app);
-        mainScreenOnTop(host);
-    }
-
-    /** The device's task list: the main screen on top (MainActivity asks before it leaves a screen). */
-    static void mainScreenOnTop(AppHarness host) {
-        ActivityManager.RunningTaskInfo top = new ActivityManager.RunningTaskInfo();
-        top.topActivity = new ComponentName(host.app, MainActivity.class);
-        shadowOf((ActivityManager) host.app.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(List.of(top));
     }
 
     @After
@@ -139,7 +105,8 @@ public class PagesTest {
         address.setLatitude(33.75);
         address.setLongitude(-84.39);
         address.setPostalCode("30303");
-        DeviceGeocoder.addresses = List.of(address);
+        PlacesGeocoder.places.clear();
+        PlacesGeocoder.places.add(address);
 
         MainActivity main = host.launch();
         assertEquals("Version: " + BuildConfig.VERSION_NAME, ((TextView) main.findViewById(R.id.about_version)).getText().toString());

@@ -6,16 +6,13 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.ActivityManager;
 import android.app.AlarmManager;
 import android.app.Dialog;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.location.Address;
-import android.location.Geocoder;
 import android.location.Location;
 import android.location.LocationManager;
 import android.media.AudioManager;
@@ -49,8 +46,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
@@ -58,8 +53,6 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
-import java.util.ArrayList;
-import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
 import java.util.Locale;
@@ -78,26 +71,6 @@ public class SelfTestAndCrowdsourceTest {
     private OmcStandIn omc;
     private SpeedTestStandIn speed;
     private double[] fixAt;
-
-    /** The device's geocoder: it knows the places the test gives it, by name, postal code or position. */
-    @Implements(Geocoder.class)
-    public static class ShadowPlacesGeocoder {
-        static final List<Address> places = new ArrayList<>();
-
-        @Implementation
-        protected List<Address> getFromLocationName(String name, int max) {
-            return find(a -> name.contains(a.getLocality()) || name.contains(a.getPostalCode()), max);
-        }
-
-        @Implementation
-        protected List<Address> getFromLocation(double lat, double lon, int max) {
-            return find(a -> Math.abs(a.getLatitude() - lat) < 0.05 && Math.abs(a.getLongitude() - lon) < 0.05, max);
-        }
-
-        private static List<Address> find(Predicate<Address> match, int max) {
-            return places.stream().filter(match).limit(max).collect(Collectors.toList());
-        }
-    }
 
     /** The app keeps these in statics; each test starts from a fresh app as a device would. */
     @Before
@@ -184,9 +157,6 @@ public class SelfTestAndCrowdsourceTest {
 
     private MainActivity launch() throws Exception {
         MainActivity main = host.launch();
-        ActivityManager.RunningTaskInfo top = new ActivityManager.RunningTaskInfo();
-        top.topActivity = new ComponentName(main, MainActivity.class);
-        shadowOf((ActivityManager) main.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Collections.singletonList(top));
         host.awaitRouter("SUBSCRIBE config-data/1");
         return main;
     }
@@ -342,7 +312,7 @@ public class SelfTestAndCrowdsourceTest {
     }
 
     @Test
-    @Config(shadows = ShadowPlacesGeocoder.class)
+    @Config(shadows = PlacesGeocoder.class)
     public void withoutAFixTheTypedAddressIsGeocodedAndUploadedOrTheResultGoesWithout() throws Exception {
         Address springfield = new Address(Locale.US);
         springfield.setLocality("Springfield");
@@ -351,8 +321,8 @@ public class SelfTestAndCrowdsourceTest {
         springfield.setAddressLine(0, "Springfield, IL 62701, USA");
         springfield.setLatitude(39.8);
         springfield.setLongitude(-89.65);
-        ShadowPlacesGeocoder.places.clear();
-        ShadowPlacesGeocoder.places.add(springfield);
+        PlacesGeocoder.places.clear();
+        PlacesGeocoder.places.add(springfield);
         MainActivity main = launch();
         airplane(true);
         noFix();

@@ -56,7 +56,6 @@ public class SettingsPromptsTest {
     public void setUp() throws Exception {
         host = new AppHarness();
         prefs = PreferenceManager.getDefaultSharedPreferences(host.app);
-        PagesTest.mainScreenOnTop(host);
     }
 
     @After

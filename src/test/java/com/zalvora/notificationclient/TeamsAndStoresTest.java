@@ -6,9 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.ActivityManager;
 import android.app.AlertDialog;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -307,9 +305,6 @@ public class TeamsAndStoresTest {
             fix();
         }
         main = host.launch();
-        ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
-        task.topActivity = new ComponentName(host.app, MainActivity.class);
-        shadowOf((ActivityManager) host.app.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Collections.singletonList(task));
         me = Utils.getSubscriberId(host.app);
         host.awaitRouter("<- SUBSCRIBE departments/teams/1");
         host.router.publishControl("departments/1/all", "departments/1/all", DEPARTMENTS);
