@@ -1397,8 +1397,8 @@ public class NotificationSyncService extends Service  {
                 preferenceRingtone = "severe_imminent_ringtone";
                 thisAlertTone = prefs.getString(preferenceRingtone, defaultSelection);
             }
-            // if the ringtone URI contains "fema", use the default vibrate values
-            if(thisAlertTone.contains("fema")) {
+            // if the ringtone is the FEMA tone (stored as its URI, or "fema" when untouched), use the default vibrate values
+            if(thisAlertTone.contains("fema") || thisAlertTone.equals(defaultTone)) {
                 vibrate = defaultVibrate;
             } else { // otherwise use the ALT values
                 vibrate = altVibrate;

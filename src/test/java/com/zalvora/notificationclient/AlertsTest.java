@@ -2,6 +2,7 @@ package com.zalvora.notificationclient;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -17,6 +18,7 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.preference.CheckBoxPreference;
 import android.view.View;
+import android.view.Window;
 import android.widget.ListView;
 import android.widget.RemoteViews;
 import android.widget.TextView;
@@ -37,6 +39,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowAppWidgetManager;
@@ -267,6 +270,12 @@ public class AlertsTest {
         ListView rows = alertRows(main);
         assertEquals(2, rows.getAdapter().getCount());
         assertEquals(main.getString(R.string.label_type_severe_IT), rows.getAdapter().getItem(0));
+        // The list's own menu item opens the alert settings.
+        RoboMenu menu = new RoboMenu(main);
+        main.onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, menu);
+        assertNotNull(menu.findItem(R.id.alert_detailsmenu_option_alertprefs));
+        shadowOf(main).clickMenuItem(R.id.alert_detailsmenu_option_alertprefs);
+        assertNotNull(nextStarted(PreferencesActivity.class));
 
         notifications().cancelAll();
         nextStarted(NotificationDialog.class);

@@ -112,6 +112,9 @@ public class SettingsPromptsTest {
         tap(settings, "extreme_imminent_ringtone");
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1); // "Silent", after "FEMA Alert"
         pressLatestDialog(DialogInterface.BUTTON_POSITIVE);
+        tap(settings, "severe_imminent_ringtone");
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0); // "FEMA Alert"
+        pressLatestDialog(DialogInterface.BUTTON_POSITIVE);
         assertFalse(prefs.getBoolean("amber", true));
         assertEquals("", prefs.getString("extreme_imminent_ringtone", null));
 
@@ -130,6 +133,10 @@ public class SettingsPromptsTest {
         Notification shown = shadowOf(nm).getNotification(1);
         assertNull(shown.sound);
         assertArrayEquals(new long[] {0, 1000, 1000}, shown.vibrate);
+        // The FEMA tone picked on the screen vibrates as the FEMA tone does.
+        host.router.publishAlert("cmas/rmt/1", "severe-1", expiry, 1, "S1", 2, 1, 1, 0, 0, "s1.xml", "High wind");
+        host.await(() -> "High wind".equals(shadowOf(nm).getNotification(1).tickerText.toString()));
+        assertEquals(12, shadowOf(nm).getNotification(1).vibrate.length);
     }
 
     @Test

@@ -62,6 +62,7 @@ public class AlertListFragment extends Fragment implements AdapterView.OnItemCli
 		msgproc = new MessageProcessor(getActivity());
 		resources = getResources();
 		appSettings = PreferenceManager.getDefaultSharedPreferences(getActivity());
+		setHasOptionsMenu(true);
 
 		return alertFragView;
 	}
