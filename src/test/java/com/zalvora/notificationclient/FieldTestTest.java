@@ -44,6 +44,7 @@ import com.zalvora.notificationclient.VNAPS.VNAPSTestRunn.VNAPS;
 import com.zalvora.notificationclient.VNAPS.VNAPSTestRunn.VNAPSFTScheduler;
 import com.zalvora.notificationclient.VNAPS.VNAPSTestRunn.VNAPSScheduler;
 import com.zalvora.notificationclient.VNAPS.VNAPSTestRunn.VNAPSTestExecutor;
+import com.zalvora.notificationclient.VNAPS.VNAPSTestRunn.VNAPSUploader;
 import com.zalvora.vnelib.StatRequest;
 
 import org.json.JSONArray;
@@ -493,6 +494,21 @@ public class FieldTestTest {
         await(15000, () -> campaigns.getUnuploadedFTPoints().isEmpty());
         assertEquals(7, new JSONObject(omc.getResults().get(0)).getInt("campaign_id"));
         assertEquals("", new ArrayList<>(campaigns.getCampaignById(walk.id).results).get(0).fullJSON);
+    }
+
+    @Test
+    public void aSpeedAboveTwoGigabitsIsStoredWhole() throws Exception {
+        host.launch();
+        long now = System.currentTimeMillis() / 1000;
+        CampaignManager campaigns = new CampaignManager(host.app);
+        Campaign fast = new Campaign("Fiber", now - 60, now + 3600, false, true, 120, 0, 3, 200, "Active");
+        campaigns.createCampaign(fast);
+        Method save = VNAPSUploader.class.getDeclaredMethod("preparePointToSave", JSONObject.class, int.class, boolean.class, boolean.class);
+        save.setAccessible(true);
+        save.invoke(new VNAPSUploader(host.app), new JSONObject("{\"tcp\":{\"down\":{\"bps\":6357065728.0},\"up\":{\"bps\":3221225472.0}}}"), fast.id, false, true);
+        CampaignResult row = new ArrayList<>(campaigns.getCampaignById(fast.id).results).get(0);
+        assertEquals(6357065728L, row.tcp_speed);
+        assertEquals(3221225472L, row.tcp_up_speed);
     }
 
     @Test

@@ -50,9 +50,11 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
+import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.List;
 import java.util.Locale;
@@ -283,7 +285,10 @@ public class SelfTestAndCrowdsourceTest {
         JSONObject result = json(omc.getResults().get(0));
         assertEquals(1, result.getInt("campaign_id"));
         assertTrue(result.getJSONObject("tcp").getJSONObject("down").getDouble("bps") > 0);
-        assertTrue(result.getJSONObject("udp").getJSONObject("down").getInt("packets") > 0);
+        // Each UDP reply is read before the next packet goes: a round trip's latency, nearly every reply read.
+        JSONObject udpDown = result.getJSONObject("udp").getJSONObject("down");
+        assertTrue(udpDown.getLong("avg_latency") < 200);
+        assertTrue(udpDown.getInt("packets") * 2 > result.getJSONObject("udp").getJSONObject("up").getInt("total_packets"));
         ImageView uploaded = frag.getView().findViewById(R.id.upload);
         await(() -> text(frag.getView()).contains("Test completed") && text(frag.getView()).contains("TCP Download")
                 && uploaded.getDrawable() != null && shadowOf(uploaded.getDrawable()).getCreatedFromResId() == R.drawable.ic_uploaded);
@@ -309,6 +314,47 @@ public class SelfTestAndCrowdsourceTest {
         assertEquals(1, enable.size());
         fire(enable.get(0));
         assertTrue(start.isEnabled());
+    }
+
+    @Test
+    public void aServerWindowThatDoesNotParseFallsBackToTheBuiltInMinutes() throws Exception {
+        MainActivity main = launch();
+        control("sst_attempts_window", "ten");
+        airplane(true);
+        SelfTestFragment frag = openSelfTest(main);
+        View start = frag.getView().findViewById(R.id.startButton);
+        for (int run = 0; run < 3; run++) {
+            int uploaded = run;
+            await(() -> !MainActivity.isSSTRunning && start.isEnabled() && omc.getResults().size() == uploaded);
+            pressStartAndRun(frag);
+        }
+        await(() -> !MainActivity.isSSTRunning && omc.getResults().size() == 3);
+        host.idle();
+        assertFalse(start.isEnabled());
+    }
+
+    @Test
+    public void refreshesWhileTheSelfTestUploadsSendItsCampaignOnce() throws Exception {
+        List<Runnable> uploads = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(uploads::add);
+        try {
+            MainActivity main = launch();
+            airplane(true);
+            pressStartAndRun(openSelfTest(main));
+            await(() -> !MainActivity.isSSTRunning);
+            openSelfTest(main); // the screen refreshes before the first upload has run
+            for (int round = 0; round < 2; round++) {
+                List<Runnable> queued = new ArrayList<>(uploads);
+                uploads.clear();
+                queued.forEach(Runnable::run);
+                host.idle();
+                openSelfTest(main);
+            }
+        } finally {
+            ShadowPausedAsyncTask.overrideExecutor(null);
+        }
+        assertEquals(1, omc.getCampaigns().size());
+        assertEquals(1, omc.getResults().size());
     }
 
     @Test

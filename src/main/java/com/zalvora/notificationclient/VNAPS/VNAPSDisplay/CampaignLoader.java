@@ -312,14 +312,14 @@ class CampaignLoader {
         resultWrapper.pointNumber = Integer.toString(number);
 
         if (resultJSON.has("tcp") && resultJSON.getJSONObject("tcp").has("down")) {
-            resultWrapper.tcpSpeed = getIntFromJSON(resultJSON.getJSONObject("tcp").getJSONObject("down"), "bps");
+            resultWrapper.tcpSpeed = resultJSON.getJSONObject("tcp").getJSONObject("down").optLong("bps");
             resultWrapper.download = ResultsUtils.getDownload(resultWrapper.tcpSpeed);
         } else {
             resultWrapper.download = "N/A";
         }
 
         if (resultJSON.has("tcp") && resultJSON.getJSONObject("tcp").has("up")) {
-            resultWrapper.tcpUpSpeed = getIntFromJSON(resultJSON.getJSONObject("tcp").getJSONObject("up"), "bps");
+            resultWrapper.tcpUpSpeed = resultJSON.getJSONObject("tcp").getJSONObject("up").optLong("bps");
             resultWrapper.upload = ResultsUtils.getDownload(resultWrapper.tcpUpSpeed);
         } else {
             resultWrapper.upload = "N/A";

@@ -308,12 +308,12 @@ class ManualLocationDialog extends Dialog {
             if (campaignReadyToUpload(params[0])) {
                 try {
                     OMCManager.getInstance(context).uploadSSTCampaign(params[0]);
+                    SSTCampaignManager manager = new SSTCampaignManager(context);
+                    manager.updateCampaign(params[0]);
                 } catch (OMCException e) {
                     Log.e("OMCManager", "Error while synchronizing with OMC.", e);
                     return false;
                 } finally {
-                    SSTCampaignManager manager = new SSTCampaignManager(context);
-                    manager.updateCampaign(params[0]);
                     // now attempt to send VNAPS data
                     new VNAPSUploader(context).uploadFailedPoints();
                 }

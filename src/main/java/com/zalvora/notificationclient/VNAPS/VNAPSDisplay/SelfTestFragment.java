@@ -132,7 +132,7 @@ public class SelfTestFragment extends Fragment {
 		}catch(NumberFormatException e){
 			Log.e("SST", "Exception with parsing value using default values for maxSSTAttempts and sstAttemptsWindow" + e.toString());
 			maxSstAttempts = Integer.parseInt(context.getResources().getString(R.string.max_sst_attempts));
-			sstAttemptsWindow = Integer.parseInt(context.getResources().getString(R.string.sst_attempts_window));
+			sstAttemptsWindow = TimeUnit.MINUTES.toMillis(Long.parseLong(context.getResources().getString(R.string.sst_attempts_window)));
 
 		}
 
@@ -639,13 +639,13 @@ public class SelfTestFragment extends Fragment {
 			if(campaignReadyToUpload(params[0])){
 				try {
 					OMCManager.getInstance(context).uploadSSTCampaign(params[0]);
+					SSTCampaignManager manager = new SSTCampaignManager(context);
+					manager.updateCampaign(params[0]);
 				} catch (OMCException e) {
 					Log.e("OMCManager", "Error while synchronizing with OMC.", e);
 					error = e;
 					return false;
 				} finally {
-					SSTCampaignManager manager = new SSTCampaignManager(context);
-					manager.updateCampaign(params[0]);
 					VNAPSUploader vnapsUploader = new VNAPSUploader(context);
 					vnapsUploader.uploadFailedPoints();
 				}

@@ -305,9 +305,9 @@ public class VNAPS {
             SSTResult res = SelfTestFragment.getCurrentResult();
             try {
                 if(tcp.has("down"))
-                    res.tcp_speed = tcp.getJSONObject("down").getInt("bps");
+                    res.tcp_speed = tcp.getJSONObject("down").getLong("bps");
                 if(tcp.has("up"))
-                    res.tcp_up_speed = tcp.getJSONObject("up").getInt("bps");
+                    res.tcp_up_speed = tcp.getJSONObject("up").getLong("bps");
             } catch(JSONException ignored) {
 
             }
@@ -954,7 +954,7 @@ public class VNAPS {
             final int starter_packets = 0;
             while((cur = System.currentTimeMillis()) - ret.up.start_time < duration_ms + 500) {
                 try {
-                    while((cur = System.currentTimeMillis()) - ret.up.start_time < duration_ms) {
+                    if((cur = System.currentTimeMillis()) - ret.up.start_time < duration_ms) {
                         packets_sent++;
 
                         final ByteBuffer data = ByteBuffer.allocate(max);

@@ -684,11 +684,10 @@ public class VNAPSUploader {
 
             if (resultJSON.has("tcp")) {
                 if (resultJSON.getJSONObject("tcp").has("down")) {
-                    // The speed is read with getInt and then widened to long.
-                    tcp_down_speed = resultJSON.getJSONObject("tcp").getJSONObject("down").getInt("bps");
+                    tcp_down_speed = resultJSON.getJSONObject("tcp").getJSONObject("down").getLong("bps");
                 }
                 if (resultJSON.getJSONObject("tcp").has("up")) {
-                    tcp_up_speed = resultJSON.getJSONObject("tcp").getJSONObject("up").getInt("bps");
+                    tcp_up_speed = resultJSON.getJSONObject("tcp").getJSONObject("up").getLong("bps");
                 }
             }
 
