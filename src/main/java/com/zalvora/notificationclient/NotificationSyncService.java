@@ -977,11 +977,11 @@ public class NotificationSyncService extends Service  {
                         TeamsProcessor teamsProcessor = new TeamsProcessor(context);
                         teamsProcessor.parseTeamMateJson(new JSONObject(message.value));
                         SharedPreferences.Editor edit = prefs.edit();
-                        edit.putLong("team_"+teamIdents[2]+"_lastfetch", System.currentTimeMillis());
+                        edit.putLong("team_"+teamIdents[3]+"_lastfetch", System.currentTimeMillis());
                         edit.apply();
                         Intent i = new Intent();
                         i.setAction(TEAM_MATES_RECEIVED);
-                        i.putExtra("teamId", teamIdents[2]);
+                        i.putExtra("teamId", teamIdents[3]);
                         context.sendBroadcast(i);
                     } catch (Exception e) {
                         Log.d("VNotificationSyncService", "Exception parsing feed values for feed: " + teamIdents[2] );
@@ -1106,7 +1106,7 @@ public class NotificationSyncService extends Service  {
                 try {
                     TeamsProcessor teamsProcessor = new TeamsProcessor(context);
                     teamsProcessor.parseTeamMateJson(new JSONObject(message.value));
-                    edit.putLong("team_"+teamIdents[2]+"_lastfetch", System.currentTimeMillis());
+                    edit.putLong("team_"+teamIdents[3]+"_lastfetch", System.currentTimeMillis());
                     edit.apply();
                     Intent i = new Intent();
                     i.setAction(TEAM_MATES_RECEIVED);

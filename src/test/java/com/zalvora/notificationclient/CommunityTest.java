@@ -320,6 +320,12 @@ public class CommunityTest {
         assertTrue(cap.isSubscribedWithoutNotifications(4));
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(host.app);
         host.await(() -> "s3cret".equals(prefs.getString("subscribedFeedPassword-4", "")));
+        // The right password is remembered: subscribing again asks nothing.
+        feedRow(feeds, "Neighbourhood Watch").findViewById(R.id.subButton).performClick();
+        host.await(() -> !cap.isSubscribedWithoutNotifications(4));
+        feedRow(feeds, "Neighbourhood Watch").findViewById(R.id.subButton).performClick();
+        host.await(() -> cap.isSubscribedWithoutNotifications(4));
+        assertTrue(ShadowAlertDialog.getLatestAlertDialog() == again);
     }
 
     @Test

@@ -62,7 +62,8 @@ public class TeamsAndStoresTest {
     private static final String TEAMS = "{\"teams\":["
             + "{\"team_id\":5,\"department_id\":1,\"team_name\":\"Alpha\",\"autosubscribe\":0,\"enabled\":1},"
             + "{\"team_id\":6,\"department_id\":2,\"team_name\":\"Bravo\",\"autosubscribe\":0,\"enabled\":1,\"private\":1,\"password\":\"pw\",\"force_valid_password\":1},"
-            + "{\"team_id\":7,\"department_id\":2,\"team_name\":\"Charlie\",\"autosubscribe\":0,\"enabled\":1}]}";
+            + "{\"team_id\":7,\"department_id\":2,\"team_name\":\"Charlie\",\"autosubscribe\":0,\"enabled\":1},"
+            + "{\"team_id\":8,\"department_id\":2,\"team_name\":\"Delta\",\"autosubscribe\":0,\"enabled\":0}]}";
     private static final String CSV_HEADER = "latitude,longitude,name,address,city,state,zip,phone,mon,tue,wed,thu,fri,sat,sun\n";
     private static final String HARBOR = "39.2904,-76.6122,Harbor Store,1 Pratt St,Baltimore,MD,21202,4105550100,"
             + "0900-1700,0900-1700,0900-1700,0900-1700,0900-1700,Closed,Closed\n";
@@ -89,7 +90,7 @@ public class TeamsAndStoresTest {
 
     @Test
     public void teamsFromRouterListSubscribedMatesByDistanceAndOpenMate() throws Exception {
-        teamsJoined(true);
+        TeamsProcessor tp = teamsJoined(true);
         ListView rows = ((TeamLocationsFragment) content()).getView().findViewById(R.id.teamList);
         List<String> logins = new ArrayList<>();
         for (int i = 0; i < rows.getAdapter().getCount(); i++) {
@@ -107,6 +108,15 @@ public class TeamsAndStoresTest {
         Intent dial = shadowOf(main).getNextStartedActivity();
         assertEquals(Intent.ACTION_DIAL, dial.getAction());
         assertEquals("(202) 555-0143", dial.getData().getSchemeSpecificPart());
+
+        // The teams list comes again and wipes the mates; the list fetches them back from the router's KV.
+        host.router.setKV("departments/teams/teammates/5", "{\"team_id\":5,\"teammates\":[" + mate(11, "ann", 38.9, -77.03, "111") + "," + mate(15, "zed", LAT, LON, me) + "]}");
+        host.router.publishControl("departments/teams/1", "departments/teams/1", TEAMS);
+        host.await(() -> tp.getTeamMatesByTeam(5) != null && tp.getTeamMatesByTeam(5).isEmpty());
+        drawer("Team");
+        host.awaitRouter("<- KV departments/teams/teammates/5");
+        ListView fetched = content().getView().findViewById(R.id.teamList);
+        host.await(() -> fetched.getAdapter().getCount() == 2);
     }
 
     @Test
@@ -138,6 +148,11 @@ public class TeamsAndStoresTest {
         awaitSubscribed("6", true);
         host.awaitRouter("<- SUBSCRIBE departments/teams/teammates/6");
         assertEquals("pw", PreferenceManager.getDefaultSharedPreferences(host.app).getString("subscribedTeamPassword-6", ""));
+        join(browser, "Bravo");
+        awaitSubscribed("6", false);
+        join(browser, "Bravo");
+        awaitSubscribed("6", true);
+        assertTrue(ShadowAlertDialog.getLatestAlertDialog() == again);
     }
 
     @Test
@@ -167,7 +182,13 @@ public class TeamsAndStoresTest {
         host.idle();
         content().getView().findViewById(R.id.teamMapView).performClick();
         host.idle();
-        assertEquals(GoogleMap.MAP_TYPE_SATELLITE, ((TeamMapLocations) content()).mMap.getMapType());
+        GoogleMap reopened = ((TeamMapLocations) content()).mMap;
+        assertEquals(GoogleMap.MAP_TYPE_SATELLITE, reopened.getMapType());
+
+        // A mate who moves is redrawn on the open map.
+        publishMates(mate(11, "ann", 38.9000, -77.0300, "111"), mate(12, "bob", 40.0, -75.0, "112"),
+                mate(13, "cat", 38.8990, -77.0350, "113"), mate(14, "dan", 38.8980, -77.0370, "114"), mate(15, "zed", LAT, LON, me));
+        host.await(() -> reopened.getMarkers().stream().anyMatch(m -> Math.abs(m.getPosition().latitude - 40.0) < 1e-4));
     }
 
     @Test

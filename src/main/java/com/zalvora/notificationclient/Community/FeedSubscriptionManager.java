@@ -242,6 +242,12 @@ public class FeedSubscriptionManager {
 						public void onClick(DialogInterface dialog, int whichButton) {
 							String value = input.getText().toString();
 							if (value.equals(thisFeed.password)) {
+								SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
+								HashSet<String> known = ZalvoraUtil.getPrefsHash(prefs, "private-feed-passwords");
+								known.add(value);
+								SharedPreferences.Editor edit = prefs.edit();
+								ZalvoraUtil.putPrefsHash(edit, "private-feed-passwords", known);
+								edit.apply();
 								subscribeFeedWithoutNotifications(feedId);
 							} else {
 								Log.d("NotificationClient", "password mismatch");

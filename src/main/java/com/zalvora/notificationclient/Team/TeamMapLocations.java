@@ -292,6 +292,7 @@ public class TeamMapLocations extends MapInFragment
                 addMarker(currentMember.login, newLoc, brightnessChangeStep);
             }
         }
+        mClusterManager.cluster();
     }
 
     /**
@@ -309,6 +310,7 @@ public class TeamMapLocations extends MapInFragment
             brightnessChangeStep = getChangeBrightnessStep(convertStringToMillis(mate.last_update));
             addMarker(mate.login, new LatLng(mate.latitude, mate.longitude), brightnessChangeStep);
         }
+        mClusterManager.cluster();
         setAlarmForBrightnessChange();
     }
 

@@ -261,6 +261,12 @@ public class TeamsSubscriptionManager {
 							String value = input.getText().toString();
 
 							if (value.equals(thisTeam.password)) {
+								SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
+								HashSet<String> known = ZalvoraUtil.getPrefsHash(prefs, "private-team-passwords");
+								known.add(value);
+								SharedPreferences.Editor edit = prefs.edit();
+								ZalvoraUtil.putPrefsHash(edit, "private-team-passwords", known);
+								edit.apply();
 								subscribeTeam(teamId);
 							} else {
 								Log.d("NotificationClient", "password mismatch");

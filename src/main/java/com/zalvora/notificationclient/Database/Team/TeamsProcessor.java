@@ -2,6 +2,7 @@ package com.zalvora.notificationclient.Database.Team;
 
 import android.app.ActivityManager;
 import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Build;
 import android.preference.PreferenceManager;
@@ -20,6 +21,7 @@ import com.zalvora.notificationclient.LocationHandler;
 import com.zalvora.notificationclient.Log;
 import com.zalvora.notificationclient.MainActivity;
 import com.zalvora.notificationclient.NLog;
+import com.zalvora.notificationclient.NotificationSyncService;
 import com.zalvora.notificationclient.R;
 import com.zalvora.notificationclient.Team.TeamBrowserFragment;
 import com.zalvora.notificationclient.Team.TeamMapLocations;
@@ -321,7 +323,7 @@ public class TeamsProcessor {
     }
 
     /**
-     * Returns a new list copied from the department's teams. An unknown department id makes
+     * Returns a new list of the department's enabled teams. An unknown department id makes
      * department null, which is caught and returns null.
      */
     public List<Teams> getTeamsByDepartments(int departementId) {
@@ -329,7 +331,12 @@ public class TeamsProcessor {
 
         try {
             TeamsDepartments department = getDepartmentById(departementId);
-            list = new ArrayList<Teams>(department.teams);
+            list = new ArrayList<Teams>();
+            for (Teams team : department.teams) {
+                if (team.enabled) { //dont get disabled teams at all!
+                    list.add(team);
+                }
+            }
         } catch (Exception e) {
             NLog.d(context, "Exception getting Teams by Departments: " + e.toString());
             list = null;
@@ -447,7 +454,14 @@ public class TeamsProcessor {
      */
     public List<TeamMateLocation> getSubscribedTeamMates() {
         HashMap<String, TeamMateLocation> hashMapMate = new HashMap<String, TeamMateLocation>();
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
         for (int id : getSubscribedTeamsId()) {
+            // The team's mates are fetched from the router if that has not been done within the last hour
+            if (prefs.getLong("team_" + id + "_lastfetch", 0) < System.currentTimeMillis() - 3600000L) {
+                Intent serviceIntent = new Intent(context, NotificationSyncService.class);
+                serviceIntent.putExtra("teamId", id);
+                context.startService(serviceIntent);
+            }
             List<TeamMateLocation> currentLoc = getTeamMatesByTeam(id);
             if (currentLoc != null) {
                 for (TeamMateLocation mate : currentLoc) {
@@ -761,8 +775,8 @@ public class TeamsProcessor {
 
     /**
      * Rebuilds the team table from server JSON. The old autosubscribe flags must be read before
-     * clearTeams deletes the rows they come from. Mates and mappings are wiped too, and only come
-     * back when parseTeamMateJson runs for each team.
+     * clearTeams deletes the rows they come from. Mates and mappings are wiped too, with their
+     * last-fetch marks, so the next read of the mates fetches them again for each team.
      */
     public void parseTeams(JSONObject jo) {
         HashMap<Integer, Boolean> _autosubscribe_mapping = new HashMap<Integer, Boolean>();
@@ -776,6 +790,13 @@ public class TeamsProcessor {
         HashMap<Integer, Boolean> autosubscribe_mapping = _autosubscribe_mapping;
         clearTeamMates();
         clearMappings();
+        SharedPreferences.Editor marks = PreferenceManager.getDefaultSharedPreferences(context).edit();
+        for (String key : PreferenceManager.getDefaultSharedPreferences(context).getAll().keySet()) {
+            if (key.startsWith("team_") && key.endsWith("_lastfetch")) {
+                marks.remove(key);
+            }
+        }
+        marks.apply();
         clearTeams();
         try {
             JSONArray teams = jo.getJSONArray("teams");
