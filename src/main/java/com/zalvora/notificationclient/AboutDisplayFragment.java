@@ -1,6 +1,7 @@
 package com.zalvora.notificationclient;
 
 import android.app.Dialog;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
@@ -177,10 +178,18 @@ public class AboutDisplayFragment extends Fragment{
         public boolean shouldOverrideUrlLoading (WebView view, String url) {
             if( url.startsWith("tel:")){
                 Intent intent = new Intent(Intent.ACTION_DIAL, Uri.parse(url));
-                startActivity(intent);
+                try {
+                    startActivity(intent);
+                } catch (ActivityNotFoundException e) {
+                    Log.d("NotificationClient", "No activity to handle " + url);
+                }
             }else if(url.startsWith("mailto:")){
                 Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-                startActivity(intent);
+                try {
+                    startActivity(intent);
+                } catch (ActivityNotFoundException e) {
+                    Log.d("NotificationClient", "No activity to handle " + url);
+                }
             }else{
                 return false;
             }

@@ -89,6 +89,8 @@ public class CommunityBrowserFragment extends Fragment implements AdapterView.On
 
         font_awesome = Typeface.createFromAsset(MainActivity.singleton.getAssets(), "fontawesome-webfont.ttf");
         mainView = inflater.inflate(R.layout.communitybrowser, container, false);
+        // A view rebuilt from the back stack needs its own banner.
+        adDisplay = null;
         communityProcessor = new CommunityAlertsProcessor(MainActivity.singleton);
         // Now let's set up initial values inside the listview that the user sees
         feedList = (ListView) mainView.findViewById(R.id.communityBrowserList);

@@ -1,6 +1,7 @@
 package com.zalvora.notificationclient.Community;
 
 import android.app.ProgressDialog;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Typeface;
@@ -246,7 +247,7 @@ public class CommunityFeedItemViewerFragment extends Fragment {
 			Log.d("NotificationClient", "Ad is test mode for community/" + thisFeed.id);
 		}
 		Log.d("NotificationClient", "Ad unit for default is: " + ac.getAdUnit("community/" + thisFeed.id));
-        if ((adDisplay == null) && ac.isEnabled("community/" + thisFeed.id)) {
+        if (ac.isEnabled("community/" + thisFeed.id)) {
             adDisplay = ac.loadAd(getActivity(), adlayout, "community/" + thisFeed.id);
         }
 		
@@ -262,11 +263,19 @@ public class CommunityFeedItemViewerFragment extends Fragment {
                     // Intercept tel and mail links
                     if (url.startsWith("tel:")) {
                         Intent intent = new Intent(Intent.ACTION_DIAL, Uri.parse(url));
-                        startActivity(intent);
+                        try {
+                            startActivity(intent);
+                        } catch (ActivityNotFoundException e) {
+                            Log.d("NotificationClient", "No activity to handle " + url);
+                        }
                         r = true;
                     } else if (url.startsWith("mailto:")) {
                         Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-                        startActivity(intent);
+                        try {
+                            startActivity(intent);
+                        } catch (ActivityNotFoundException e) {
+                            Log.d("NotificationClient", "No activity to handle " + url);
+                        }
                         r = true;
                     }
 

@@ -1,6 +1,7 @@
 package com.zalvora.notificationclient.StoreLocation;
 
 import android.content.Context;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.support.v4.app.Fragment;
@@ -64,7 +65,7 @@ class StoreListAdapter extends BaseAdapter {
                     String url = "tel:" + v.getTag();
                     Intent i = new Intent(Intent.ACTION_CALL, Uri.parse(url));
                     context.startActivity(i);
-                } catch (SecurityException e) {
+                } catch (SecurityException | ActivityNotFoundException e) {
                     Log.e("StoreListAdapter", "Security Exception while calling " + e.toString());
                 }
             }

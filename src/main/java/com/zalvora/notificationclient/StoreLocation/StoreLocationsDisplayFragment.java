@@ -1,5 +1,6 @@
 package com.zalvora.notificationclient.StoreLocation;
 
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -62,10 +63,8 @@ public class StoreLocationsDisplayFragment extends Fragment {
         }
         Log.d("NotificationClient", "Ad unit for stores/detail is: " + ac.getAdUnit("stores/detail"));
 
-        // Create the banner ad only once
-        if (adDisplay == null && ac.isEnabled("stores/detail")) {
-            // The field outlives the view, so a fragment instance whose view is rebuilt keeps its
-            // first banner and does not load another.
+        // Each new view gets its own banner, also when it is rebuilt on return from the map.
+        if (ac.isEnabled("stores/detail")) {
             adDisplay = ac.loadAd(getActivity(), adLayout, "stores/detail");
         }
 
@@ -221,7 +220,11 @@ public class StoreLocationsDisplayFragment extends Fragment {
                     // places the call.
                     String url = "tel:" + location.phone;
                     Intent i = new Intent(Intent.ACTION_DIAL, Uri.parse(url));
-                    startActivity(i);
+                    try {
+                        startActivity(i);
+                    } catch (ActivityNotFoundException e) {
+                        Log.d("NotificationClient", "No activity to handle " + url);
+                    }
                 }
             });
 

@@ -1,6 +1,7 @@
 package com.zalvora.notificationclient.Team;
 
 import android.content.Context;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.support.v4.app.Fragment;
@@ -69,7 +70,7 @@ private View.OnClickListener onClick2CallListener = new View.OnClickListener() {
                 context.startActivity(i);
                 Log.d("VNAPS-TEAM", "Click to call dialed " + holder.phone);
 
-            } catch (SecurityException e) {
+            } catch (SecurityException | ActivityNotFoundException e) {
                 Log.e("TeamListAdapter", "Security Exception while calling " + e.toString());
             }
         }

@@ -1,5 +1,6 @@
 package com.zalvora.notificationclient.Team;
 
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -71,7 +72,11 @@ public class TeamMateDisplayFragment extends Fragment{
             public void onClick(View v) {
                 String url = "tel:" + location.phone;
                 Intent i = new Intent(Intent.ACTION_DIAL,Uri.parse(url));
-                startActivity(i);
+                try {
+                    startActivity(i);
+                } catch (ActivityNotFoundException e) {
+                    Log.d("NotificationClient", "No activity to handle " + url);
+                }
             }
         });
 
