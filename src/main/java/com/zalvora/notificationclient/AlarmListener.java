@@ -20,6 +20,9 @@ import com.zalvora.notificationclient.Permissions.PermissionsUtility;
  */
 public class AlarmListener extends BroadcastReceiver{
 
+	// The GPS listener registered by the latest alarm, so later alarms keep only one in place.
+	private static TemporaryGpsListener pendingGpsListener;
+
 	private void checkEmitEvent(Context context, String sectorName){
 		Intent sectorChangeIntent = new Intent(context, NotificationSyncService.class);
         // The service receives the sector under "newSector" on every alarm that yields a location.
@@ -94,7 +97,11 @@ public class AlarmListener extends BroadcastReceiver{
                     }else{
                         // A minimum time and distance of 0 ask for the first fix as soon as
                         // possible; the listener removes itself after that fix.
-                        lm.requestLocationUpdates(LocationManager.GPS_PROVIDER, 0, 0, new TemporaryGpsListener(context));
+                        if (pendingGpsListener != null) {
+                            lm.removeUpdates(pendingGpsListener);
+                        }
+                        pendingGpsListener = new TemporaryGpsListener(context);
+                        lm.requestLocationUpdates(LocationManager.GPS_PROVIDER, 0, 0, pendingGpsListener);
                     }
                 }
             } catch (SecurityException e){
