@@ -99,6 +99,9 @@ public class CommunityBrowserFragment extends Fragment implements AdapterView.On
 
         // Any subscription change broadcast reloads the spinners and list, so the checked state
         // and private-feed visibility stay current.
+        if (this.subscriptionChangeReceiver != null) {
+            MainActivity.singleton.unregisterReceiver(subscriptionChangeReceiver);
+        }
         this.subscriptionChangeReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
@@ -235,6 +238,7 @@ public class CommunityBrowserFragment extends Fragment implements AdapterView.On
                 // Reads selected_category and selected_community and writes community_feeds, so
                 // concurrent reloads must not interleave.
                 synchronized (populateDisplay_mutex) {
+                    final String search_text = CommunityBrowserFragment.this.search_text;
                     // Index 0 means "All" for either spinner; any other position n selects entry n
                     // - 1, e.g. category position 3 queries category_list.get(2).
                     if (selected_category == 0 && selected_community == 0) {

@@ -62,6 +62,9 @@ public class TeamBrowserFragment extends Fragment implements AdapterView.OnItemS
 
         context = MainActivity.singleton;
 
+        if (teamReceiver != null) {
+            MainActivity.singleton.unregisterReceiver(teamReceiver);
+        }
         teamReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
@@ -129,6 +132,7 @@ public class TeamBrowserFragment extends Fragment implements AdapterView.OnItemS
             @Override
             public void run() {
                 synchronized(populateDisplay_mutex) {
+                    final String search_text = TeamBrowserFragment.this.search_text;
                     if (selected_department == 0) {
                         teams = getTeams();
                     } else if (selected_department > 0) {
