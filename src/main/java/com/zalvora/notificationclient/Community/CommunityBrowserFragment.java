@@ -180,7 +180,7 @@ public class CommunityBrowserFragment extends Fragment implements AdapterView.On
                             }
                         }
 
-                        final ArrayAdapter<String> categoryAdapter = new ArrayAdapter<String>(getActivity(), android.R.layout.simple_spinner_item, category_str_list);
+                        final ArrayAdapter<String> categoryAdapter = new ArrayAdapter<String>(view.getContext(), android.R.layout.simple_spinner_item, category_str_list);
                         categoryAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 
                         community_list = communityProcessor.getCommunities();
@@ -191,7 +191,7 @@ public class CommunityBrowserFragment extends Fragment implements AdapterView.On
                                 community_str_list.add(c.name);
                             }
                         }
-                        final ArrayAdapter<String> communityAdapter = new ArrayAdapter<String>(getActivity(), android.R.layout.simple_spinner_item, community_str_list);
+                        final ArrayAdapter<String> communityAdapter = new ArrayAdapter<String>(view.getContext(), android.R.layout.simple_spinner_item, community_str_list);
                         communityAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 
                     /* the following lines apparently have to be run in the main thread */
@@ -314,7 +314,7 @@ public class CommunityBrowserFragment extends Fragment implements AdapterView.On
                         // The ad controller is created and loaded on every reload, but an ad view
                         // is attached only once, below.
                         adlayout = (RelativeLayout) view.findViewById(R.id.communitybrowser_adlayout);
-                        AdController ac = new AdController(getActivity());
+                        AdController ac = new AdController(context);
                         ac.load();
                         if (ac.isEnabled("community/browse")) {
                             Log.d("NotificationClient", "Ad is enabled for community/browse");

@@ -284,15 +284,17 @@ public class CommunityFeedItemViewerFragment extends Fragment {
         }
 
     private void fetchCommunityFeedItem() {
-		String urlActual = getActivity().getString(R.string.newsuribase) + "/?key=community/alerts/" + thisItem.md5 + ".html";
+		String urlActual = cardContent.getContext().getString(R.string.newsuribase) + "/?key=community/alerts/" + thisItem.md5 + ".html";
+        HttpURLConnection urlConnection = null;
+        BufferedReader bufferedReader = null;
         try {
             URL url = new URL(urlActual);
-            HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
+            urlConnection = (HttpURLConnection) url.openConnection();
             urlConnection.setRequestMethod("GET");
             urlConnection.setConnectTimeout(10000);
             urlConnection.connect();
 
-            BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(urlConnection.getInputStream()));
+            bufferedReader = new BufferedReader(new InputStreamReader(urlConnection.getInputStream()));
             String line = "";
             String buffer = "";
             while ((line = bufferedReader.readLine()) != null) {
@@ -303,6 +305,17 @@ public class CommunityFeedItemViewerFragment extends Fragment {
         } catch (Exception e) {
 			itemBody = "";
             e.printStackTrace();
+        } finally {
+            if (bufferedReader != null) {
+                try {
+                    bufferedReader.close();
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+            }
+            if (urlConnection != null) {
+                urlConnection.disconnect();
+            }
         }
 		// Hand off to the content handler
 		contentHandler.sendMessage(contentHandler.obtainMessage());

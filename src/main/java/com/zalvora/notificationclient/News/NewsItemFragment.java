@@ -109,7 +109,7 @@ public class NewsItemFragment extends Fragment {
 
     private void fetchNewsItem() {
         // For example, id "42" requests <base>/?key=news/entries/42.
-        String urlActual = getActivity().getString(R.string.newsuribase) + "/?key=news/entries/" + newsId;
+        String urlActual = webview.getContext().getString(R.string.newsuribase) + "/?key=news/entries/" + newsId;
         try {
             URL url = new URL(urlActual);
             HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
@@ -123,6 +123,8 @@ public class NewsItemFragment extends Fragment {
             while ((next = bufferedReader.readLine()) != null) {
                 buffer += next;
             }
+            bufferedReader.close();
+            urlConnection.disconnect();
             JSONObject jo = new JSONObject(buffer);
             newsBody = jo.getString("body");
         } catch (Exception e) {

@@ -254,6 +254,8 @@ public class NewsListFragment extends Fragment implements AdapterView.OnItemClic
             while ((next = bufferedReader.readLine()) != null) {
                 buffer += next;
             }
+            bufferedReader.close();
+            urlConnection.disconnect();
             JSONArray ja = new JSONArray(buffer);
             for (int i = 0; i < ja.length(); i++) {
                 JSONObject jo = (JSONObject) ja.get(i);
