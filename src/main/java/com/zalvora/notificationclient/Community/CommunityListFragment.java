@@ -787,9 +787,11 @@ public class CommunityListFragment extends Fragment {
                 /*
                     Load the ad shortly after the view has been created.
                  */
-                new Timer().schedule(new TimerTask() {
+                final Timer timer = new Timer();
+                timer.schedule(new TimerTask() {
                     @Override
                     public void run() {
+                        timer.cancel();
 
                         // Only load if no newer ad was requested meanwhile
                         if (adNumber == adCount) {
