@@ -69,54 +69,54 @@ public class FeedSubscriptionManager {
 				save_thread.again = true;
 			else
 				new_thread = true;
-		}
-		if(new_thread){
-			save_thread.tr = new Thread(new Runnable(){
-				public void run(){
-					while(true){
-						ensureInitializationIsComplete();
-						SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
-						SharedPreferences.Editor edit = prefs.edit();		
-						String scannerSerializer = "";
+			if(new_thread){
+				save_thread.tr = new Thread(new Runnable(){
+					public void run(){
+						while(true){
+							ensureInitializationIsComplete();
+							SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
+							SharedPreferences.Editor edit = prefs.edit();		
+							String scannerSerializer = "";
 						
-						synchronized (subscribedWithNotifications){
-							for (Map.Entry<Integer, CommunityFeeds> pair : subscribedWithNotifications.entrySet()) {
-								scannerSerializer = scannerSerializer + (scannerSerializer.equals("") ? "" : " ")
-										+ pair.getKey();
-								CommunityFeeds feed = pair.getValue();
-								if(feed != null && feed.password != null && !feed.password.equals("")){
-									edit.putString(subscribedPasswordKey+feed.id, feed.password);
+							synchronized (subscribedWithNotifications){
+								for (Map.Entry<Integer, CommunityFeeds> pair : subscribedWithNotifications.entrySet()) {
+									scannerSerializer = scannerSerializer + (scannerSerializer.equals("") ? "" : " ")
+											+ pair.getKey();
+									CommunityFeeds feed = pair.getValue();
+									if(feed != null && feed.password != null && !feed.password.equals("")){
+										edit.putString(subscribedPasswordKey+feed.id, feed.password);
+									}
 								}
 							}
-						}
-						edit.putString("subscribedFeeds", scannerSerializer);
-						edit.apply();
-						scannerSerializer = "";
+							edit.putString("subscribedFeeds", scannerSerializer);
+							edit.apply();
+							scannerSerializer = "";
 						
-						synchronized (subscribedWithoutNotifications){
-							for (Map.Entry<Integer, CommunityFeeds> pair : subscribedWithoutNotifications.entrySet()) {
-								scannerSerializer = scannerSerializer + (scannerSerializer.equals("") ? "" : " ")
-										+ pair.getKey();
-								CommunityFeeds feed = pair.getValue();
-								if(feed != null && feed.password != null && !feed.password.equals("")){
-									edit.putString(subscribedPasswordKey+feed.id, feed.password);
+							synchronized (subscribedWithoutNotifications){
+								for (Map.Entry<Integer, CommunityFeeds> pair : subscribedWithoutNotifications.entrySet()) {
+									scannerSerializer = scannerSerializer + (scannerSerializer.equals("") ? "" : " ")
+											+ pair.getKey();
+									CommunityFeeds feed = pair.getValue();
+									if(feed != null && feed.password != null && !feed.password.equals("")){
+										edit.putString(subscribedPasswordKey+feed.id, feed.password);
+									}
 								}
 							}
-						}
-						edit.putString("subscribedFeedsWithoutNotification", scannerSerializer);
-						edit.apply();
+							edit.putString("subscribedFeedsWithoutNotification", scannerSerializer);
+							edit.apply();
 	
-						synchronized(save_thread){
-							if(!save_thread.again){
-								save_thread.tr = null;
-								return;
+							synchronized(save_thread){
+								if(!save_thread.again){
+									save_thread.tr = null;
+									return;
+								}
+								save_thread.again = false;
 							}
-							save_thread.again = false;
 						}
 					}
-				}
-			});
-			save_thread.tr.start();
+				});
+				save_thread.tr.start();
+			}
 		}
 	}	
 	
@@ -279,10 +279,12 @@ public class FeedSubscriptionManager {
 			subscribedWithNotifications.put(feedId, all_feeds.get(feedId));
 		}
 		
-		if(subscribedWithoutNotifications.containsKey(feedId)){
-			subscribedWithoutNotifications.remove(feedId);
-			save();
-			return;
+		synchronized(subscribedWithoutNotifications){
+			if(subscribedWithoutNotifications.containsKey(feedId)){
+				subscribedWithoutNotifications.remove(feedId);
+				save();
+				return;
+			}
 		}
 
 		save();
@@ -300,10 +302,12 @@ public class FeedSubscriptionManager {
 			subscribedWithoutNotifications.put(feedId, all_feeds.get(feedId));
 		}
 
-		if(subscribedWithNotifications.containsKey(feedId)){
-			subscribedWithNotifications.remove(feedId);
-			save();
-			return;
+		synchronized(subscribedWithNotifications){
+			if(subscribedWithNotifications.containsKey(feedId)){
+				subscribedWithNotifications.remove(feedId);
+				save();
+				return;
+			}
 		}
 
 		save();
