@@ -101,6 +101,7 @@ public class MessageProcessor {
 	 */
 	public void pruneNotifications(ArrayList<String> itemIds) {
 		List<Alert> allAlerts = getMessages();
+		if (allAlerts == null) allAlerts = new ArrayList<Alert>();
 		for(Alert a : allAlerts) {
 			String itemId = a.itemid;
 			if(!itemIds.contains(itemId)) {
@@ -295,6 +296,7 @@ public class MessageProcessor {
 	// Remove all alerts except monthly tests
 	public void clearMessages() {
 		List<Alert> alerts = getMessages();
+		if (alerts == null) alerts = new ArrayList<Alert>();
 		
 		boolean alertsRemoved = false;
 		for (Alert thisAlert : alerts) {
@@ -331,6 +333,7 @@ public class MessageProcessor {
 
             // Keep only the 20 newest previous alerts
             List<PreviousAlert> palerts = getPreviousItems();
+            if (palerts == null) palerts = new ArrayList<PreviousAlert>();
             int idx = 0;
             // The list is newest first and idx is incremented before the test, so entries 1 to 20
             // stay. With 23 records, the 3 oldest are removed.
