@@ -35,4 +35,9 @@ public class PreviousAlert {
 		// Equal by itemid alone; the generated id is ignored.
 		return o != null && o.getClass() == this.getClass() && itemid.equals(((PreviousAlert)o).itemid);
 	}
+	
+	@Override
+	public int hashCode() {
+		return itemid.hashCode();
+	}
 }
