@@ -91,6 +91,11 @@ public class CommunityFeedItems {
         return obj != null && obj.getClass() == getClass() && this.id == ((CommunityFeedItems)obj).id;
     }
 
+    @Override
+    public int hashCode() {
+        return id;
+    }
+
     /**
      * Builds the display item for this row in the given topic. Text fields are copied as they are.
      * Only datetime and age are derived, both in the device's default time zone and locale. The
