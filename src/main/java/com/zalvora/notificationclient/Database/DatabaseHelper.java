@@ -180,7 +180,9 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
 
                 if (oldVersion < 11) {
                     Log.d("NotificationClient-DBUpgrade", "Upgrading communityfeeds, adding private_feed information");
-                    db.execSQL("ALTER TABLE communityfeeds ADD private_feed boolean NOT NULL DEFAULT FALSE;");
+                    if (oldVersion >= 8) {
+                        db.execSQL("ALTER TABLE communityfeeds ADD private_feed boolean NOT NULL DEFAULT FALSE;");
+                    }
 
                     // Before 11 the campaign, cell and team tables are dropped and rebuilt from
                     // the current classes. That is why the later tcp_up_speed step has a lower
@@ -201,7 +203,7 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
 
                 // The lower bound keeps this off for databases below 8, whose communityfeeds table
                 // was dropped above and is rebuilt from the current class.
-                if (oldVersion < 13 && oldVersion > 8) {
+                if (oldVersion < 13 && oldVersion >= 8) {
                     db.execSQL("ALTER TABLE communityfeeds ADD COLUMN required VARCHAR NOT NULL DEFAULT '0';");
                 }
                 // Created from the current class. The belong_to step below therefore only applies
@@ -212,7 +214,7 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
 
                 // Existing rows get -1 in the new column. Databases below 11 skip this because
                 // both tables were rebuilt above.
-                if (oldVersion < 15 && oldVersion > 11) {
+                if (oldVersion < 15 && oldVersion >= 11) {
                     // add additional columns
                     db.execSQL("ALTER TABLE sstresult ADD COLUMN tcp_up_speed LONG NULL DEFAULT '-1'");
                     db.execSQL("ALTER TABLE campaignresult ADD COLUMN tcp_up_speed LONG NULL DEFAULT '-1'");
