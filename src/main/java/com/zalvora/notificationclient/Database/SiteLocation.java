@@ -117,6 +117,9 @@ public class SiteLocation {
 		} else {
 			this.phone = PhoneNumberUtils.formatNumber(phone);
 		}
+		if (this.phone == null) {
+			this.phone = phone;
+		}
 		this.monhours = monhours;
 	    this.tuehours = tuehours;
         this.wedhours = wedhours;
@@ -137,5 +140,10 @@ public class SiteLocation {
 		return ((o != null) &&
 				(o.getClass() == this.getClass()) &&
 				(this.name.equals(((SiteLocation)o).name)));
+	}
+
+	@Override
+	public int hashCode() {
+		return (name != null) ? name.hashCode() : 0;
 	}
 }

@@ -79,11 +79,13 @@ public class TeamMateLocation {
         this.longitude = lon;
         // The two-argument formatNumber exists only from Lollipop on, and it formats for the
         // default locale's country. Older devices use the one-argument form. The stored phone is
-        // the formatted number, not the raw input.
+        // the formatted number, or the raw input when it cannot be formatted.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
             this.phone = PhoneNumberUtils.formatNumber(phone, Locale.getDefault().getCountry());
         else
             this.phone = PhoneNumberUtils.formatNumber(phone);
+        if (this.phone == null)
+            this.phone = phone;
         this.login = login;
         this.lname = lname;
         this.fname = fname;

@@ -641,8 +641,7 @@ public class TeamsProcessor {
 
     /**
      * Overwrites every field of an existing mate and saves it. Phone formatting uses the device
-     * locale's country from Lollipop on. The two-argument formatNumber returns null for a number
-     * it cannot format, so phone may be stored as null.
+     * locale's country from Lollipop on. A number formatNumber cannot format is kept as given.
      */
     private void updateTeamMateValues(TeamMateLocation mate, int server_id, float latitude, float longitude, String login, String fname, String lname, String subscriber_id, String email, String last_update, boolean enabled, String phone, double distance) {
         mate.latitude = latitude;
@@ -651,6 +650,9 @@ public class TeamsProcessor {
             mate.phone = PhoneNumberUtils.formatNumber(phone, Locale.getDefault().getCountry());
         } else {
             mate.phone = PhoneNumberUtils.formatNumber(phone);
+        }
+        if (mate.phone == null) {
+            mate.phone = phone;
         }
         mate.login = login;
         mate.lname = lname;
