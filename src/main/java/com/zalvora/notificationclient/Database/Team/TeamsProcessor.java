@@ -185,11 +185,16 @@ public class TeamsProcessor {
     }
 
     /**
-     * getTeams lists only enabled teams, so only those rows are removed. reinitialize runs even
+     * Every stored team row is removed, disabled ones included. reinitialize runs even
      * when nothing was removed.
      */
     private void clearTeams() {
-        List<Teams> teams = getTeams();
+        List<Teams> teams = null;
+        try {
+            teams = teamsDao.queryForAll();
+        } catch (Exception e) {
+            NLog.d(context, "Exception fetching teams for TeamsProcessor: " + e.toString());
+        }
         if (teams != null) {
             if (teams.size() > 0) {
                 for (Teams team : teams) {
