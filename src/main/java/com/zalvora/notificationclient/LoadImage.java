@@ -7,6 +7,7 @@ import android.os.AsyncTask;
 import android.view.View;
 import android.widget.ImageView;
 
+import java.io.InputStream;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -96,7 +97,12 @@ public class LoadImage extends AsyncTask<Object, Void, Bitmap> {
                     }
                     if (bitmap == null) {
                         Log.i("LoadImage", "Loading " + url);
-                        bitmap = BitmapFactory.decodeStream(imu.openConnection().getInputStream());
+                        InputStream in = imu.openConnection().getInputStream();
+                        try {
+                            bitmap = BitmapFactory.decodeStream(in);
+                        } finally {
+                            in.close();
+                        }
                         // A failed decode yields null and is not cached, so a later request for
                         // the URL tries again.
                         if (bitmap != null) {
