@@ -169,7 +169,7 @@ public class Log {
         JSONObject o = new JSONObject();
         try {
             // Counts only entries that pass the level filter; it restarts at 0 in each process.
-            o.put( "sequence_id", sequence_id++);
+            synchronized (Log.class) { o.put( "sequence_id", sequence_id++); }
             o.put( "level", level );
             o.put( "log", msg );
             o.put( "stack", stack_trace );
