@@ -138,7 +138,7 @@ public class MainActivity extends AppCompatActivity implements LocationListener 
         if (intent != null) {
             b = intent.getExtras();
             if (b != null) {
-                initialService = b.getString("starting-fragment");
+                initialService = b.getString("starting-fragment", initialService);
             }
         }
         if (initialService == null || initialService.isEmpty()) {
@@ -678,6 +678,8 @@ alert_icon = menu.add("Emergency Alerts");
      */
     public void setUp(long duration) {
 
+        if (sstEnableReceiver != null)
+            unregisterReceiver(sstEnableReceiver);
         sstEnableReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(final Context context, Intent intent) {
