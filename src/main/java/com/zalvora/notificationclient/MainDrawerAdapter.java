@@ -96,6 +96,9 @@ public class MainDrawerAdapter extends BaseAdapter {
         if (menu_items.size() > position) {
             itemName = menu_items.get(position);
         }
+        if (itemName == null) {
+            return new View(context);
+        }
 
         switch (itemName) {
             case "community":
