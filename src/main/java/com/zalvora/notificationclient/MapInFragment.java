@@ -47,9 +47,12 @@ public abstract class MapInFragment extends Fragment implements OnMapReadyCallba
             }
         });
         // create and attach the map fragment
-        SupportMapFragment mMapFragment = new SupportMapFragmentWrapper();
+        SupportMapFragment mMapFragment = (SupportMapFragment) getChildFragmentManager().findFragmentById(R.id.storeLocationsMap);
+        if (mMapFragment == null) {
+            mMapFragment = new SupportMapFragmentWrapper();
+            getChildFragmentManager().beginTransaction().add(R.id.storeLocationsMap, mMapFragment).commit();
+        }
         mMapFragment.getMapAsync(this);
-        getChildFragmentManager().beginTransaction().add(R.id.storeLocationsMap, mMapFragment).commit();
         initializeVariables();
         return mapView;
     }
@@ -115,6 +118,9 @@ public abstract class MapInFragment extends Fragment implements OnMapReadyCallba
     }
 
     private void showDialogChangeMap() {
+        if (mMap == null) {
+            return;
+        }
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
         builder.setTitle("Change Map Type");
         builder.setSingleChoiceItems(MAP_TYPES_ITEMS, mMap.getMapType()-1, new DialogInterface.OnClickListener() {
