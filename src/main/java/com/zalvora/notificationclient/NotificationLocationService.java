@@ -160,6 +160,10 @@ public class NotificationLocationService extends Service
     public void onDestroy()
     {
         NLog.d(this,"Notification Location Service has been destroyed");
+        if (llistener != null)
+        {
+            ((LocationManager) getSystemService(Context.LOCATION_SERVICE)).removeUpdates(llistener);
+        }
     }
 
     @Override

@@ -170,6 +170,17 @@ public class NotificationSyncService extends Service  {
             unregisterReceiver(sendStatsReceiver);
             alarmManager.cancel(alarmIntent);
         }
+        if (serviceObj != null) {
+            // shutdown, not stop: a closed connection would reconnect for the destroyed service.
+            try {
+                if (serviceObj.connection != null) {
+                    serviceObj.connection.shutdown();
+                }
+            } catch (VNEException e) {
+                Log.w("VNotificationSyncService", "Shutdown failed: " + e);
+            }
+            serviceObj.mediaPlayer.release();
+        }
     }
 
     private class  SendStatsReceiver extends BroadcastReceiver {
@@ -318,7 +329,7 @@ public class NotificationSyncService extends Service  {
     }
 
     public boolean isSchedulerRunning() {
-        return this.serviceObj.vnaps_scheduler != null;
+        return this.serviceObj.vnaps_scheduler != null && this.serviceObj.vnaps_scheduler.isRunning();
     }
 
     private void restartIfNeeded(boolean ... changedOnFly) {
@@ -372,7 +383,6 @@ public class NotificationSyncService extends Service  {
         public void run() {
             if (this.intent.hasExtra("newSector")) {
                 NotificationSyncService.this.serviceObj.processNewLocation(this.intent.getStringExtra("newSector"));
-                NotificationSyncService.this.serviceObj.processStats(StatRequest.COUNTER, StatRequest.C_APP_GRID_CHANGES, 1, 0);
             } else if (this.intent.hasExtra("mediaStop")) {
                     NotificationSyncService.this.serviceObj.stopMedia();
             } else if (this.intent.hasExtra("statType")) {
@@ -1192,7 +1202,7 @@ public class NotificationSyncService extends Service  {
             newFeedItems.add(feedItemId);
         }
 
-        private void feedReceived(String feedString) {
+        private synchronized void feedReceived(String feedString) {
             try {
                 CommunityAlertsProcessor communityAlertsProcessor = new CommunityAlertsProcessor(context);
                 JSONArray feedsInArray = new JSONArray();
@@ -1209,7 +1219,7 @@ public class NotificationSyncService extends Service  {
                         AlarmManager am = (AlarmManager) getSystemService(ALARM_SERVICE);
                         Intent intent = new Intent(context, NotificationSyncService.class);
                         intent.putExtra("communityAlarmId", feedItemId);
-                        PendingIntent pendingIntent = PendingIntent.getService(context, 0, intent, PendingIntent.FLAG_ONE_SHOT);
+                        PendingIntent pendingIntent = PendingIntent.getService(context, feedItemId, intent, PendingIntent.FLAG_ONE_SHOT);
                         am.set(AlarmManager.RTC_WAKEUP, feedJson.getLong("start")*1000, pendingIntent);
                     } else if (!communityNotificationThreadRunning) {
                         communityNotificationThreadRunning = true;
@@ -1243,9 +1253,11 @@ public class NotificationSyncService extends Service  {
 
                         handleCommunityNotification(title, summary, newFeedNotifications);
 
-                        communityNotificationThreadRunning = false;
-                        newFeedNotifications = null;
-                        newFeedItems = null;
+                        synchronized (VNEClientThread.this) {
+                            communityNotificationThreadRunning = false;
+                            newFeedNotifications = null;
+                            newFeedItems = null;
+                        }
 
                         Intent i = new Intent();
                         i.setAction(COMMUNITY_ALERT_RECEIVED);
