@@ -31,7 +31,8 @@ import java.util.Locale;
 public class StoreLocationsDisplayFragment extends Fragment {
 
     /**
-     * Set only through setStoreId and read once in onCreateView; left unset it stays 0.
+     * Set through setStoreId, kept in the saved instance state and read in onCreateView; left
+     * unset it stays 0.
      */
     private int storeId;
     private SiteLocation location;
@@ -39,6 +40,10 @@ public class StoreLocationsDisplayFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+
+        if (savedInstanceState != null) {
+            this.storeId = savedInstanceState.getInt("storeId", this.storeId);
+        }
 
         View storeItemView = inflater.inflate(
                 R.layout.storedisplay, container, false);
@@ -382,6 +387,12 @@ public class StoreLocationsDisplayFragment extends Fragment {
      */
     public void setStoreId(int storeid) {
         this.storeId = storeid;
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putInt("storeId", this.storeId);
     }
 
 }
