@@ -63,6 +63,9 @@ public class TeamLocationsFragment extends Fragment
 
         // The receiver is registered on the activity, not the fragment. It refreshes the list on
         // every TEAM_MATES_RECEIVED broadcast until onDestroy unregisters it.
+        if (teamMateReceiver != null) {
+            MainActivity.singleton.unregisterReceiver(teamMateReceiver);
+        }
         teamMateReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
