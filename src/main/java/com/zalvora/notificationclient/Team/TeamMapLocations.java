@@ -300,16 +300,20 @@ public class TeamMapLocations extends MapInFragment
      * time since their last update, and schedules the next brightness change.
      */
     private void changeBrightness() {
-        // Unlike changeLocBright, every entry here is drawn under its login, the user's own
-        // included, with no "Me" marker.
+        // As in populateDisplay, the user's own entry is skipped and drawn once as "Me" at the
+        // start position, never greyed.
         locations = getLocations();
         mClusterManager.clearItems();
         markers.clear();
         float brightnessChangeStep;
         for (TeamMateLocation mate : locations) {
+            if (mate.subscriber_id.equals(Utils.getSubscriberId(context))) {
+                continue;
+            }
             brightnessChangeStep = getChangeBrightnessStep(convertStringToMillis(mate.last_update));
             addMarker(mate.login, new LatLng(mate.latitude, mate.longitude), brightnessChangeStep);
         }
+        addMarker("Me", getStartPosition(), 0.0f);
         mClusterManager.cluster();
         setAlarmForBrightnessChange();
     }
