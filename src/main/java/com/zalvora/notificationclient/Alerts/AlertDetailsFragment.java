@@ -42,8 +42,10 @@ public class AlertDetailsFragment extends Fragment {
 
         this.webview = (WebView) alertDisplayFragView.findViewById(R.id.cap_webview);
         this.webview.getSettings().setJavaScriptEnabled(true);
-        // capUri is held only in a field, not in arguments or saved state, so setCapUri must be
-        // called before the view is created.
+        // setCapUri must be called before the view is created; capUri is kept in the saved state.
+        if (savedInstanceState != null) {
+            this.capUri = savedInstanceState.getString("capUri", this.capUri);
+        }
         this.webview.loadUrl(this.capUri);
 
         // Initialize Ad
@@ -93,4 +95,10 @@ public class AlertDetailsFragment extends Fragment {
      * An ad if enabled
      */
     private AdView adDisplay;
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("capUri", this.capUri);
+    }
 }

@@ -51,6 +51,9 @@ public class NewsItemFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View newsItemDisplayFragView = inflater.inflate(R.layout.news_display, container, false);
+        if (savedInstanceState != null) {
+            setDetails(savedInstanceState.getString("newsId"), savedInstanceState.getString("newsTitle"), savedInstanceState.getString("newsImage"));
+        }
         this.webview = (WebView) newsItemDisplayFragView.findViewById(R.id.news_webview);
 
         // Created in onCreateView, so it is bound to the main thread's looper and may touch pdial
@@ -132,5 +135,13 @@ public class NewsItemFragment extends Fragment {
             e.printStackTrace();
         }
         bodyHandler.sendMessage(bodyHandler.obtainMessage());
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("newsId", newsId);
+        outState.putString("newsTitle", newsTitle);
+        outState.putString("newsImage", newsImage);
     }
 }

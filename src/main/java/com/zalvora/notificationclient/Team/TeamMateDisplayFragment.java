@@ -32,6 +32,10 @@ public class TeamMateDisplayFragment extends Fragment{
 
         activity = MainActivity.singleton;
 
+        if (savedInstanceState != null) {
+            teamMateId = savedInstanceState.getInt("teamMateId", teamMateId);
+        }
+
         TeamsProcessor teamsProcessor = new TeamsProcessor(activity);
 
         location = teamsProcessor.getTeamMateById(teamMateId);
@@ -39,6 +43,12 @@ public class TeamMateDisplayFragment extends Fragment{
         populateDisplay(teamItemView);
 
         return teamItemView;
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putInt("teamMateId", teamMateId);
     }
 
     @Override
