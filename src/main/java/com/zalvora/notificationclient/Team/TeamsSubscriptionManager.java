@@ -179,6 +179,8 @@ public class TeamsSubscriptionManager {
 				save_thread.again = true;
 			} else {
 				new_thread = true;
+				// Marks the save as started, so a concurrent call only asks it to run again; the thread below replaces it.
+				save_thread.tr = new Thread();
 			}
 		}
 
