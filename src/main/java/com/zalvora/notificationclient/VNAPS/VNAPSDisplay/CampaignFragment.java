@@ -218,6 +218,7 @@ public class CampaignFragment extends Fragment {
                     }
                     else {
                         clearForm(mainLayout);
+                        return;
                     }
                 }
                 else if (isFTCampaign()){
@@ -635,6 +636,7 @@ public class CampaignFragment extends Fragment {
          if (isNewCampaign()) {
              MyDatePickerFragment datePicker = new MyDatePickerFragment();
              datePicker.setEdit(v);
+             datePicker.setTargetFragment(this, 0);
              datePicker.show(getFragmentManager(), "datePicker");
          }
     }
@@ -642,6 +644,7 @@ public class CampaignFragment extends Fragment {
          if (isNewCampaign()) {
              MyTimePickerFragment timePicker = new MyTimePickerFragment();
              timePicker.setEdit(v);
+             timePicker.setTargetFragment(this, 0);
              timePicker.show(getFragmentManager(), "timePicker");
          }
     }
@@ -651,6 +654,9 @@ public class CampaignFragment extends Fragment {
         int count;
         public void setEdit(View v){
             editTime = (EditText)v;
+            Bundle args = new Bundle();
+            args.putInt("editId", v.getId());
+            setArguments(args);
         }
 
         @Override
@@ -671,6 +677,9 @@ public class CampaignFragment extends Fragment {
         public void onTimeSet(TimePicker view, int hourOfDay, int minute) {
             // Appending a second time would leave text that no longer starts with a clean date, so
             // later callbacks are ignored.
+            if (editTime == null) {
+                editTime = (EditText) getTargetFragment().getView().findViewById(getArguments().getInt("editId"));
+            }
             if(count == 1) {
                 // Expects the field to hold only the date written by onDateSet. Hour 9 and minute
                 // 5 append " - 9:5", which parsing and formatting turn into "09:05".
@@ -693,6 +702,9 @@ public class CampaignFragment extends Fragment {
         EditText editDate;
         public void setEdit(View v){
             editDate = (EditText)v;
+            Bundle args = new Bundle();
+            args.putInt("editId", v.getId());
+            setArguments(args);
         }
         @Override
         public @NonNull Dialog onCreateDialog(Bundle savedInstanceState) {
@@ -711,6 +723,9 @@ public class CampaignFragment extends Fragment {
             // DatePicker months are zero-based, hence +1. For example, month 0, day 5 gives "1/5/"
             // followed by the year. Only the date is written here; the time picker appends the
             // time.
+            if (editDate == null) {
+                editDate = (EditText) getTargetFragment().getView().findViewById(getArguments().getInt("editId"));
+            }
             editDate.setText((month+1) + "/" + day + "/" + year);
         }
     }
