@@ -110,6 +110,8 @@ class CampaignLoader {
 
     private Context context;
 
+    private static final Timer refreshTimer = new Timer(true);
+
     /**
      * Create empty CampaignWrapper
      */
@@ -485,8 +487,7 @@ class CampaignLoader {
         // Times already passed are ignored. Otherwise a one-shot broadcast fires at the given time
         // so the campaign pages reload and recompute their status.
         if (time  >= System.currentTimeMillis()) {
-            Timer timer = new Timer();
-            timer.schedule(new TimerTask() {
+            refreshTimer.schedule(new TimerTask() {
                 @Override
                 public void run() {
                     Intent updateResultsIntent = new Intent(context.getResources().getString(R.string.CAMPAIGN_SET_CHANGED));
