@@ -79,6 +79,9 @@ public class CampaignFragmentMain extends Fragment {
     @Override
     public void onDestroy () {
         super.onDestroy();
+        if (view != null && vp == view.findViewById(R.id.pager)) {
+            vp = null;
+        }
         MainActivity.singleton.campaignPagerAdapter = null;
     }
 }

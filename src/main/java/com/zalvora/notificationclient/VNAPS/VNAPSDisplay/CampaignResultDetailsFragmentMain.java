@@ -81,6 +81,9 @@ public class CampaignResultDetailsFragmentMain extends Fragment {
 
 	public void onDestroy() {
 		super.onDestroy();
+		if (view != null && vp == view.findViewById(R.id.pager)) {
+			vp = null;
+		}
 		if (activity != null) {
 			activity.campaignResultsDetailAdapter = null;
 		}

@@ -116,6 +116,9 @@ public class CampaignResultsFragmentMain extends Fragment {
 
 	public void onDestroy() {
 		super.onDestroy();
+		if (view != null && vp == view.findViewById(R.id.pager)) {
+			vp = null;
+		}
         activity.campaignResultsAdapter = null;
 	}
 
