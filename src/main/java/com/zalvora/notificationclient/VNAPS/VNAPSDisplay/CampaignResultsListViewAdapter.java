@@ -91,6 +91,8 @@ class CampaignResultsListViewAdapter extends BaseAdapter {
 		// Rows for results not yet uploaded get a light red background.
 		if(!result.uploaded){
             mainLayout.setBackgroundColor(Color.parseColor("#FF9090"));
+        } else {
+            mainLayout.setBackgroundColor(Color.TRANSPARENT);
         }
 
 		time.setText(result.timestamp);
