@@ -148,7 +148,10 @@ public class CampaignResultsMap extends MapInFragment {
         receiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
-                // Redraws the markers from allResults as loaded in initializeVariables.
+                // Reloads the campaign's results and redraws the markers from them.
+                if (allPoints) {
+                    allResults = getResultsForCampaign(campaignId);
+                }
                 populateDisplay();
             }
         };
@@ -464,9 +467,9 @@ public class CampaignResultsMap extends MapInFragment {
         }
 
         private String getSigStrengthHeader(String type) {
-            // This check is case-sensitive, unlike the icon switch, so only lowercase "lte" gets
-            // the RSRP header.
-            return type.equals("lte") ? "RSRP: " : "dBm: ";
+            // This check ignores case, like the icon switch, so any casing of "lte" gets the RSRP
+            // header.
+            return type.equalsIgnoreCase("lte") ? "RSRP: " : "dBm: ";
         }
     }
 
