@@ -227,6 +227,7 @@ public class SelfTestFragment extends Fragment {
 
 	public void onStart(){
 		super.onStart();
+		unregisterSSIDEnableReceiver();
 		registerSSIDEnableReceiver();
 		display();
 	}
@@ -615,12 +616,14 @@ public class SelfTestFragment extends Fragment {
 			// index steps back, wrapping from 0 to the last slot, the saved time is restored and
 			// tests are re-enabled.
 			if(coll.size() == 0){
-				if(indx_click > 0){
-					indx_click--;
-				}else{
-					indx_click = maxSstAttempts - 1;
+				if(maxSstAttempts != 0 && sstAttemptsWindow != 0) {
+					if(indx_click > 0){
+						indx_click--;
+					}else{
+						indx_click = maxSstAttempts - 1;
+					}
+					clickedTime[indx_click] = lastTime;
 				}
-				clickedTime[indx_click] = lastTime;
 				isTestEnable = true;
 			}
 		}
@@ -800,6 +803,9 @@ public class SelfTestFragment extends Fragment {
 
 	private void hideProgress(){
 		// Clearing the statics stops display() from bringing the bar back.
+		if (timer != null) {
+			timer.cancel();
+		}
 		timer = null;
 		DISPLAY_PROGRESS = false;
 		MAX = 0;
