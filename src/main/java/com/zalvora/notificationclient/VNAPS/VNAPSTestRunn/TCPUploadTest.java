@@ -224,9 +224,12 @@ public class TCPUploadTest implements SpeedTest {
                 while(shouldContinue()) {
                     byte[] bytes = new byte[SPEEDTEST_BUFFER_SIZE * iteration];
                     connection = createConnection(url, password);
-                    random.nextBytes(bytes);
-                    doUpload(bytes, connection);
-                    connection.disconnect();
+                    try {
+                        random.nextBytes(bytes);
+                        doUpload(bytes, connection);
+                    } finally {
+                        connection.disconnect();
+                    }
                     changeIteration();
                 }
             } catch (IOException | InterruptedException e) {
@@ -282,6 +285,7 @@ public class TCPUploadTest implements SpeedTest {
 
     private void readServerError(HttpURLConnection connection){
         try {
+            if (connection.getErrorStream() == null) return;
             BufferedReader in = new BufferedReader(new InputStreamReader(connection.getErrorStream()));
             String inputLine;
             String content = "";
