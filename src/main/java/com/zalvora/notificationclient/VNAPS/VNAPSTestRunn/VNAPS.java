@@ -137,7 +137,7 @@ public class VNAPS {
                 "dalvik", "java.", "byte.", "byte", "char", "char", "double", "float", "int", "short", "long", "void"
         };
         static void accumulateClassDumps(JSONObject storage, Class<?> cls, Object instance, int depth) {
-            if(cls == null || instance == null)
+            if(cls == null || instance == null || depth <= 0)
                 return;
             try {
                 for (Object o : (List<Object>)instance) {
@@ -429,6 +429,9 @@ public class VNAPS {
                     executeLock.unlock();
                     waiting.set(0);
                 }
+            }
+            else {
+                failLock();
             }
         }
         private void runNonBlocking() {
@@ -1043,7 +1046,8 @@ public class VNAPS {
                     if(ret.down.start_time == 0)
                         ret.down.start_time = cur;
                     ret.down.end_time = cur;
-                    ret.down.jitter = (latency_diff_sum / (latency_diff_samples * 1.0));
+                    if(latency_diff_samples > 0)
+                        ret.down.jitter = (latency_diff_sum / (latency_diff_samples * 1.0));
 
                 }
                 catch(SocketTimeoutException e) {
@@ -1198,13 +1202,14 @@ public class VNAPS {
 
     public static void initAPIDumper(Context context) {
         TelephonyManager tm = (TelephonyManager)context.getSystemService(Context.TELEPHONY_SERVICE);
-        if(PermissionsUtility.locationPermissionsRejected(context)) {
-            tm.listen(debug_api_dump_listener, PhoneStateListener.LISTEN_CELL_LOCATION);
+        int events = PhoneStateListener.LISTEN_SIGNAL_STRENGTHS;
+        if(!PermissionsUtility.locationPermissionsRejected(context)) {
+            events |= PhoneStateListener.LISTEN_CELL_LOCATION;
             if (Build.VERSION.SDK_INT >= 17)
-                tm.listen(debug_api_dump_listener, PhoneStateListener.LISTEN_CELL_INFO);
+                events |= PhoneStateListener.LISTEN_CELL_INFO;
 
         }
-        tm.listen(debug_api_dump_listener, PhoneStateListener.LISTEN_SIGNAL_STRENGTHS);
+        tm.listen(debug_api_dump_listener, events);
         JSONObject obj = new JSONObject();
         try {
             APIExplorer.accumulateClassDumps(obj, tm.getClass(), tm, 3);
