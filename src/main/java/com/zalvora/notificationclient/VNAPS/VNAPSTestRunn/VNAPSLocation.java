@@ -35,7 +35,7 @@ class VNAPSLocation implements LocationListener {
         locationManager = (LocationManager)this.context.getSystemService(Context.LOCATION_SERVICE);
     }
 
-    private void startGPS() {
+    private synchronized void startGPS() {
         // With location permissions rejected, the count is left unchanged.
         if(PermissionsUtility.locationPermissionsRejected(context)) return;
         try {
@@ -50,7 +50,7 @@ class VNAPSLocation implements LocationListener {
         }
     }
 
-    private void stopGPS() {
+    private synchronized void stopGPS() {
         if(PermissionsUtility.locationPermissionsRejected(context)) return;
         try {
             if (gps_users > 0) {
