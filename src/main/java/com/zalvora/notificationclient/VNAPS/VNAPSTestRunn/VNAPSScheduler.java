@@ -90,7 +90,7 @@ public class VNAPSScheduler {
                                                                         // the set treats two actions with the same
                                                                         // execution_time as one, and add() of the second
                                                                         // leaves the set unchanged.
-                                                                        return (int)(lhs.execution_time - rhs.execution_time);
+                                                                        return lhs.execution_time < rhs.execution_time ? -1 : (lhs.execution_time == rhs.execution_time ? 0 : 1);
                                                                     }
                                                                 };
     /**
@@ -578,7 +578,7 @@ public class VNAPSScheduler {
         Thread                updateOMCidThread;
 
         VNAPSAction(int campaign_id, long start, long end, int type, int udp_size, int tcp_duration, int tcp_max_size, double top, double left, double bottom, double right) {
-            synchronized (last_vnaps_action_id) {
+            synchronized (VNAPSScheduler.class) {
                 this.action_id = ++last_vnaps_action_id;
             }
             this.campaign_id = campaign_id;
