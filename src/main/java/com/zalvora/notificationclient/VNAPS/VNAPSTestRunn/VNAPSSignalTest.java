@@ -81,8 +81,8 @@ class VNAPSSignalTest {
     private Context context;
     private LocationHandler locationHandler;
     /**
-     * Guards lastSignalStrength. getSignalReport holds it for the whole build, so the listener
-     * cannot swap the reading between the cell entries of one report.
+     * Guards lastSignalStrength. getSignalReport holds it for the whole build apart from the Wi-Fi
+     * lookups, so the listener cannot swap the reading between the cell entries of one report.
      */
     private final Object lockLastSignalStrength = new Object();
     private SignalStrength lastSignalStrength;
@@ -142,6 +142,7 @@ class VNAPSSignalTest {
                 }
             }
         };
+        bgThread.quit();
 
         this.context = context;
 
@@ -186,8 +187,16 @@ class VNAPSSignalTest {
         TelephonyManager tm = (TelephonyManager) context
                 .getSystemService(Context.TELEPHONY_SERVICE);
 
-        // Held across the whole build, including the HTTP lookups in the Wi-Fi part, so the signal
-        // listener waits that long.
+        // The Wi-Fi part makes blocking HTTP lookups, so it is gathered before the lock is taken.
+        JSONObject wifiInfo = null;
+        try {
+            if (!PermissionsUtility.locationPermissionsRejected(context) && includeWifiInfo(actionType) && hasWifi())
+                wifiInfo = getWifiInfo();
+        } catch (JSONException e) {
+            Log.e("VNAPS", "getWifiInfo failed", e);
+        }
+
+        // Held across the rest of the build, so the signal listener waits that long.
         synchronized (lockLastSignalStrength) {
 
             try {
@@ -247,7 +256,6 @@ class VNAPSSignalTest {
                     // Wi-Fi details need three things: location permission, the preference for
                     // this action type set to "1", and a Wi-Fi feature on the device.
                     if (includeWifiInfo(actionType) && hasWifi()) {
-                        JSONObject wifiInfo = getWifiInfo();
                         // getWifiInfo gives null when Wi-Fi is off and an empty object when there
                         // is no connection info. Both leave the "wifi" key out.
                         if (null != wifiInfo && wifiInfo.length() > 0)
@@ -751,7 +759,7 @@ class VNAPSSignalTest {
     }
 
     private int decodeRnc(int lcid) {
-        return lcid / VNAPSSignalTest.maxCid + 1;
+        return lcid / (VNAPSSignalTest.maxCid + 1);
     }
 
     /**
@@ -911,7 +919,7 @@ class VNAPSSignalTest {
             if (lcid > VNAPSSignalTest.maxCid) {
                 // OpenCellId expects a decoded RNC and cell ID
                 cellJson.put("DecodedRNC", decodeRnc(lcid));
-                lcid = lcid % VNAPSSignalTest.maxCid + 1;
+                lcid = lcid % (VNAPSSignalTest.maxCid + 1);
                 cellJson.put("lcid", CID);
             }
             cellJson.put("cid", lcid);
@@ -1293,7 +1301,7 @@ class VNAPSSignalTest {
     private String getCurrentTime() {
 
         TimeZone tz = TimeZone.getTimeZone("UTC");
-        DateFormat df = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm'Z'", Locale.getDefault());
+        DateFormat df = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm'Z'", Locale.US);
 
         df.setTimeZone(tz);
 
