@@ -64,9 +64,9 @@ public class VNAPSUploader {
     private int upload_results_number = 0;
 
     /**
-     * Holds the outcome of the most recent uploadResults call on this instance. The retry loops
-     * read it right after each reuploadResults call instead of getting a return value, so it must
-     * be reset at the start of every upload.
+     * Holds the outcome of the most recent uploadResults call on this instance, or false after
+     * preparePointToSave. The retry loops read it right after each reuploadResults call instead of
+     * getting a return value, so it must be reset at the start of every upload.
      */
     private boolean uploaded;
 
@@ -139,7 +139,7 @@ public class VNAPSUploader {
             // Only the first wifi network found is used.
             for (Network network : connMan.getAllNetworks()) {
                 NetworkInfo info = connMan.getNetworkInfo(network);
-                if (info.getType() == ConnectivityManager.TYPE_WIFI) {
+                if (info != null && info.getType() == ConnectivityManager.TYPE_WIFI) {
                     wifiInfo = info;
                     break;
                 }
@@ -257,6 +257,7 @@ public class VNAPSUploader {
 
         Log.w("VNAPS", "Upload to vnapsd server begins...");
 
+        HttpClient httpclient = null;
         try {
             // Set before the id check, so the stored copy carries the id even when no upload
             // happens.
@@ -283,13 +284,13 @@ public class VNAPSUploader {
             }
 
             // The DefaultHttpClient is wrapped by OMCManager.sslClient before use.
-            HttpClient httpclient = OMCManager.sslClient(new DefaultHttpClient());
+            httpclient = OMCManager.sslClient(new DefaultHttpClient());
             VNAPSScheduler.postStats(StatRequest.C_VNAPS_RESULTS_UPLOAD_STARTED, 1);
 
             // Prepare a request object
             HttpPost httpget = new HttpPost(SPEEDTEST_RESULTS_URL);
             // The body is the JSON text as is, including the fields added above.
-            httpget.setEntity(new StringEntity(json.toString()));
+            httpget.setEntity(new StringEntity(json.toString(), "UTF-8"));
 
             // Execute the request
             HttpResponse response = httpclient.execute(httpget);
@@ -315,6 +316,9 @@ public class VNAPSUploader {
             Log.e("VNAPS", "Error uploading results to vnapsd server", e);
             VNAPSScheduler.postStats(StatRequest.C_VNAPS_RESULTS_UPLOAD_FAILED_EXCEPTION, 1);
         } finally {
+            if (httpclient != null) {
+                httpclient.getConnectionManager().shutdown();
+            }
             // Only first attempts are stored. Retries update their existing rows in the retry
             // loops, which avoids duplicate rows. omcId is the server campaign id and has_location
             // is always true on this path.
@@ -448,6 +452,7 @@ public class VNAPSUploader {
             resultJSON.put("conn", getConnType());
             resultJSON.put("phone_type", getPhoneType());
 
+            uploaded = false;
             saveResultsOnDevice(resultJSON, false, ft_campaign_id, 0, sst_campaign, has_location);
 
         } catch (JSONException e) {
