@@ -21,7 +21,7 @@ public abstract class Connection implements Runnable {
   private Thread readerThread;
   protected Socket socket;
   public    boolean stop_requested;
-  private boolean ackReceived = false;
+  private volatile boolean ackReceived = false;
   public ConnectionSettings connection_settings;
   protected Thread connection_manager;
 
@@ -125,6 +125,9 @@ public abstract class Connection implements Runnable {
       emitLogMessage(new LogMessage(LogMessage.DEBUG, "Waiting " + Integer.toString(waitms) + "ms to reconnect."));
       Thread.sleep(waitms);
     } catch (InterruptedException e) {
+    }
+    if (stop_requested) {
+      return;
     }
     // Failures are only logged, so the calling loop retries on its next pass. When this is called
     // from the manager thread, initializeConnection finds that thread alive and starts no second
