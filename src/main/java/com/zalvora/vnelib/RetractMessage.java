@@ -17,7 +17,7 @@ public class RetractMessage {
 
 	@Override
 	public String toString() {
-		return "PublishedMessage (" + String.valueOf(item_serial) + ") ["
+		return "RetractMessage (" + String.valueOf(item_serial) + ") ["
 				+ itemid + "]";
 	}
 
