@@ -31,8 +31,8 @@ public class VNEConnection extends Connection {
 	/**
 	 * Set while a ping awaits its ten-second check, so at most one ping is outstanding at a time.
 	 */
-	private boolean pingTimerActive = false;
-	private boolean pingResponseReceived = false;
+	private volatile boolean pingTimerActive = false;
+	private volatile boolean pingResponseReceived = false;
 	
 	/**
 	 * Listeners are called in registration order on the thread that emits. Adding to a list from
@@ -270,13 +270,13 @@ public class VNEConnection extends Connection {
 
 			// Further pings within the ten-second window are ignored and send nothing.
 			if (pingTimerActive == false) {
-				pingTimerActive = true;
 				// Cleared before sending so that an acknowledgement of an earlier ping does not
 				// count.
 				pingResponseReceived = false;
 				byte[] header = new DataHeader(DataHeader.PING,0,0,0,0).generate();
 				output_buffer.write(header);
 				output_buffer.flush();
+				pingTimerActive = true;
 
 				Timer pingResponseTimer = new Timer();
 				// 10000 ms is the ten-second limit from the method description; the check runs on
@@ -369,10 +369,12 @@ public class VNEConnection extends Connection {
 			byte[] serial = DataMessage.generateUint(m.item_serial);
 			byte[] itemid = DataMessage.serializeString(m.itemid);
 			
-			output_buffer.write(header);
-			output_buffer.write(serial);
-			output_buffer.write(itemid);
-			output_buffer.flush();
+			synchronized (output_buffer) {
+				output_buffer.write(header);
+				output_buffer.write(serial);
+				output_buffer.write(itemid);
+				output_buffer.flush();
+			}
 
 		} catch (IOException e) {
 			throw new VNEException("IO Error " + e.getMessage());
