@@ -39,6 +39,7 @@ import com.zalvora.notificationclient.Team.TeamMapLocations;
 import com.zalvora.notificationclient.Team.TeamMateDisplayFragment;
 import com.zalvora.notificationclient.VNAPS.Utils;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -159,6 +160,9 @@ public class TeamsAndStoresTest {
     public void teamMapMarksMatesClusteredAndKeepsMapType() throws Exception {
         teamsJoined(true);
         content().getView().findViewById(R.id.teamMapView).performClick();
+        // A tap on the map type before the map has loaded does nothing.
+        main.getSupportFragmentManager().executePendingTransactions();
+        content().getView().findViewById(R.id.change_map_type).performClick();
         host.idle();
         TeamMapLocations frag = (TeamMapLocations) content();
         GoogleMap map = frag.mMap;
@@ -174,6 +178,12 @@ public class TeamsAndStoresTest {
         assertEquals(Arrays.asList("Me", "ann", "cat", "dan"), sorted(names.replace("\r\n", "").split(", ")));
         map.performInfoWindowClick(cluster);
         assertEquals("Team Mates:", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
+        // The five-minute redraw keeps this device's own entry as "Me".
+        main.sendBroadcast(new Intent("com.zalvora.notificationclient.CHANGE_BRIGHTNESS"));
+        host.idle();
+        assertFalse(map.performMarkerClick(map.getMarkers().get(0)));
+        names = ((TextView) map.getInfoWindowView()).getText().toString();
+        assertEquals(Arrays.asList("Me", "ann", "cat", "dan"), sorted(names.replace("\r\n", "").split(", ")));
 
         frag.getView().findViewById(R.id.change_map_type).performClick();
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
@@ -300,12 +310,23 @@ public class TeamsAndStoresTest {
         StoreLocationsProcessor stores = new StoreLocationsProcessor(host.app);
         stores.parseIncomingCsv(csv(CSV_HEADER + HARBOR));
         stores.parseIncomingCsv(csv(CSV_HEADER + "38.9,-77.0,Short Row,1 A St\n"
-                + "abc,-77.0,Bad Latitude,1 A St,Washington,DC,20001,2025550100,x,x,x,x,x,x,x\n\n" + CAPITOL));
+                + "abc,-77.0,Bad Latitude,1 A St,Washington,DC,20001,2025550100,x,x,x,x,x,x,x\n\n" + CAPITOL
+                + "38.91,-77.01,Kiosk,2 B St,Washington,DC,20001,n/a,Closed,Closed,Closed,Closed,Closed,Closed,Closed\n"));
         List<String> names = new ArrayList<>();
         for (SiteLocation l : stores.getLocations()) {
-            names.add(l.name);
+            names.add(l.name + " " + l.phone);
         }
-        assertEquals(Collections.singletonList("Capitol Store"), names);
+        // A phone that cannot be formatted is kept as given.
+        assertEquals(Arrays.asList("Capitol Store (202) 555-0143", "Kiosk n/a"), names);
+    }
+
+    @Test
+    public void teamsRefreshLeavesOneRowPerTeam() throws Exception {
+        TeamsProcessor tp = new TeamsProcessor(host.app);
+        tp.parseDepartments(new JSONObject(DEPARTMENTS));
+        tp.parseTeams(new JSONObject(TEAMS));
+        tp.parseTeams(new JSONObject(TEAMS));
+        assertEquals(4, tp.getSavedUnsubscribedTeams().size());
     }
 
     // ---- helpers ----
