@@ -111,6 +111,11 @@ public class PagesTest {
         MainActivity main = host.launch();
         assertEquals("Version: " + BuildConfig.VERSION_NAME, ((TextView) main.findViewById(R.id.about_version)).getText().toString());
         assertEquals(host.app.getString(R.string.about_page), loaded(main, R.id.about_webview));
+        // A mail link on a device with no mail app is handled, not a crash.
+        shadowOf(host.app).checkActivities(true);
+        WebView about = main.findViewById(R.id.about_webview);
+        assertTrue(shadowOf(about).getWebViewClient().shouldOverrideUrlLoading(about, "mailto:help@example.com"));
+        shadowOf(host.app).checkActivities(false);
         assertTrue(open(host, main, "Weather") instanceof WeatherDisplayFragment);
         assertEquals("https://www.google.com/search?q=weather+30303", loaded(main, R.id.weather_webview));
 
