@@ -31,6 +31,8 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.zalvora.notificationclient.Database.DatabaseHelper;
+import com.zalvora.notificationclient.Database.VNAPS.SSTCampaign;
+import com.zalvora.notificationclient.Database.VNAPS.SSTCampaignManager;
 import com.zalvora.notificationclient.VNAPS.OMCManager;
 import com.zalvora.notificationclient.VNAPS.VNAPSDisplay.SelfTestFragment;
 import com.zalvora.notificationclient.VNAPS.VNAPSTestRunn.ConnectivityReceiver;
@@ -314,6 +316,17 @@ public class SelfTestAndCrowdsourceTest {
         assertEquals(1, enable.size());
         fire(enable.get(0));
         assertTrue(start.isEnabled());
+    }
+
+    @Test
+    public void withClickLimitingOffATestEndingInErrorLeavesStartEnabled() throws Exception {
+        MainActivity main = launch();
+        control("max_sst_attempts", "0");
+        SelfTestFragment frag = openSelfTest(main);
+        new SSTCampaignManager(host.app).createSSTCampaign(new SSTCampaign("SST-1"));
+        host.app.sendBroadcast(new Intent(host.app.getString(R.string.SST_TEST_STATUS_CHANGED)).putExtra("status", "done").putExtra("error", "No network"));
+        host.idle();
+        assertTrue(frag.getView().findViewById(R.id.startButton).isEnabled());
     }
 
     @Test
