@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlarmManager;
 import android.app.AlertDialog;
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -345,6 +346,13 @@ public class CommunityTest {
         Notification n = communityNotification();
         assertEquals("1 new community notifications", n.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
         assertTrue(n.extras.getCharSequence(Notification.EXTRA_TEXT).toString().contains("Harbour Events"));
+
+        // Items that start later each get their own alarm.
+        host.router.publishControl("community/feeds/2", "community/alerts/24", item(24, 2, now + 600, 0, 0));
+        host.router.publishControl("community/feeds/2", "community/alerts/25", item(25, 2, now + 1200, 0, 0));
+        AlarmManager am = (AlarmManager) host.app.getSystemService(Context.ALARM_SERVICE);
+        host.await(() -> shadowOf(am).getScheduledAlarms().stream()
+                .filter(a -> shadowOf(a.operation).getSavedIntent().hasExtra("communityAlarmId")).count() == 2);
     }
 
     @Test
