@@ -512,6 +512,15 @@ public class FieldTestTest {
     }
 
     @Test
+    public void aResultUploadsItsNonLatinTextIntact() throws Exception {
+        host.launch();
+        Method upload = VNAPSUploader.class.getDeclaredMethod("uploadResults", JSONObject.class, int.class, int.class, boolean.class, boolean.class);
+        upload.setAccessible(true);
+        upload.invoke(new VNAPSUploader(host.app), new JSONObject("{\"network\":{\"network_operator_name\":\"Мегафон\"}}"), 1, 1, true, false);
+        assertEquals("Мегафон", new JSONObject(omc.getResults().get(0)).getJSONObject("network").getString("network_operator_name"));
+    }
+
+    @Test
     public void uploadSpeedIsTheMiddleBandOfSortedSamplesAndNeedsMoreThanTen() throws Exception {
         TCPUploadTest upload = new TCPUploadTest(3000, 0, host.app);
         upload.runTest();
@@ -530,29 +539,49 @@ public class FieldTestTest {
         speed.stop();
         try (DatagramSocket server = new DatagramSocket(Integer.parseInt(host.app.getString(R.string.speedtest_udp_port)))) {
             // Replies 1, 3, 2, 6 to the first packet: 2, 4 and 5 missed when they were due, 2 came late.
-            Thread replies = new Thread(() -> {
-                try {
-                    DatagramPacket asked = new DatagramPacket(new byte[2048], 2048);
-                    server.receive(asked);
-                    ByteBuffer in = ByteBuffer.wrap(asked.getData());
-                    for (int seq : new int[]{1, 3, 2, 6}) {
-                        ByteBuffer out = ByteBuffer.allocate(200);
-                        out.put(asked.getData(), 0, 20);
-                        out.putInt(20, seq).putLong(24, in.getLong(24)).putInt(36, 1).putLong(40, asked.getLength());
-                        server.send(new DatagramPacket(out.array(), 200, asked.getSocketAddress()));
-                    }
-                } catch (Exception ignored) {
-                }
-            });
-            replies.start();
-            Method single = VNAPS.class.getDeclaredMethod("runSingleUDPTest", int.class, int.class, int.class, int.class, int.class);
-            single.setAccessible(true);
-            Object down = field(single.invoke(new VNAPS(host.app), 100, 15, 1, 200, 200), "down");
+            replies(server, 1, 3, 2, 6).start();
+            Object down = field(singleUDPTest(), "down");
             assertEquals(4, field(down, "packets"));
             assertEquals(6, field(down, "last_packet_id"));
             assertEquals(3, field(down, "lost"));
             assertEquals(1, field(down, "out_of_order"));
         }
+    }
+
+    @Test
+    public void udpWithASingleReplyKeepsItsResult() throws Exception {
+        speed.stop();
+        try (DatagramSocket server = new DatagramSocket(Integer.parseInt(host.app.getString(R.string.speedtest_udp_port)))) {
+            replies(server, 1).start();
+            Object down = field(singleUDPTest(), "down");
+            Method toJSON = down.getClass().getDeclaredMethod("toJSON");
+            toJSON.setAccessible(true);
+            assertEquals(0.0, ((JSONObject) toJSON.invoke(down)).getDouble("jitter"), 0);
+        }
+    }
+
+    /** A UDP server that answers the first packet it gets with the given sequence numbers. */
+    private static Thread replies(DatagramSocket server, int... seqs) {
+        return new Thread(() -> {
+            try {
+                DatagramPacket asked = new DatagramPacket(new byte[2048], 2048);
+                server.receive(asked);
+                ByteBuffer in = ByteBuffer.wrap(asked.getData());
+                for (int seq : seqs) {
+                    ByteBuffer out = ByteBuffer.allocate(200);
+                    out.put(asked.getData(), 0, 20);
+                    out.putInt(20, seq).putLong(24, in.getLong(24)).putInt(36, 1).putLong(40, asked.getLength());
+                    server.send(new DatagramPacket(out.array(), 200, asked.getSocketAddress()));
+                }
+            } catch (Exception ignored) {
+            }
+        });
+    }
+
+    private Object singleUDPTest() throws Exception {
+        Method single = VNAPS.class.getDeclaredMethod("runSingleUDPTest", int.class, int.class, int.class, int.class, int.class);
+        single.setAccessible(true);
+        return single.invoke(new VNAPS(host.app), 100, 15, 1, 200, 200);
     }
 
     private static Object field(Object o, String name) throws Exception {
