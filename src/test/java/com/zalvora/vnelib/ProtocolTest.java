@@ -184,6 +184,21 @@ public class ProtocolTest {
   }
 
   @Test
+  public void shutdownDuringTheReconnectWaitEndsTheConnection() throws Exception {
+    connection(ConnectionSettings.MODE_LIVE);
+    vnec.connection_settings.reconnectWaitTimeMin = 3000;
+    vnec.connection_settings.reconnectWaitTimeMax = 3001;
+    vnec.connect();
+    assertTrue(connected.await(WAIT, TimeUnit.MILLISECONDS));
+    vnec.close();
+    while (!log.poll(WAIT, TimeUnit.MILLISECONDS).contains("ms to reconnect.")) {
+    }
+    vnec.shutdown();
+    vnec.connection_manager.join(WAIT);
+    assertFalse(vnec.connection_manager.isAlive());
+  }
+
+  @Test
   public void pollCycleEndsOnTheSubscribeAck() throws Exception {
     connection(ConnectionSettings.MODE_POLL, "config/ORG").connect();
     assertTrue(router.awaitLine("1 -> SUBSCRIBED config/ORG", WAIT));
