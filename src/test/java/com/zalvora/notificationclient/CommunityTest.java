@@ -16,6 +16,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.database.sqlite.SQLiteDatabase;
 import android.preference.PreferenceManager;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.MenuItemCompat;
@@ -31,6 +32,7 @@ import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.j256.ormlite.dao.Dao;
 import com.zalvora.notificationclient.Community.CommunityBrowserFragment;
 import com.zalvora.notificationclient.Community.CommunityFeedItemViewerFragment;
 import com.zalvora.notificationclient.Community.CommunityListFragment;
@@ -38,6 +40,8 @@ import com.zalvora.notificationclient.Community.CommunityPreferenceActivity;
 import com.zalvora.notificationclient.Community.FeedItem;
 import com.zalvora.notificationclient.Community.NotificationToggle;
 import com.zalvora.notificationclient.Database.Community.CommunityAlertsProcessor;
+import com.zalvora.notificationclient.Database.Community.CommunityFeeds;
+import com.zalvora.notificationclient.Database.DatabaseHelper;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -50,6 +54,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowWebView;
 
+import java.lang.reflect.Field;
 import java.net.URI;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -442,5 +447,29 @@ public class CommunityTest {
         assertEquals(11, recent.size());
         assertFalse(recent.contains(200));
         assertEquals(2, ids(cap.getSubscribedFeedItems(1)).size());
+    }
+
+    @Test
+    public void aDatabaseFromVersionSevenOrEightUpgradesAndStoresFeeds() throws Exception {
+        Robolectric.buildService(NotificationSyncService.class).create();
+        for (int version : new int[] {7, 8}) {
+            // The tables as they were then: no twitter columns on items, no private_feed or required on feeds.
+            DatabaseHelper helper = DatabaseHelper.getHelper(host.app);
+            SQLiteDatabase db = helper.getWritableDatabase();
+            for (String column : new String[] {"twitter_screen_name", "twitter_name", "twitter_icon", "uid"}) {
+                db.execSQL("ALTER TABLE communityfeeditems DROP COLUMN " + column);
+            }
+            db.execSQL("ALTER TABLE communityfeeds DROP COLUMN private_feed");
+            db.execSQL("ALTER TABLE communityfeeds DROP COLUMN required");
+            db.setVersion(version);
+            helper.close();
+            Field instance = DatabaseHelper.class.getDeclaredField("instance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+
+            Dao<CommunityFeeds, Integer> feeds = DatabaseHelper.getHelper(host.app).getCommunityFeedsDao();
+            feeds.createOrUpdate(new CommunityFeeds(9, "Ferries", "Timetables", false, true, true, null, null, false, false));
+            assertTrue(feeds.queryForId(9).required);
+        }
     }
 }
