@@ -63,7 +63,7 @@ import java.util.function.Supplier;
 
 import stubs.NewsStandIn;
 
-/** Job 5: community structure, browsing, subscribing, feed items, item page, retract; and their rules. */
+/** Community structure, browsing, subscribing, feed items, item page, retract; and their rules. */
 @RunWith(RobolectricTestRunner.class)
 public class CommunityTest {
     /** Feed 1 required, 3 auto-subscribed, 4 behind a password that must stay valid. */

@@ -84,7 +84,7 @@ import java.util.function.BooleanSupplier;
 import stubs.OmcStandIn;
 import stubs.SpeedTestStandIn;
 
-/** Field test (job 11): login, campaigns, scheduled runs against the speed test server, results. */
+/** Field test: login, campaigns, scheduled runs against the speed test server, results. */
 @RunWith(RobolectricTestRunner.class)
 public class FieldTestTest {
     static final String RUN = VNAPSTestExecutor.class.getName();

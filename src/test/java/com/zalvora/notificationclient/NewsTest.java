@@ -27,7 +27,7 @@ import java.net.URI;
 
 import stubs.NewsStandIn;
 
-/** Job 6: the news sections from the news server as tabs, and one story. */
+/** The news sections from the news server as tabs, and one story. */
 @RunWith(RobolectricTestRunner.class)
 public class NewsTest {
     private AppHarness host;

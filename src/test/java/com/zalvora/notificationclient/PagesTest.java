@@ -48,7 +48,7 @@ import java.util.Locale;
 
 import stubs.OmcStandIn;
 
-/** Jobs 4, 9 and 18: server configuration, the drawer's pages and their ads. */
+/** Server configuration, the drawer's pages and their ads. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = PlacesGeocoder.class)
 public class PagesTest {

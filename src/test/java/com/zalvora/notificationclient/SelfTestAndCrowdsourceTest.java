@@ -67,7 +67,7 @@ import java.util.stream.Collectors;
 import stubs.OmcStandIn;
 import stubs.SpeedTestStandIn;
 
-/** Self test, crowd-sourced campaigns, the global schedule and upload retries (jobs 12, 13, 16). */
+/** Self test, crowd-sourced campaigns, the global schedule and upload retries. */
 @RunWith(RobolectricTestRunner.class)
 public class SelfTestAndCrowdsourceTest {
     private static final String SPEEDTEST = "config-data/1/speedtest/";

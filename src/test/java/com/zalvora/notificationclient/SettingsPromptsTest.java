@@ -46,7 +46,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Jobs 10, 14 and 17: settings, statistics and the prompts. */
+/** Settings, statistics and the prompts. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsPromptsTest {
     private AppHarness host;
