@@ -676,7 +676,7 @@ alert_icon = menu.add("Emergency Alerts");
      * Schedules the self test to be enabled again after the given duration.
      * @param duration delay in milliseconds
      */
-    public void setUp(long duration) {
+    public void scheduleSelfTestEnable(long duration) {
 
         if (sstEnableReceiver != null)
             unregisterReceiver(sstEnableReceiver);

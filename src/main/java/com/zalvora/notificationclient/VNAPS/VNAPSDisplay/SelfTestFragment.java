@@ -164,7 +164,7 @@ public class SelfTestFragment extends Fragment {
 					if((clickedTime[indx_click] - clickedTime[(indx_click+1)%maxSstAttempts]) < sstAttemptsWindow) {
 						isTestEnable = false;
 						startButton.setEnabled(false);
-						MainActivity.singleton.setUp(sstAttemptsWindow - (clickedTime[indx_click] - clickedTime[(indx_click + 1) % maxSstAttempts]));
+						MainActivity.singleton.scheduleSelfTestEnable(sstAttemptsWindow - (clickedTime[indx_click] - clickedTime[(indx_click + 1) % maxSstAttempts]));
 					}
 					runTestIfShould();
 					indx_click = (indx_click + 1) % (maxSstAttempts);
