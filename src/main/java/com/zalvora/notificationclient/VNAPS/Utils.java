@@ -130,12 +130,12 @@ public class Utils {
 
         if (error) {
             //mark campaign as faulty
-            SSTCampaignManager tscManager = new SSTCampaignManager(context);
-            SSTCampaign c = (SSTCampaign) tscManager.getLastTenCampaigns().get(0);
+            SSTCampaignManager sstCampaignManager = new SSTCampaignManager(context);
+            SSTCampaign c = sstCampaignManager.getLastTenCampaigns().get(0);
             // Seconds, not milliseconds, like the other end_time writes.
             c.end_time = System.currentTimeMillis()/1000;
             c.finished = true;
-            tscManager.updateCampaign(c);
+            sstCampaignManager.updateCampaign(c);
         }
 
         Intent updateSSTtestStatus = new Intent(context.getResources().getString(R.string.SST_TEST_STATUS_CHANGED));
