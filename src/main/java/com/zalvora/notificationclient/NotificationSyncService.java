@@ -96,8 +96,8 @@ public class NotificationSyncService extends Service  {
         registerReceiver(receiver, intentFilter);
 
         notificationReceiver = new NotificationReceiver();
-        IntentFilter notificationIntent = new IntentFilter(UNSUBSCRIBE_FEEDS);
-        registerReceiver(notificationReceiver, notificationIntent);
+        IntentFilter unsubscribeFeedsFilter = new IntentFilter(UNSUBSCRIBE_FEEDS);
+        registerReceiver(notificationReceiver, unsubscribeFeedsFilter);
 
     }
 
@@ -403,8 +403,8 @@ public class NotificationSyncService extends Service  {
                 NotificationSyncService.this.serviceObj.processTeamSubscriptions();
 
             } else if (this.intent.hasExtra("teamId")) {
-                int feedId = this.intent.getIntExtra("teamId",-1);
-                NotificationSyncService.this.serviceObj.requestTeamMates(feedId);
+                int teamId = this.intent.getIntExtra("teamId",-1);
+                NotificationSyncService.this.serviceObj.requestTeamMates(teamId);
 
             } else if (this.intent.hasExtra("communityAlarmId")) {
                 Log.d("VNotificationSyncService", "Community Alarm Received");
@@ -765,12 +765,12 @@ public class NotificationSyncService extends Service  {
             cap.clearCommunitiesDatabase();
         }
 
-        void processStats(int type, int message, long value, long count) {
+        void processStats(int type, int statId, long value, long count) {
             try {
                 DatabaseHelper dbhelper = DatabaseHelper.getHelper(context);
                 Dao<Stats, Integer> statsDao =  dbhelper.getStatsDao();
                 QueryBuilder<Stats, Integer> qb = statsDao.queryBuilder();
-                qb.where().eq("stat_id", message);
+                qb.where().eq("stat_id", statId);
                 PreparedQuery<Stats> pq = qb.prepare();
                 List<Stats> matchingStats = statsDao.query(pq);
                 if (matchingStats.size() > 0) {
@@ -779,7 +779,7 @@ public class NotificationSyncService extends Service  {
                     s.s_count += count;
                     statsDao.update(s);
                 } else {
-                    Stats s = new Stats(type, message, value, count);
+                    Stats s = new Stats(type, statId, value, count);
                     statsDao.create(s);
                 }
             } catch (Exception e) {
