@@ -288,12 +288,12 @@ public class VNAPSUploader {
             VNAPSScheduler.postStats(StatRequest.C_VNAPS_RESULTS_UPLOAD_STARTED, 1);
 
             // Prepare a request object
-            HttpPost httpget = new HttpPost(SPEEDTEST_RESULTS_URL);
+            HttpPost httpPost = new HttpPost(SPEEDTEST_RESULTS_URL);
             // The body is the JSON text as is, including the fields added above.
-            httpget.setEntity(new StringEntity(json.toString(), "UTF-8"));
+            httpPost.setEntity(new StringEntity(json.toString(), "UTF-8"));
 
             // Execute the request
-            HttpResponse response = httpclient.execute(httpget);
+            HttpResponse response = httpclient.execute(httpPost);
             StatusLine status = response.getStatusLine();
 
             // If we got success
@@ -822,9 +822,9 @@ public class VNAPSUploader {
                     netmask, gatewayIp, dhcpServerIp, dns1, dns2,
                     dhcpLease, externalIp, hiddenStatus);
 
-            CellManager campaignManager = new CellManager(context);
+            CellManager cellManager = new CellManager(context);
             // The connected network is created first so the visible networks can reference it.
-            campaignManager.createWifiInfo(wifiInfoDatabase);
+            cellManager.createWifiInfo(wifiInfoDatabase);
 
             // An error in the visible list stops at that entry, but the connected network row and
             // any entries already saved remain.
@@ -841,7 +841,7 @@ public class VNAPSUploader {
     private void saveVisibleSsids(JSONObject wifiJson, WifiInfoDatabase wifiInfoDatabase)
             throws JSONException {
         if(wifiJson.has("visibleNetworks")){
-            CellManager campaignManager = new CellManager(context);
+            CellManager cellManager = new CellManager(context);
 
             JSONArray networksList = wifiJson.getJSONArray("visibleNetworks");
             for(int i = 0; i < networksList.length(); i++) {
@@ -858,7 +858,7 @@ public class VNAPSUploader {
                 WifiInfoDatabase visableSsid = new WifiInfoDatabase(strength,
                         ssid, bssid, manufacturer, encryption, frequency, channel, wifiInfoDatabase);
 
-                campaignManager.createWifiInfo(visableSsid);
+                cellManager.createWifiInfo(visableSsid);
             }
         }
     }
@@ -866,9 +866,9 @@ public class VNAPSUploader {
     /**
      * An absent key gives false; a present key that is not a boolean throws.
      */
-    private boolean getBooleanFromJson(JSONObject wifiJson, String hiddenStatus)
+    private boolean getBooleanFromJson(JSONObject json, String key)
             throws JSONException {
-        return wifiJson.has(hiddenStatus) && wifiJson.getBoolean(hiddenStatus);
+        return json.has(key) && json.getBoolean(key);
     }
 
     /**
@@ -936,8 +936,8 @@ public class VNAPSUploader {
 
             CellGsm gsmc = new CellGsm(campaignResult, cell_id_dec, sector,
                     cid, gsm_mnc, gsm_mcc, gsm_dbm, gsm_asu, gsm_lac);
-            CellManager campaignManager = new CellManager(context);
-            campaignManager.createGsmCell(gsmc);
+            CellManager cellManager = new CellManager(context);
+            cellManager.createGsmCell(gsmc);
 
         } catch (JSONException e) {
             Log.e("VNAPSUploader", "Exception while getting GSM data from json" + e.toString());
@@ -947,8 +947,8 @@ public class VNAPSUploader {
     /**
      * An absent key gives 0; a present key that is not numeric throws, which drops the whole cell.
      */
-    private int getIntFromJson(JSONObject cellinfo, String DecodedSector) throws JSONException {
-        return cellinfo.has(DecodedSector) ? cellinfo.getInt(DecodedSector) : 0;
+    private int getIntFromJson(JSONObject json, String key) throws JSONException {
+        return json.has(key) ? json.getInt(key) : 0;
     }
 
     private void saveWcdmaCell(JSONObject cellinfo,
@@ -1001,8 +1001,8 @@ public class VNAPSUploader {
                     lcid, psc, wcdma_lac, wcdma_asu
             );
 
-            CellManager campaignManager = new CellManager(context);
-            campaignManager.createWcdmaCell(wcdma);
+            CellManager cellManager = new CellManager(context);
+            cellManager.createWcdmaCell(wcdma);
 
         } catch (JSONException e) {
             Log.e("VNAPSUploader", "Exception while getting WCDMA data from json" + e.toString());
@@ -1012,8 +1012,8 @@ public class VNAPSUploader {
     /**
      * An absent key gives "", so stored text fields are never null from this helper.
      */
-    private String getStringFromJSON(JSONObject cellinfo, String DecodedSector) throws JSONException {
-        return cellinfo.has(DecodedSector) ? cellinfo.getString(DecodedSector) : "";
+    private String getStringFromJSON(JSONObject json, String key) throws JSONException {
+        return json.has(key) ? json.getString(key) : "";
     }
 
     private void saveCdmaCell(JSONObject cellinfo,
@@ -1062,8 +1062,8 @@ public class VNAPSUploader {
                     sector,
                     cdma_bid);
 
-            CellManager campaignManager = new CellManager(context);
-            campaignManager.createCdmaCell(cdma);
+            CellManager cellManager = new CellManager(context);
+            cellManager.createCdmaCell(cdma);
         } catch (JSONException e) {
             Log.e("VNAPSUploader", "Exception while getting CDMA data from json" + e.toString());
         }
@@ -1122,8 +1122,8 @@ public class VNAPSUploader {
                     lte_mnc, network_id, system_id, decodedSector, decodedENb, cid,
                     rsrq, pci, tac, dbm, rssi, rssnr );
 
-            CellManager campaignManager = new CellManager(context);
-            campaignManager.createLteCell(lte);
+            CellManager cellManager = new CellManager(context);
+            cellManager.createLteCell(lte);
 
         } catch (JSONException e) {
             Log.e("VNAPSUploader", "Exception while getting LTE data from json" + e.toString());
