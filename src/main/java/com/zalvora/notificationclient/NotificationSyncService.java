@@ -132,8 +132,7 @@ public class NotificationSyncService extends Service  {
 
     private Thread generateServiceThread() {
         serviceObj = new VNEClientThread(this);
-        Thread serviceThread  = new Thread(serviceObj);
-        return serviceThread;
+        return new Thread(serviceObj);
     }
 
     public boolean hasAcceptedLicense() {
@@ -719,8 +718,7 @@ public class NotificationSyncService extends Service  {
                         if (!teamSubscriptions.contains(team)) {
                             teamSubscriptions.add(team);
                             try {
-                                String string = TEAMMATES_PREFIX +team;
-                                connection.subscribe(string);
+                                connection.subscribe(TEAMMATES_PREFIX + team);
                             } catch (VNEException e) {
                                 NLog.d(context, "VNE Error attempting to subscribe to team: " + team);
 
