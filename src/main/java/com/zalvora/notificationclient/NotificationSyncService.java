@@ -1322,15 +1322,15 @@ public class NotificationSyncService extends Service  {
             SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(NotificationSyncService.this.getBaseContext());
             int alertClassification = notification.getClassification();
             boolean shouldAlert = true;
-            if(alertClassification == 1) { // presidential
+            if(alertClassification == Alert.CLASS_PRESIDENTIAL) {
                 shouldAlert = true;
-            } else if (alertClassification == 4) { // amber
+            } else if (alertClassification == Alert.CLASS_AMBER) {
                 shouldAlert = prefs.getBoolean("amber", true);
-            } else if (alertClassification == 5) { // rmt
+            } else if (alertClassification == Alert.CLASS_RMT) {
                 shouldAlert = prefs.getBoolean("rmt", false);
-            } else if (alertClassification == 2) { // extreme imminent
+            } else if (alertClassification == Alert.CLASS_EXTREME) {
                 shouldAlert = prefs.getBoolean("extreme_imminent", true);
-            } else if (alertClassification == 3) { // severe imminent
+            } else if (alertClassification == Alert.CLASS_SEVERE) {
                 shouldAlert = prefs.getBoolean("severe_imminent", true);
             }
             return shouldAlert;
@@ -1351,15 +1351,15 @@ public class NotificationSyncService extends Service  {
             String defaultTone = "android.resource://" + context.getPackageName() + "/raw/alert";
             String thisAlertTone = defaultTone;
             int alertClassification = notification.getClassification();
-            if(alertClassification == 1) { // presidential
+            if(alertClassification == Alert.CLASS_PRESIDENTIAL) {
                 thisAlertTone = getToneFromPrefs("presidential_ringtone", defaultTone);
-            } else if (alertClassification == 4) { // amber
+            } else if (alertClassification == Alert.CLASS_AMBER) {
                 thisAlertTone = getToneFromPrefs("amber_ringtone", defaultTone);
-            } else if (alertClassification == 5) { // rmt
+            } else if (alertClassification == Alert.CLASS_RMT) {
                 thisAlertTone = getToneFromPrefs("rmt_ringtone", defaultTone);
-            } else if (alertClassification == 2) { // extreme imminent
+            } else if (alertClassification == Alert.CLASS_EXTREME) {
                 thisAlertTone = getToneFromPrefs("extreme_imminent_ringtone", defaultTone);
-            } else if (alertClassification == 3) { // severe imminent
+            } else if (alertClassification == Alert.CLASS_SEVERE) {
                 thisAlertTone = getToneFromPrefs("severe_imminent_ringtone", defaultTone);
             }
 
@@ -1391,19 +1391,19 @@ public class NotificationSyncService extends Service  {
 
             // picks the appropriate Tone Key for preferences based on cass
             String thisAlertTone = defaultTone;
-            if(alertClassification == 1) { // presidential
+            if(alertClassification == Alert.CLASS_PRESIDENTIAL) {
                 preferenceRingtone = "presidential_ringtone";
                 thisAlertTone = prefs.getString(preferenceRingtone, defaultSelection);
-            } else if (alertClassification == 4) { // amber
+            } else if (alertClassification == Alert.CLASS_AMBER) {
                 preferenceRingtone = "amber_ringtone";
                 thisAlertTone = prefs.getString(preferenceRingtone, defaultSelection);
-            } else if (alertClassification == 5) { // rmt
+            } else if (alertClassification == Alert.CLASS_RMT) {
                 preferenceRingtone = "rmt_ringtone";
                 thisAlertTone = prefs.getString(preferenceRingtone, defaultSelection);
-            } else if (alertClassification == 2) { // extreme imminent
+            } else if (alertClassification == Alert.CLASS_EXTREME) {
                 preferenceRingtone = "extreme_imminent_ringtone";
                 thisAlertTone = prefs.getString(preferenceRingtone, defaultSelection);
-            } else if (alertClassification == 3) { // severe imminent
+            } else if (alertClassification == Alert.CLASS_SEVERE) {
                 preferenceRingtone = "severe_imminent_ringtone";
                 thisAlertTone = prefs.getString(preferenceRingtone, defaultSelection);
             }
