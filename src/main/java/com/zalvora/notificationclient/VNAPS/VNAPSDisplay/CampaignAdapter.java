@@ -118,10 +118,10 @@ public abstract class CampaignAdapter extends FragmentStatePagerAdapter {
 
     private CampaignLoader.CampaignWrapper getOMCCampaign(int i){
         // The TreeMap key is both the sort order and the id passed to the loader.
-        int omcCampaignPos = (int) omcCampaigns.navigableKeySet().toArray()[i-getFTCamCount()];
-        String id = String.valueOf(omcCampaignPos);
+        int omcCampaignId = (int) omcCampaigns.navigableKeySet().toArray()[i-getFTCamCount()];
+        String id = String.valueOf(omcCampaignId);
         CampaignLoader c = new CampaignLoader(context);
-        return c.loadOMCCampaign(omcCampaigns.get(omcCampaignPos), id);
+        return c.loadOMCCampaign(omcCampaigns.get(omcCampaignId), id);
     }
 
     public Campaign getFTCampaign(int i){

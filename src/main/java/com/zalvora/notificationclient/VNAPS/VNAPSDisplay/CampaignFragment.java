@@ -621,9 +621,9 @@ public class CampaignFragment extends Fragment {
         return edittext.getText().toString().trim().length() < 1;
     }
     private void displayMap(CampaignLoader.ResultBoxWrapper result) {
-        CampaignResultsMap closestAddress = CampaignResultsMap.getInstance(currentPosition, result);
+        CampaignResultsMap resultsMap = CampaignResultsMap.getInstance(currentPosition, result);
         FragmentTransaction ft = activity.getSupportFragmentManager().beginTransaction();
-        ft.replace(R.id.content_frame, closestAddress);
+        ft.replace(R.id.content_frame, resultsMap);
         ft.commit();
     }
     private void hideKeyboard(View view) {

@@ -49,8 +49,8 @@ public class CampaignFragmentMain extends Fragment {
         try {
             //Get the ViewPager and set its PagerAdapter so that it can display items
             ViewPager viewPager = (ViewPager) view.findViewById(R.id.pager);
-            FragmentManager screenSlidePagerAdapter = getChildFragmentManager();
-            this.pagerAdapter = new CampaignPagerAdapter(screenSlidePagerAdapter, MainActivity.singleton);
+            FragmentManager fragmentManager = getChildFragmentManager();
+            this.pagerAdapter = new CampaignPagerAdapter(fragmentManager, MainActivity.singleton);
             MainActivity.singleton.campaignPagerAdapter = pagerAdapter;
             viewPager.setAdapter(pagerAdapter);
             vp = viewPager;

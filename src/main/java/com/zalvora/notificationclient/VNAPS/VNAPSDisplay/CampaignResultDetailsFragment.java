@@ -49,10 +49,10 @@ public class CampaignResultDetailsFragment extends Fragment {
      * being recreated. onCreateView reads them back under the same "campaign_id" and "position"
      * keys.
      */
-    public static CampaignResultDetailsFragment newInstance(int resultId, int position){
+    public static CampaignResultDetailsFragment newInstance(int campaignId, int position){
         CampaignResultDetailsFragment fragmentResultDetails=  new CampaignResultDetailsFragment();
         Bundle args = new Bundle();
-        args.putInt("campaign_id", resultId);
+        args.putInt("campaign_id", campaignId);
         args.putInt("position", position);
         fragmentResultDetails.setArguments(args);
         return fragmentResultDetails;

@@ -248,24 +248,24 @@ public class ResultsUtils {
      * NumberFormatException.
      */
     static int getSignalStrength(CampaignResult result) {
-        int rsrp = 0;
+        int strength = 0;
         List<CellCdma> cdma = new ArrayList<>(result.cdma_cell);
         List<CellWcdma> wcdma = new ArrayList<>(result.wcdma_cell);
         List<CellGsm> gsm = new ArrayList<>(result.gsm_cell);
         List<CellLte> lte = new ArrayList<>(result.lte_cell);
         if (lte.size() > 0) {
             CellLte cellLte = lte.get(lte.size() - 1);
-            rsrp = cellLte.rsrp;
+            strength = cellLte.rsrp;
         } else if (cdma.size() > 0 && !result.type.equals("lte")) {
-            rsrp = result.dbm;
+            strength = result.dbm;
         } else if (wcdma.size() > 0) {
             CellWcdma cellWcdma = wcdma.get(wcdma.size() - 1);
-            rsrp = Integer.parseInt(cellWcdma.dbm);
+            strength = Integer.parseInt(cellWcdma.dbm);
         } else if (gsm.size() > 0) {
             CellGsm cellGsm = gsm.get(gsm.size() - 1);
-            rsrp = Integer.parseInt(cellGsm.dbm);
+            strength = Integer.parseInt(cellGsm.dbm);
         }
-        return rsrp;
+        return strength;
     }
 
     /**
