@@ -49,7 +49,7 @@ public class AboutDisplayFragment extends Fragment{
         webview.requestFocus(View.FOCUS_DOWN) ;
         webview.loadUrl(getString(R.string.about_page));
 
-        RelativeLayout mainlayout = (RelativeLayout)aboutFragView.findViewById(R.id.about_adlayout);
+        RelativeLayout adLayout = (RelativeLayout)aboutFragView.findViewById(R.id.about_adlayout);
 
         AdController ac;
         ac = new AdController(getActivity());
@@ -65,7 +65,7 @@ public class AboutDisplayFragment extends Fragment{
         // The ad is created at most once per fragment instance, and only when the "about/default"
         // section resolves to enabled.
         if(adDisplay == null && ac.isEnabled("about/default")){
-            adDisplay = ac.loadAd(getActivity(), mainlayout, "about/default");
+            adDisplay = ac.loadAd(getActivity(), adLayout, "about/default");
         }
         // Increment number of times the about page was visited
         Intent serviceIntent = new Intent(MainActivity.singleton, NotificationSyncService.class);

@@ -45,7 +45,7 @@ public class BillingDisplayFragment extends Fragment{
 		}else{
 	    	webview.loadUrl(getString(R.string.billing_error_page));
 		}
-        RelativeLayout mainlayout = (RelativeLayout)billingFragView.findViewById(R.id.billing_adlayout);
+        RelativeLayout adLayout = (RelativeLayout)billingFragView.findViewById(R.id.billing_adlayout);
 
         AdController ac;
         ac = new AdController(getActivity());
@@ -61,7 +61,7 @@ public class BillingDisplayFragment extends Fragment{
         // The ad is created at most once per fragment instance, and only when the
         // "billing/default" section resolves to enabled.
         if(adDisplay == null && ac.isEnabled("billing/default")){
-            adDisplay = ac.loadAd(getActivity(), mainlayout, "billing/default");
+            adDisplay = ac.loadAd(getActivity(), adLayout, "billing/default");
         }
 
         // Increment number of times the billing page was visited

@@ -27,14 +27,14 @@ public class DozeWhiteListedDialog extends Activity {
 		String message = "   In order to provide you with continuous emergency alert coverage you must add this application to the Doze white list. \n   Select the 'Settings' button below to go directly to the Android Setting, and choose 'yes' when prompted. Note that the system dialog will warn you about possibly reduced battery life. \n   This application has been specifically designed to minimize battery usage when idle while still being able to receive alerts. ";
 		String settings = "Settings";
 		String dismiss = "Dismiss";
-		String text = "Dismiss Forever";
+		String dismissForeverLabel = "Dismiss Forever";
 
 		// The activity exists only to host this alert; every button finishes it.
-		AlertDialog alertDialog = createAlert(title, message, settings, dismiss, text);
+		AlertDialog alertDialog = createAlert(title, message, settings, dismiss, dismissForeverLabel);
 		alertDialog.show();
 	}
 
-	private AlertDialog createAlert(String title, String message, String settings, String dismiss, final String text) {
+	private AlertDialog createAlert(String title, String message, String settings, String dismiss, final String dismissForeverLabel) {
 		AlertDialog alertDialog = new AlertDialog.Builder(this).create();
 		alertDialog.setTitle(title);
 		alertDialog.setMessage(message);
@@ -53,7 +53,7 @@ public class DozeWhiteListedDialog extends Activity {
 		final Activity activity = this;
 		// "Dismiss Forever" stores true under the hideDozeWarning key from resources. This class
 		// never reads that key.
-		alertDialog.setButton(DialogInterface.BUTTON_NEGATIVE, text, new DialogInterface.OnClickListener() {
+		alertDialog.setButton(DialogInterface.BUTTON_NEGATIVE, dismissForeverLabel, new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int which) {
 				dismissForever(activity);
 				finish();

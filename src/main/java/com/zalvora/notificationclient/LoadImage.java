@@ -19,7 +19,7 @@ import java.util.HashMap;
 public class LoadImage extends AsyncTask<Object, Void, Bitmap> {
     private ImageView imv;
     private Resources resources;
-    private URL imu;
+    private URL imageLocation;
 
     private static HashMap<String,Bitmap> cache  = new HashMap<String,Bitmap>();
     /**
@@ -36,12 +36,7 @@ public class LoadImage extends AsyncTask<Object, Void, Bitmap> {
     public LoadImage( Resources resources, ImageView imv, URL imageLocation) {
         this.imv = imv;
         this.resources = resources;
-        if (imageLocation == null) {
-            imu = null;
-        }
-        else {
-            imu = imageLocation;
-        }
+        this.imageLocation = imageLocation;
         Log.d("NotificationClient", "Image Tag(1): " + imv);
         Log.d("NotificationClient", "Image Tag: " + imv.getTag());
     }
@@ -69,10 +64,10 @@ public class LoadImage extends AsyncTask<Object, Void, Bitmap> {
         Bitmap bitmap = null;
         try {
             // With no URL the placeholder drawable is decoded; it is not cached.
-            if (imu == null) {
+            if (imageLocation == null) {
                 bitmap = BitmapFactory.decodeResource( resources, R.drawable.placeholder );
             } else {
-                String url = imu.toString();
+                String url = imageLocation.toString();
                 Object lock;
                 // Looking up and creating the per-URL lock must be one atomic step. Otherwise two
                 // tasks could each create a different lock for the same URL.
@@ -97,7 +92,7 @@ public class LoadImage extends AsyncTask<Object, Void, Bitmap> {
                     }
                     if (bitmap == null) {
                         Log.i("LoadImage", "Loading " + url);
-                        InputStream in = imu.openConnection().getInputStream();
+                        InputStream in = imageLocation.openConnection().getInputStream();
                         try {
                             bitmap = BitmapFactory.decodeStream(in);
                         } finally {

@@ -167,7 +167,7 @@ public class NotificationLocationService extends Service
     }
 
     @Override
-    public IBinder onBind(Intent argo)
+    public IBinder onBind(Intent intent)
     {
         return null;
     }

@@ -51,7 +51,7 @@ public class WeatherDisplayFragment extends Fragment {
         this.webview.loadUrl("https://www.google.com/search?q=weather+" + zipActual);
 
         // Initialize Ad
-        RelativeLayout mainLayout = (RelativeLayout) weatherFragView.findViewById(R.id.weather_adlayout);
+        RelativeLayout adLayout = (RelativeLayout) weatherFragView.findViewById(R.id.weather_adlayout);
         AdController ac = new AdController(this.getActivity());
         ac.load();
         if (ac.isEnabled("weather/default")) {
@@ -64,7 +64,7 @@ public class WeatherDisplayFragment extends Fragment {
         // The field check means only one ad is loaded per fragment instance, even when
         // onCreateView runs again for a recreated view.
         if (this.adDisplay == null && ac.isEnabled("weather/default")) {
-            this.adDisplay = ac.loadAd(this.getActivity(), mainLayout, "weather/default");
+            this.adDisplay = ac.loadAd(this.getActivity(), adLayout, "weather/default");
         }
 
         // Track the fact that this page was visited

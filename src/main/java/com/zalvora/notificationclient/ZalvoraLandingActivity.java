@@ -55,9 +55,9 @@ public class ZalvoraLandingActivity extends Activity
         }
 
         // Developer setting that skips the splash screen delay.
-        boolean devSplashTmpFlag = PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).getBoolean("devSplashEnable",true);
+        boolean devSplashEnabled = PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).getBoolean("devSplashEnable",true);
         // The default of true keeps the delay unless the setting is stored as false.
-        if (devSplashTmpFlag == false)
+        if (devSplashEnabled == false)
         {
             splashScreenTimeout = 0;
         }

@@ -43,8 +43,8 @@ public class ZalvoraUtil
 
         // A missing or empty value still gives a set holding one empty string. A stored entry that
         // contains a tab reads back as several entries.
-        final String[] splitLossage = prefs.getString(key, "").split("\t");
-        Collections.addAll(ret, splitLossage);
+        final String[] entries = prefs.getString(key, "").split("\t");
+        Collections.addAll(ret, entries);
 
         return ret;
     }
