@@ -73,8 +73,7 @@ public class LocationHandler {
                     final List<Address> addresses = gcd.getFromLocation(lat, lng, 1);
                     if( addresses.size() > 0 ) {
                         final Address address = addresses.get(0);
-                        final String postalCode = address.getPostalCode();
-                        zip = postalCode;
+                        zip = address.getPostalCode();
                     }
                 } catch (IOException e) {
                     NLog.e(context, "Attempting to get zip code for weather: " + e.toString() ); 
