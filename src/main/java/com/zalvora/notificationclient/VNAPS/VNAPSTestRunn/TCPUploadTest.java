@@ -265,10 +265,10 @@ public class TCPUploadTest implements SpeedTest {
 
     }
 
-    private HttpURLConnection createConnection(URL url, String hash) throws IOException{
+    private HttpURLConnection createConnection(URL url, String password) throws IOException{
         HttpURLConnection connection = (HttpURLConnection) url.openConnection();
         // The header holds the MD5 hex of the time-windowed password, not the password itself.
-        connection.setRequestProperty("x-password", md5sum(hash));
+        connection.setRequestProperty("x-password", md5sum(password));
         connection.setUseCaches(true);
         connection.setRequestMethod("POST");
         connection.setDoOutput(true);
