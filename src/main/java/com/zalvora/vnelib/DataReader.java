@@ -25,7 +25,7 @@ public class DataReader implements Runnable {
     if (bytesExpected < 0L || bytesExpected > Integer.MAX_VALUE) {
       throw new IOException("DataReader.streamRead: Invalid length " + bytesExpected);
     }
-    int chunkSize = (int) Math.min(bytesExpected, (long) READ_CHUNK_SIZE);
+    int chunkSize = (int) Math.min(bytesExpected, READ_CHUNK_SIZE);
     ByteArrayOutputStream dataMessage = new ByteArrayOutputStream(chunkSize);
     byte[] buffer = new byte[chunkSize];
     long bytesRead = 0L;
@@ -33,8 +33,8 @@ public class DataReader implements Runnable {
 
 
     // Continue reading in from the stream until we have the amount of data we expect, or until we have an error.
-    while ((new Long(bytesExpected)).compareTo(new Long(bytesRead)) > 0) {
-      int toRead = (int) Math.min((long) buffer.length, bytesExpected - bytesRead);
+    while (bytesExpected > bytesRead) {
+      int toRead = (int) Math.min(buffer.length, bytesExpected - bytesRead);
       int nbytes = istream.read(buffer, 0, toRead);
       if (nbytes < 0) {
         throw new IOException("DataReader.streamRead: Stream Closed");

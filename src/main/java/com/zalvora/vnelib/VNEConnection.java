@@ -87,8 +87,7 @@ public class VNEConnection extends Connection {
 	@Override
 	public DataReader getDataReader() throws VNEException {
 		try {
-			DataReader activeReader = new DataReader(socket.getInputStream(),this);
-			return activeReader;
+			return new DataReader(socket.getInputStream(),this);
 		} catch (IOException e) {
 			throw new VNEConnectionException("IO Error initializing DataReader: " + e.getMessage());
 		}
