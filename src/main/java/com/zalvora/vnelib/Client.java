@@ -31,8 +31,8 @@ public class Client {
       location_node = args[6];
     }
 
-    // Any mode other than "live" or "poll" keeps 1, which equals MODE_LIVE.
-    int mode_setting = 1;
+    // Any mode other than "live" or "poll" keeps MODE_LIVE.
+    int mode_setting = ConnectionSettings.MODE_LIVE;
     if (mode.equals("live")) {
       mode_setting =  ConnectionSettings.MODE_LIVE;
     } else if (mode.equals("poll")) {
@@ -80,7 +80,7 @@ public class Client {
           try {
             vnec.subscribe(sub_node_f);
             vnec.subscribe(location_node_f);
-            vnec.stat(1000, 0, 1, 0);
+            vnec.stat(StatRequest.C_APP_STARTS, StatRequest.COUNTER, 1, 0);
           } catch (VNEException e) {
             System.out.println("Exception caught trying to login: " + e);
           }

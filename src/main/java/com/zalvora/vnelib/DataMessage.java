@@ -49,9 +49,9 @@ public class DataMessage {
         0, 0, 0, 0
       ).generate();
 
-      // Role byte, always 0 here, the value of SUBSCRIBER.
+      // Role byte, always SUBSCRIBER here.
       byte[] subscriber = new byte[1];
-      subscriber[0] = 0;
+      subscriber[0] = (byte) SUBSCRIBER;
 
       byte[] idBytes = serializeString(id);
       byte[] nodeBytes = serializeString(node);
