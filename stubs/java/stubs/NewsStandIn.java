@@ -3,7 +3,7 @@
  * (NewsListFragment, NewsItemFragment, CommunityFeedItemViewerFragment); it is not that server.
  *
  * Start:  java -cp <classes> stubs.NewsStandIn [port] [--stories dir] [--pages dir]
- *         e.g. java -cp /tmp/h4out stubs.NewsStandIn 18083 --stories stubs/news/stories --pages stubs/news/pages
+ *         e.g. java -cp target/classes stubs.NewsStandIn 18083 --stories stubs/news/stories --pages stubs/news/pages
  * (port defaults to 18083). In Java: new NewsStandIn(0), addStory(...), addPage(...), start(), getPort(), stop().
  *
  *   GET /?key=news/all           -> [{"section","subsection","id","title","img"?}] of every story

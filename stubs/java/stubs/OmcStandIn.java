@@ -4,7 +4,7 @@
  * them: POST /login, POST /campaign, POST /results, GET /externalip.
  *
  * Start:  java -cp <classes> stubs.OmcStandIn [port] [--account user:password]... [--accounts file]
- *         e.g. java -cp /tmp/h4out stubs.OmcStandIn 18080 --account selftest:selftest-password
+ *         e.g. java -cp target/classes stubs.OmcStandIn 18080 --account selftest:selftest-password
  * (port defaults to 18080; an accounts file holds one user:password a line). Typing "fail" on its
  * standard input makes uploads answer 500 until "ok" is typed, so the app's upload retries can be seen.
  * In Java: new OmcStandIn(0), addAccount(...), start(), getPort(), getCampaigns(), getResults(),

@@ -3,7 +3,7 @@
  * TCPUploadTest); it is not that server.
  *
  * Start:  java -cp <classes> stubs.SpeedTestStandIn <secret> <window-seconds> [tcpPort] [udpPort]
- *         e.g. java -cp /tmp/h4out stubs.SpeedTestStandIn "$SECRET" 60 18081 18082
+ *         e.g. java -cp target/classes stubs.SpeedTestStandIn "$SECRET" 60 18081 18082
  * with the app's R.string.speedtest_secret and speedtest_secret_time_window (ports default to 18081 and
  * 18082). In Java: new SpeedTestStandIn(0, 0, secret, window), start(), getTcpPort(), getUdpPort(), stop().
  *
