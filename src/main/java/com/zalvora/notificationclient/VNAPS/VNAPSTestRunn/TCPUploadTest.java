@@ -192,7 +192,7 @@ public class TCPUploadTest implements SpeedTest {
     }
 
     private float getSampleSpeed(float progressBytes, long currentDuration, long lastDuration){
-        long timeDifference = (long)(currentDuration - lastDuration);
+        long timeDifference = currentDuration - lastDuration;
         // timeDifference is above SPEEDTEST_SAMPLE_INTERVAL, so it is never zero here. Example:
         // 65536 bytes over 500 ms gives 131072 bytes per second.
         return progressBytes / timeDifference * 1000;

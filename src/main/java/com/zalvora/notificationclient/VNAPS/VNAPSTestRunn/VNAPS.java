@@ -1183,7 +1183,7 @@ public class VNAPS {
         }
         else {
             final Thread gps_thread = locationListener.startGPSFor150Seconds();
-            Thread thread = new GuardedTestThread() {
+            GuardedTestThread thread = new GuardedTestThread() {
                 @Override
                 public void failLock() {
                     VNAPSScheduler.postStats(StatRequest.C_VNAPS_SIGNAL_TEST_ABORTED_ALREADY_RUNNING, 1);
@@ -1195,7 +1195,7 @@ public class VNAPS {
                 }
             };
             if(action instanceof VNAPSScheduler.VNAPSSSTAction)
-                ((GuardedTestThread)thread).blocking = true;
+                thread.blocking = true;
             thread.start();
         }
     }
@@ -1263,7 +1263,6 @@ public class VNAPS {
 
     static boolean isPaused(Context context)
     {
-        boolean t = PreferenceManager.getDefaultSharedPreferences(context).getBoolean("bg_network_testing", true);
-        return !t;
+        return !PreferenceManager.getDefaultSharedPreferences(context).getBoolean("bg_network_testing", true);
     }
 }

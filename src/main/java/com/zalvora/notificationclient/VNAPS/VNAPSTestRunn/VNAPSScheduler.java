@@ -385,8 +385,8 @@ public class VNAPSScheduler {
             long num_data_tests_not_sched = 0;
 
             // Create and Schedule VNAPS test actions
-            long num_signal_to_schedule = (long)campaign.getInt("num_signal_tests");
-            long num_data_to_schedule = (long)campaign.getInt("num_data_tests");
+            long num_signal_to_schedule = campaign.getInt("num_signal_tests");
+            long num_data_to_schedule = campaign.getInt("num_data_tests");
             synchronized (scheduling_new_actions_lock) {
                 for (long i = 0; i < num_signal_to_schedule; ++i) {
                     VNAPSAction signal = new VNAPSAction(campaign_id, campaign_start, campaign_end, SIGNAL, 0, 0, 0, t, l, b, r);
@@ -407,13 +407,13 @@ public class VNAPSScheduler {
             }
 
             // Send stats associated with campaign scheduling
-            postStats(StatRequest.C_VNAPS_SIGNAL_TESTS_SCHEDULED, new Long(num_signal_tests_sched));
+            postStats(StatRequest.C_VNAPS_SIGNAL_TESTS_SCHEDULED, num_signal_tests_sched);
             // Each data action covers both TCP and UDP, so the same counts go to both stats.
-            postStats(StatRequest.C_VNAPS_TCP_DOWN_SPEEDTESTS_SCHEDULED, new Long(num_data_tests_sched));
-            postStats(StatRequest.C_VNAPS_UDP_DOWN_SPEEDTESTS_SCHEDULED, new Long(num_data_tests_sched));
-            postStats(StatRequest.C_VNAPS_SIGNAL_TESTS_NOT_SCHEDULED, new Long(num_signal_tests_not_sched));
-            postStats(StatRequest.C_VNAPS_TCP_DOWN_SPEEDTESTS_NOT_SCHEDULED, new Long(num_data_tests_not_sched));
-            postStats(StatRequest.C_VNAPS_UDP_DOWN_SPEEDTESTS_NOT_SCHEDULED, new Long(num_data_tests_not_sched));
+            postStats(StatRequest.C_VNAPS_TCP_DOWN_SPEEDTESTS_SCHEDULED, num_data_tests_sched);
+            postStats(StatRequest.C_VNAPS_UDP_DOWN_SPEEDTESTS_SCHEDULED, num_data_tests_sched);
+            postStats(StatRequest.C_VNAPS_SIGNAL_TESTS_NOT_SCHEDULED, num_signal_tests_not_sched);
+            postStats(StatRequest.C_VNAPS_TCP_DOWN_SPEEDTESTS_NOT_SCHEDULED, num_data_tests_not_sched);
+            postStats(StatRequest.C_VNAPS_UDP_DOWN_SPEEDTESTS_NOT_SCHEDULED, num_data_tests_not_sched);
 
             // Campaign is considered handled
             campaign.put("num_sched_signal_tests", num_signal_tests_sched);
@@ -1337,8 +1337,7 @@ public class VNAPSScheduler {
             List <Campaign> campaigns = campaignManager.getLastTenCampaigns();
             for (Campaign campaign: campaigns) {
 
-                VNAPSScheduler fTscheduler = this;
-                fTscheduler.addFTCampaign(campaign);
+                addFTCampaign(campaign);
             }
             updateGlobalSchedules();
             Log.i("VNAPSScheduler", "Sheduler has been started.");

@@ -755,7 +755,7 @@ class VNAPSSignalTest {
     }
 
     private int decodeCellIdGsmWcdma(int cid) {
-        return (int) Math.floor(cid / 10);
+        return cid / 10;
     }
 
     private int decodeRnc(int lcid) {
@@ -799,7 +799,7 @@ class VNAPSSignalTest {
     private int decodeCellIdCdma(int bid, int sid) {
         int cid = 0;
         if (isCWW(sid)) {
-            cid = (int) Math.floor(bid / 16);
+            cid = bid / 16;
         } else {
             cid =  (bid & 0xFFFF000) >> 4 | (bid & 0xFF);
         }

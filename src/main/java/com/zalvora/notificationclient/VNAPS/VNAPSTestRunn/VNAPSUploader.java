@@ -469,7 +469,6 @@ public class VNAPSUploader {
         int data_number = 0;
         int signal_number = 0;
 
-        Context context = this.context;
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
 
         try {
