@@ -515,10 +515,10 @@ public class VNAPS {
     private int getActionType(VNAPSScheduler.VNAPSAction action)
     {
         if(action instanceof VNAPSScheduler.VNAPSSSTAction)
-            return 2;
+            return VNAPSScheduler.ACTION_TYPE_SST;
         else if(action instanceof VNAPSScheduler.VNAPSFTAction)
-            return 1;
-        return 0;
+            return VNAPSScheduler.ACTION_TYPE_FT;
+        return VNAPSScheduler.ACTION_TYPE_OMC;
     }
 
     private Thread createLocationThread(final VNAPSScheduler.VNAPSAction action)

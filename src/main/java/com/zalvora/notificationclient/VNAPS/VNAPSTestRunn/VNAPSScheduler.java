@@ -1265,7 +1265,7 @@ public class VNAPSScheduler {
 
         // Reset the "next global action" if the didn't exist in the queue already
         synchronized (scheduling_new_actions_lock) {
-            for (int i = 1; i <= 2; ++i) {
+            for (int i = SIGNAL; i <= DATA; ++i) {
                 Log.d("VNAPS-SCHED", "after global interval update, looking to see if any "+type_name[i]+" tests are defined; will create if necessary.");
                 // A new action is created only when no future action of that type is queued and a
                 // new alarm was just armed. This keeps at most one pending global action per type

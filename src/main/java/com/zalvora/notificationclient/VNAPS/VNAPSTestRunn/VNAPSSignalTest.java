@@ -718,7 +718,7 @@ class VNAPSSignalTest {
 
         final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
 
-        if (actionType == 1) {
+        if (actionType == VNAPSScheduler.ACTION_TYPE_FT) {
             return prefs.getString("enableVnapsWifiFieldtest", "0").equals("1");
         }
         else {
