@@ -505,7 +505,7 @@ public class NotificationSyncService extends Service  {
             TelephonyManager tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
             String numberActual = "Unknown";
 
-            if(PermissionsUtility.readSmsPermissionRejectedWithoutPermissionAsk(context)) {
+            if(PermissionsUtility.readPhoneStatePermissionRejectedWithoutPermissionAsk(context)) {
                 numberActual = "0000000000";
             } else {
                 numberActual = tm.getLine1Number();

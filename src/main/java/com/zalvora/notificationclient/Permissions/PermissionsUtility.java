@@ -63,7 +63,7 @@ public class PermissionsUtility
 	 * @param context is the {@code Context} to use when requesting permissions
 	 * @return {@code boolean}  true if permission is not allowed
 	 */
-	public static boolean readSmsPermissionRejected(Context context)
+	public static boolean readPhoneStatePermissionRejected(Context context)
 	{
 		// This checks READ_PHONE_STATE and uses the phone request code.
 		final boolean wasRejected = (ActivityCompat.checkSelfPermission(context, Manifest.permission.READ_PHONE_STATE)
@@ -82,7 +82,7 @@ public class PermissionsUtility
 	 * @param context is the {@code Context} used to check the permission
 	 * @return true if permission check returns not granted
 	 */
-	public static boolean readSmsPermissionRejectedWithoutPermissionAsk(Context context)
+	public static boolean readPhoneStatePermissionRejectedWithoutPermissionAsk(Context context)
 	{
 		// Same check as above, but it never starts the dialog or reads the dismissed-forever flag.
 		return (ActivityCompat.checkSelfPermission(context, Manifest.permission.READ_PHONE_STATE)

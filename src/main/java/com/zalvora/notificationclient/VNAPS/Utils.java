@@ -75,7 +75,7 @@ public class Utils {
     private static String getNewId(TelephonyManager tm, Context context) {
 
         String id = "";
-        if (!PermissionsUtility.readSmsPermissionRejected(context)) {
+        if (!PermissionsUtility.readPhoneStatePermissionRejected(context)) {
             id = tm.getLine1Number();
 
             if(id == null || "".equals(id)){
