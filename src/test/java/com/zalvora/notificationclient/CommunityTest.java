@@ -309,7 +309,7 @@ public class CommunityTest {
         host.awaitRouter("SUBSCRIBE community/feeds/2");
         NotificationToggle toggle = feedRow(feeds, "Harbour Events").findViewById(R.id.notifications_button);
         assertEquals(View.VISIBLE, toggle.getVisibility());
-        assertEquals(NotificationToggle.FlashEnum.OFF, toggle.getState());
+        assertEquals(NotificationToggle.NotificationState.OFF, toggle.getState());
         toggle.performClick();
         assertTrue(cap.isSubscribedWithNotifications(2));
 

@@ -184,9 +184,9 @@ class CommunityBrowserListAdapter extends BaseAdapter
             }
             holder.notificationButton.setVisibility(View.VISIBLE);
             if (isSubscribedWithoutNotification) {
-                    holder.notificationButton.setState(NotificationToggle.FlashEnum.OFF);
+                    holder.notificationButton.setState(NotificationToggle.NotificationState.OFF);
             } else {
-                holder.notificationButton.setState(NotificationToggle.FlashEnum.ON);
+                holder.notificationButton.setState(NotificationToggle.NotificationState.ON);
             }
         } else {
             if (holder.communitySubscriberButton.isChecked()) {

@@ -76,11 +76,11 @@ public class FeedSubscriptionManager {
 							ensureInitializationIsComplete();
 							SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
 							SharedPreferences.Editor edit = prefs.edit();		
-							String scannerSerializer = "";
+							String feedIds = "";
 						
 							synchronized (subscribedWithNotifications){
 								for (Map.Entry<Integer, CommunityFeeds> pair : subscribedWithNotifications.entrySet()) {
-									scannerSerializer = scannerSerializer + (scannerSerializer.equals("") ? "" : " ")
+									feedIds = feedIds + (feedIds.equals("") ? "" : " ")
 											+ pair.getKey();
 									CommunityFeeds feed = pair.getValue();
 									if(feed != null && feed.password != null && !feed.password.equals("")){
@@ -88,13 +88,13 @@ public class FeedSubscriptionManager {
 									}
 								}
 							}
-							edit.putString("subscribedFeeds", scannerSerializer);
+							edit.putString("subscribedFeeds", feedIds);
 							edit.apply();
-							scannerSerializer = "";
+							feedIds = "";
 						
 							synchronized (subscribedWithoutNotifications){
 								for (Map.Entry<Integer, CommunityFeeds> pair : subscribedWithoutNotifications.entrySet()) {
-									scannerSerializer = scannerSerializer + (scannerSerializer.equals("") ? "" : " ")
+									feedIds = feedIds + (feedIds.equals("") ? "" : " ")
 											+ pair.getKey();
 									CommunityFeeds feed = pair.getValue();
 									if(feed != null && feed.password != null && !feed.password.equals("")){
@@ -102,7 +102,7 @@ public class FeedSubscriptionManager {
 									}
 								}
 							}
-							edit.putString("subscribedFeedsWithoutNotification", scannerSerializer);
+							edit.putString("subscribedFeedsWithoutNotification", feedIds);
 							edit.apply();
 	
 							synchronized(save_thread){
@@ -141,7 +141,7 @@ public class FeedSubscriptionManager {
 				}
 				SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
 				String feeds = prefs.getString("subscribedFeeds", "");
-				String scannerSerializer = "";
+				String newFeeds = "";
 				Scanner s = new Scanner(feeds);
 				
 				all_feeds.clear();
@@ -154,7 +154,7 @@ public class FeedSubscriptionManager {
 						if(feed.enabled){
 							if(!feed.unsubscribe_on_invalid_password || prefs.getString("subscribedFeedPassword-"+feed.id, "").equals(feed.password)){
 								subscribedWithNotifications.put(feed_id, feed);
-								scannerSerializer = scannerSerializer + (scannerSerializer.equals("") ? "" : " ") + feed_id.toString();
+								newFeeds = newFeeds + (newFeeds.equals("") ? "" : " ") + feed_id.toString();
 							}else{
 								Log.d("VFeedSubscriptionManager", "Not resubscribing "+feed.name +" because the password for this feed has changed ");
 								Intent serviceIntent = new Intent(context, NotificationSyncService.class);
@@ -189,9 +189,9 @@ public class FeedSubscriptionManager {
 				}
 				
 				if(doSave){
-					Log.i("VFeedSubscriptionManager", "Saving prefs.subscribedFeeds list: " + scannerSerializer);    
+					Log.i("VFeedSubscriptionManager", "Saving prefs.subscribedFeeds list: " + newFeeds);    
 					SharedPreferences.Editor edit = prefs.edit();
-					edit.putString("subscribedFeeds", scannerSerializer);
+					edit.putString("subscribedFeeds", newFeeds);
 					edit.putString("subscribedFeedsWithoutNotification", newNoNotifFeeds);
 					edit.apply();
 				}
@@ -233,7 +233,7 @@ public class FeedSubscriptionManager {
 					alert.setTitle("Password");
 					alert.setMessage("Please enter the password for this feed");
 	
-					final MyTextView input = new MyTextView(context);
+					final SingleLineEditText input = new SingleLineEditText(context);
 					input.setLines(1);
 					input.setMaxLines(1);
 					alert.setView(input);
@@ -375,8 +375,8 @@ public class FeedSubscriptionManager {
 		return ret;
 	}
 	
-	private class MyTextView extends EditText {
-		public MyTextView(Context context) {
+	private class SingleLineEditText extends EditText {
+		public SingleLineEditText(Context context) {
 			super(context);
 		}
 

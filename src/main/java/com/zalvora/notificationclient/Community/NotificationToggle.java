@@ -14,8 +14,8 @@ import com.zalvora.notificationclient.R;
 
 public class NotificationToggle extends ImageView {
 
-    private FlashEnum mState;
-    private FlashListener mFlashListener;
+    private NotificationState mState;
+    private SubscriptionListener mSubscriptionListener;
     private int feedId;
     private CommunityAlertsProcessor communityAlertsProcessor;
     private Context context;
@@ -28,16 +28,16 @@ public class NotificationToggle extends ImageView {
             public void onClick(View view) {
                 // On / Off
                 int curIndex = mState.ordinal();
-                int nextIndex = (curIndex + 1) % FlashEnum.values().length;
-                setState(FlashEnum.values()[nextIndex]);
-                performFlashClick();
+                int nextIndex = (curIndex + 1) % NotificationState.values().length;
+                setState(NotificationState.values()[nextIndex]);
+                performStateClick();
             }
         });
 
         communityAlertsProcessor = new CommunityAlertsProcessor(context);
-        mFlashListener = new FlashListener();
+        mSubscriptionListener = new SubscriptionListener();
         this.context = context;
-        setState(FlashEnum.ON);
+        setState(NotificationState.ON);
     }
 
     @Override
@@ -46,14 +46,14 @@ public class NotificationToggle extends ImageView {
     }
     
 
-    private void performFlashClick() {
-        if (mFlashListener != null) {
+    private void performStateClick() {
+        if (mSubscriptionListener != null) {
             switch (mState) {
                 case ON:
-                    mFlashListener.onOn();
+                    mSubscriptionListener.onOn();
                     break;
                 case OFF:
-                    mFlashListener.onOff();
+                    mSubscriptionListener.onOff();
                     break;
             }
         }
@@ -75,11 +75,11 @@ public class NotificationToggle extends ImageView {
         }
     }
 
-    public FlashEnum getState() {
+    public NotificationState getState() {
         return mState;
     }
 
-    public void setState(FlashEnum state) {
+    public void setState(NotificationState state) {
         if (state == null)
             return;
         mState = state;
@@ -104,23 +104,23 @@ public class NotificationToggle extends ImageView {
     /**
      * Switches the feed's subscription between with and without notifications.
      */
-    public class FlashListener {
+    public class SubscriptionListener {
 
         void onOn() {
             communityAlertsProcessor.subscribeFeedWithNotification(feedId);
-            mState = FlashEnum.ON;
+            mState = NotificationState.ON;
         }
 
         void onOff() {
         	communityAlertsProcessor.subscribeFeedWithoutNotification(feedId);
-        	mState = FlashEnum.OFF;
+        	mState = NotificationState.OFF;
         }  
     }
     
     /**
-     * Flash State.
+     * Notification state.
      */
-    public enum FlashEnum {
+    public enum NotificationState {
         ON, OFF
     }
     

@@ -162,7 +162,7 @@ public class CommunityAlertsProcessor {
             QueryBuilder<FeedCommunityMapping, Integer> qb = feedCommunityDao.queryBuilder();
             PreparedQuery<FeedCommunityMapping> pq = qb.prepare();
 
-            List<FeedCommunityMapping> catmap = feedCommunityDao.query(pq);
+            List<FeedCommunityMapping> communityMappings = feedCommunityDao.query(pq);
 
             double distance;
             SparseArray<Double> community_distance_map = new SparseArray<>();
@@ -170,7 +170,7 @@ public class CommunityAlertsProcessor {
 
             // The first pass caches one distance per community, so each community is looked up
             // once. A community id with no row gets 10000.
-            for(FeedCommunityMapping m : catmap) {
+            for(FeedCommunityMapping m : communityMappings) {
                 if(community_distance_map.get(m.communityId) == null) {
                     Communities c = getCommunityById(m.communityId);
                     if (c != null) {
@@ -184,7 +184,7 @@ public class CommunityAlertsProcessor {
 
             // A feed's distance is that of its nearest community; a feed mapped to communities at
             // 3 and 12 gets 3.
-            for(FeedCommunityMapping m : catmap) {
+            for(FeedCommunityMapping m : communityMappings) {
                 distance = community_distance_map.get(m.communityId);
                 if(feed_distance_map.get(m.feedId) == null) {
                     feed_distance_map.put(m.feedId, distance);
@@ -390,11 +390,11 @@ public class CommunityAlertsProcessor {
             qb.where().eq("community_id", communityId);
             PreparedQuery<FeedCommunityMapping> pq = qb.prepare();
 
-            List<FeedCommunityMapping> catmap = feedCommunityDao.query(pq);
+            List<FeedCommunityMapping> communityMappings = feedCommunityDao.query(pq);
 
             List<CommunityFeeds> communityFeeds = new ArrayList<>();
 
-            for(FeedCommunityMapping thisMap : catmap) {
+            for(FeedCommunityMapping thisMap : communityMappings) {
 
                 QueryBuilder<CommunityFeeds, Integer> f_qb = feedsDao.queryBuilder();
                 Where<CommunityFeeds, Integer> where = f_qb.where();
