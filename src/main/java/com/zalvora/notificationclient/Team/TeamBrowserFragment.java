@@ -174,11 +174,11 @@ public class TeamBrowserFragment extends Fragment implements AdapterView.OnItemS
                         }
                         teams = filtered_teams;
 
-                        final TeamBrowserListViewAdapter cbla = new TeamBrowserListViewAdapter(context, teams);
+                        final TeamBrowserListViewAdapter adapter = new TeamBrowserListViewAdapter(context, teams);
                         mainView.post(new Runnable() {
                             @Override
                             public void run() {
-                                teamsList.setAdapter(cbla);
+                                teamsList.setAdapter(adapter);
                             }
 
                         });

@@ -65,7 +65,7 @@ class TeamBrowserListViewAdapter extends BaseAdapter {
 
     @Override
     public View getView(final int position, View convertView, ViewGroup parent) {
-        View view1 = null;
+        View rowView = null;
 
         if (teamsList != null && position < teamsList.size()) {
             final Teams team = teamsList.get(position);
@@ -144,9 +144,9 @@ class TeamBrowserListViewAdapter extends BaseAdapter {
                 }
             });
 
-            view1 = convertView;
+            rowView = convertView;
         }
-        return view1;
+        return rowView;
     }
 
     private static class ViewHolder {

@@ -324,8 +324,8 @@ public class TeamMapLocations extends MapInFragment
      */
     private long getChangeBrightnessStep(long teamMateTime) {
         long brightnessChangeStep;
-        long timeToSubtract = System.currentTimeMillis() - teamMateTime;
-        brightnessChangeStep = timeToSubtract / TIME_TO_CHANGE_BRIGHTNESS;
+        long elapsed = System.currentTimeMillis() - teamMateTime;
+        brightnessChangeStep = elapsed / TIME_TO_CHANGE_BRIGHTNESS;
         return brightnessChangeStep;
     }
 

@@ -37,9 +37,9 @@ public class TeamsSubscriptionManager {
 
 	private final Thread_holder save_thread = new Thread_holder();
 
-	public TeamsSubscriptionManager(Context context, TeamsProcessor cap) {
+	public TeamsSubscriptionManager(Context context, TeamsProcessor teamsProcessor) {
 		this.context = context;
-		this.teamsProcessor = cap;
+		this.teamsProcessor = teamsProcessor;
 		this.reinitialize();
 	}
 
@@ -75,12 +75,12 @@ public class TeamsSubscriptionManager {
 
 
 					while (teamScan.hasNextInt()) {
-						Integer teem_id = teamScan.nextInt();
-						Teams team = all_teams.get(teem_id);
+						Integer teamId = teamScan.nextInt();
+						Teams team = all_teams.get(teamId);
 						if (team != null && team.enabled) {
 							if (team.forceValidPassw) {
-								String passwSubscribedd = prefs.getString("subscribedTeamPassword-"+team.server_id, "");
-								if (!passwSubscribedd.equals(team.password)) {// Password is required, but the stored password doesn't match the team's
+								String storedPassword = prefs.getString("subscribedTeamPassword-"+team.server_id, "");
+								if (!storedPassword.equals(team.password)) {// Password is required, but the stored password doesn't match the team's
 									Log.d("TeamsSubscriptionManager", "Not resubscribing " +team.name+" because the password for this team has changed ");
 									Intent serviceIntent = new Intent(context, NotificationSyncService.class);
 									serviceIntent.putExtra("unsubscribedTeamId", team.server_id);
@@ -90,8 +90,8 @@ public class TeamsSubscriptionManager {
 								}
 							}
 
-							subscribed.put(teem_id, team);
-							reinitializedTeams += (reinitializedTeams.equals("")? "" : " ") + teem_id.toString();                	
+							subscribed.put(teamId, team);
+							reinitializedTeams += (reinitializedTeams.equals("")? "" : " ") + teamId.toString();                	
 						}
 					}
 
@@ -131,19 +131,19 @@ public class TeamsSubscriptionManager {
 		context.startService(serviceIntent);
 	}
 
-	public void unsubscribeTeam(int team) {
+	public void unsubscribeTeam(int teamId) {
 		ensureInitializationIsComplete();
 		synchronized ( subscribed) {
-			if (!subscribed.containsKey(team)) {
+			if (!subscribed.containsKey(teamId)) {
 				return;
 			}
-			subscribed.remove(team);
+			subscribed.remove(teamId);
 		}
 
-		save(team);
+		save(teamId);
 
 		Intent serviceIntent = new Intent(context, NotificationSyncService.class);
-		serviceIntent.putExtra("unsubscribedTeamId", team);
+		serviceIntent.putExtra("unsubscribedTeamId", teamId);
 		context.startService(serviceIntent);
 	}
 
@@ -192,12 +192,12 @@ public class TeamsSubscriptionManager {
 						SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
 						SharedPreferences.Editor edit = prefs.edit();
 
-						String scannerSerializer = "";
+						String teamIds = "";
 						synchronized(subscribed) {
 							Iterator<Entry<Integer, Teams>> entries = subscribed.entrySet().iterator();
 							while (entries.hasNext()) {
 								Entry<Integer, Teams> pair = entries.next();
-								scannerSerializer += (scannerSerializer.equals("")? "" : " ") + pair.getKey();
+								teamIds += (teamIds.equals("")? "" : " ") + pair.getKey();
 
 								Teams team = (Teams) pair.getValue();
 								if (team == null || team.password == null || team.password.equals("")) {
@@ -207,7 +207,7 @@ public class TeamsSubscriptionManager {
 							}
 						}
 
-						edit.putString("subscribedTeams", scannerSerializer);
+						edit.putString("subscribedTeams", teamIds);
 						edit.apply();
 
 						Intent serviceIntent = new Intent(context, NotificationSyncService.class);
@@ -253,7 +253,7 @@ public class TeamsSubscriptionManager {
 					alert.setTitle( "Password");
 					alert.setMessage("Please enter the password for this team");
 
-					final MyTextView input = new MyTextView(context);
+					final SingleLineEditText input = new SingleLineEditText(context);
 					input.setLines(1);
 					input.setMaxLines(1);
 					alert.setView(input);
@@ -299,9 +299,9 @@ public class TeamsSubscriptionManager {
 		public Thread tr = null;
 	}
 
-	private class MyTextView extends EditText {
+	private class SingleLineEditText extends EditText {
 
-		public MyTextView(Context context) {
+		public SingleLineEditText(Context context) {
 			super(context);
 		}
 

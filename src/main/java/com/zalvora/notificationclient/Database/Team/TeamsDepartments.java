@@ -10,7 +10,7 @@ public class TeamsDepartments {
     private static final String ID_FIELD = "id";
     private static final String DEFAULTNAME_FIELD = "department_name";
     private static final String CHEFNAME_FIELD = "chef_name";
-    private static final String CONTACTNAME_FIELD = "contact_email";
+    private static final String CONTACTEMAIL_FIELD = "contact_email";
     private static final String PHONE_FIELD = "phone";
     private static final String TEAMS_FIELD = "teams";
 
@@ -34,7 +34,7 @@ public class TeamsDepartments {
     public String department_name;
     @DatabaseField(columnName = CHEFNAME_FIELD, canBeNull = false)
     private String chef_name;
-    @DatabaseField(columnName = CONTACTNAME_FIELD, canBeNull = false)
+    @DatabaseField(columnName = CONTACTEMAIL_FIELD, canBeNull = false)
     public String contact_email;
     @DatabaseField(columnName = PHONE_FIELD, canBeNull = false)
     private String phone;

@@ -438,8 +438,8 @@ public class TeamsProcessor {
                 public void run() {
                     List<ActivityManager.RunningTaskInfo> taskInfo = ((ActivityManager) MainActivity.singleton.getSystemService(MainActivity.ACTIVITY_SERVICE)).getRunningTasks(1);
                     Fragment frag = MainActivity.singleton.getSupportFragmentManager().findFragmentById(R.id.content_frame);
-                    String lineage = "" + taskInfo.get(0).topActivity.getClassName();
-                    if (lineage.equals("com.zalvora.notificationclient.MainActivity")) {
+                    String topActivityClass = "" + taskInfo.get(0).topActivity.getClassName();
+                    if (topActivityClass.equals("com.zalvora.notificationclient.MainActivity")) {
                         if (frag instanceof TeamBrowserFragment) {
                             ((TeamBrowserFragment) frag).populateDisplay();
                         }
@@ -767,8 +767,8 @@ public class TeamsProcessor {
                 List<ActivityManager.RunningTaskInfo> taskInfo = ((ActivityManager) MainActivity.singleton.getSystemService(MainActivity.ACTIVITY_SERVICE)).getRunningTasks(1);
                 FragmentManager fm = MainActivity.singleton.getSupportFragmentManager();
                 Fragment frag = fm.findFragmentById(R.id.content_frame);
-                String lineage = "" + taskInfo.get(0).topActivity.getClassName();
-                if (lineage.equals("com.zalvora.notificationclient.MainActivity")) {
+                String topActivityClass = "" + taskInfo.get(0).topActivity.getClassName();
+                if (topActivityClass.equals("com.zalvora.notificationclient.MainActivity")) {
                     if (frag instanceof TeamMapLocations) {
                         ((TeamMapLocations) frag).changeLocations();
                     }
@@ -903,9 +903,9 @@ public class TeamsProcessor {
                 int server_id = thisDepartment.getInt("department_id");
                 String chef_name = thisDepartment.getString("chief_name");
                 String department_name = thisDepartment.getString("department_name");
-                String contact_name = thisDepartment.getString("contact_email");
+                String contact_email = thisDepartment.getString("contact_email");
                 String contact_phone = thisDepartment.getString("contact_phone");
-                TeamsDepartments newDepartment = new TeamsDepartments(server_id, department_name, chef_name, contact_name,
+                TeamsDepartments newDepartment = new TeamsDepartments(server_id, department_name, chef_name, contact_email,
                         contact_phone);
                 NLog.d(context, "Creating department: " + newDepartment.contact_email);
                 departmentsDao.create(newDepartment);
