@@ -70,7 +70,7 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
     private Dao<CellGsm, Integer> gsmCellDao;
     private Dao<CellWcdma, Integer> wcdmaCellDao;
     private Dao<CellCdma, Integer> cdmaCellDao;
-    private Dao<SSTCampaign, Integer> baseCampaignDao;
+    private Dao<SSTCampaign, Integer> sstCampaignDao;
     private Dao<SSTResult, Integer> SSTResultDao;
     private Dao<WifiInfoDatabase, Integer> wifiInfoDao;
 
@@ -389,11 +389,11 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
 		return cdmaCellDao;
 	}
 
-	public Dao<SSTCampaign, Integer> getBaseCampaignDao() throws SQLException{
-		if (baseCampaignDao == null){
-			baseCampaignDao = getDao(SSTCampaign.class);
+	public Dao<SSTCampaign, Integer> getSSTCampaignDao() throws SQLException{
+		if (sstCampaignDao == null){
+			sstCampaignDao = getDao(SSTCampaign.class);
 		}
-		return baseCampaignDao;
+		return sstCampaignDao;
 	}
 
 	public Dao<SSTResult, Integer> getSSTResultDao() throws SQLException{

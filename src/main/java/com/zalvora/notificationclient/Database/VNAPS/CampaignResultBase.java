@@ -15,7 +15,7 @@ public class CampaignResultBase extends java.lang.Object{
     private static final String DATE_FIELD      = "date";
     private static final String DBM_FIELD       = "dbm";
     private static final String TCPSPEED_FIELD  = "tcp_speed";
-    private static final String BRAND_FILED     = "brand";
+    private static final String BRAND_FIELD     = "brand";
     private static final String CPU_FIELD       = "cpu";
     private static final String DEVICE_FIELD    = "device";
     private static final String HARDWARE_FIELD  = "hardware";
@@ -65,7 +65,7 @@ public class CampaignResultBase extends java.lang.Object{
     @DatabaseField(columnName = TCPSPEED_FIELD, canBeNull = false)
     public long               tcp_speed;
 
-    @DatabaseField(columnName = BRAND_FILED, canBeNull = false)
+    @DatabaseField(columnName = BRAND_FIELD, canBeNull = false)
     public String             brand;
 
     @DatabaseField(columnName = CPU_FIELD, canBeNull = false)

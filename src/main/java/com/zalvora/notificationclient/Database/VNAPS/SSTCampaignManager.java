@@ -27,7 +27,7 @@ public class SSTCampaignManager {
         try {
             // On failure camDao stays null, and every campaign method below then throws
             // NullPointerException.
-            camDao = dbhelper.getBaseCampaignDao();
+            camDao = dbhelper.getSSTCampaignDao();
         } catch (Exception ex) {
             camDao = null;
             Log.d("SSTCampaign", "Exception creating StoreLCampaignProcessor campaignDao: " + ex.toString());
@@ -114,16 +114,16 @@ public class SSTCampaignManager {
         }
     }
 
-    public void createSSTResult(SSTResult SSTResult) {
+    public void createSSTResult(SSTResult sstResult) {
         try {
             // These names must match the foreign collection fields exactly, and they are assigned
             // before create so each collection starts empty.
-            SSTResultDao.assignEmptyForeignCollection(SSTResult, "cdma_cell");
-            SSTResultDao.assignEmptyForeignCollection(SSTResult, "wcdma_cell");
-            SSTResultDao.assignEmptyForeignCollection(SSTResult, "lte_cell");
-            SSTResultDao.assignEmptyForeignCollection(SSTResult, "gsm_cell");
-            SSTResultDao.assignEmptyForeignCollection(SSTResult, "wifi_info");
-            SSTResultDao.create(SSTResult);
+            SSTResultDao.assignEmptyForeignCollection(sstResult, "cdma_cell");
+            SSTResultDao.assignEmptyForeignCollection(sstResult, "wcdma_cell");
+            SSTResultDao.assignEmptyForeignCollection(sstResult, "lte_cell");
+            SSTResultDao.assignEmptyForeignCollection(sstResult, "gsm_cell");
+            SSTResultDao.assignEmptyForeignCollection(sstResult, "wifi_info");
+            SSTResultDao.create(sstResult);
         } catch (SQLException ex) {
             Log.e("SSTCampaign", "Exception creating records for StoreCampaignProcessor" + ex.toString());
         }

@@ -24,7 +24,7 @@ public class WifiInfoDatabase {
     private static final String GATEWAYIP_FIELD = "gatewayIp";
     private static final String DHCPSERVERIP_FIELD = "dhcp_server_ip";
     private static final String DNS1_FIELD = "dns1";
-    private static final String DNS2_FOELD = "dns2";
+    private static final String DNS2_FIELD = "dns2";
     private static final String DHCPLEASE_FIELD = "dhcp_lease";
     private static final String EXTERNALIP_FIELD = "external_ip";
     private static final String HIDDENSTATUS_FIELD = "hidden_status";
@@ -83,7 +83,7 @@ public class WifiInfoDatabase {
     @DatabaseField(columnName = DNS1_FIELD, canBeNull = false)
     private String dns1;
 
-    @DatabaseField(columnName = DNS2_FOELD, canBeNull = false)
+    @DatabaseField(columnName = DNS2_FIELD, canBeNull = false)
     private String dns2;
 
     @DatabaseField(columnName = DHCPLEASE_FIELD, canBeNull = false)
@@ -125,7 +125,7 @@ public class WifiInfoDatabase {
         this.belongTo = parent;
     }
 
-    public WifiInfoDatabase(CampaignResultBase parent, int st, String ssi, String bss, String mc, String mfg, int sp, String enc, int freq, int chan, String ipad, String nmk, String gai, String dhsip, String d1, String d2, int dhlease, String extip, boolean hidden) {
+    public WifiInfoDatabase(CampaignResultBase parent, int strength, String ssid, String bssid, String mac, String manufacturer, int speed, String encryption, int freq, int channel, String ipAddress, String netmask, String gatewayIp, String dhcpServerIp, String dns1, String dns2, int dhcpLease, String externalIp, boolean hidden) {
         // instanceof is false for null, so a null parent falls through to the last branch.
         if (parent instanceof CampaignResult) {
             this.campaignResult = (CampaignResult) parent;
@@ -140,23 +140,23 @@ public class WifiInfoDatabase {
             this.sstResult = new SSTResult();
         }
 
-        this.strength = st;
-        this.ssid = ssi;
-        this.bssid = bss;
-        this.mac = mc;
-        this.manufacturer = mfg;
-        this.speed = sp;
-        this.encryption = enc;
+        this.strength = strength;
+        this.ssid = ssid;
+        this.bssid = bssid;
+        this.mac = mac;
+        this.manufacturer = manufacturer;
+        this.speed = speed;
+        this.encryption = encryption;
         this.frequency = freq;
-        this.channel = chan;
-        this.ipAddress = ipad;
-        this.netmask = nmk;
-        this.gatewayIp = gai;
-        this.dhcpServerIp = dhsip;
-        this.dns1 = d1;
-        this.dns2 = d2;
-        this.dhcpLease = dhlease;
-        this.externalIp = extip;
+        this.channel = channel;
+        this.ipAddress = ipAddress;
+        this.netmask = netmask;
+        this.gatewayIp = gatewayIp;
+        this.dhcpServerIp = dhcpServerIp;
+        this.dns1 = dns1;
+        this.dns2 = dns2;
+        this.dhcpLease = dhcpLease;
+        this.externalIp = externalIp;
         this.hiddenStatus = hidden;
         // Starts empty rather than null because the column is not-null.
         this.visibleSSIDs = "";
