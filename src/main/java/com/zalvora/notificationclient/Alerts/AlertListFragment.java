@@ -51,14 +51,14 @@ public class AlertListFragment extends Fragment implements AdapterView.OnItemCli
 	private BroadcastReceiver alertReceiver = null;
 	private static final String ALERT_RECEIVED = "com.zalvora.notificationclient.ALERT_RECEIVED";
 	private Resources resources;
-	private TextView mErrormesage;
+	private TextView noAlertsMessage;
 	private SharedPreferences appSettings;
 
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		alertFragView = inflater.inflate(R.layout.alertlist_themed, container, false);
-		mErrormesage = (TextView)alertFragView.findViewById(R.id.no_active_alerts_message);
+		noAlertsMessage = (TextView)alertFragView.findViewById(R.id.no_active_alerts_message);
 		msgproc = new MessageProcessor(getActivity());
 		resources = getResources();
 		appSettings = PreferenceManager.getDefaultSharedPreferences(getActivity());
@@ -206,8 +206,8 @@ public class AlertListFragment extends Fragment implements AdapterView.OnItemCli
 			clearAlerts();
 			adapter.notifyDataSetChanged();
 			mainList.setVisibility(View.GONE);
-			mErrormesage.setVisibility(View.VISIBLE);
-			mErrormesage.bringToFront();
+			noAlertsMessage.setVisibility(View.VISIBLE);
+			noAlertsMessage.bringToFront();
 			return;
 		}
 
@@ -215,7 +215,7 @@ public class AlertListFragment extends Fragment implements AdapterView.OnItemCli
 		// refilling; otherwise every 30-second tick would add the same alerts again.
 		clearAlerts();
 		mainList.setVisibility(View.VISIBLE);
-		mErrormesage.setVisibility(View.GONE);
+		noAlertsMessage.setVisibility(View.GONE);
 		fillIndividualAlerts();
 
 		mainList.setClickable(true);
@@ -264,12 +264,12 @@ public class AlertListFragment extends Fragment implements AdapterView.OnItemCli
 	   if (isItemToShow == false){
 		   if (mainList!=null){
 			   mainList.setVisibility(View.GONE);
-			   mErrormesage.setVisibility(View.VISIBLE);
-			   mErrormesage.bringToFront();
+			   noAlertsMessage.setVisibility(View.VISIBLE);
+			   noAlertsMessage.bringToFront();
 		   }
 		   else{
 			   mainList.setVisibility(View.VISIBLE);
-			   mErrormesage.setVisibility(View.GONE);
+			   noAlertsMessage.setVisibility(View.GONE);
 			   mainList.bringToFront();
 		   }
 	   }

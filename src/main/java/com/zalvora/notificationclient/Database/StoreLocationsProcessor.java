@@ -38,13 +38,13 @@ public class StoreLocationsProcessor {
 	 * Returns null if the query fails and an empty list if the table has no rows.
 	 */
 	public List<SiteLocation> getLocations() {
-		List<SiteLocation> lAlerts = null;
+		List<SiteLocation> locations = null;
 		try {
-			lAlerts = siteDao.queryForAll();
+			locations = siteDao.queryForAll();
 		} catch (Exception e) {
 			NLog.d(context, "Exception fetching alerts for SiteLocationsProcessor: "+e.toString());
 		}
-		return lAlerts;
+		return locations;
 	}
 	
 	public SiteLocation getById(int loc_id) {
@@ -76,13 +76,13 @@ public class StoreLocationsProcessor {
 	 * Clear all stored site locations from the DB.
 	 */
 	private void clearLocations() {
-		List<SiteLocation> lAlerts = getLocations();
+		List<SiteLocation> locations = getLocations();
 		// A failed query means nothing is cleared, and the new rows are added next to the old
 		// ones.
-		if (lAlerts == null)
+		if (locations == null)
 			return;
 
-		for (SiteLocation thisLocation: lAlerts) {
+		for (SiteLocation thisLocation: locations) {
 			/* Remove this location */
 			removeById(thisLocation.id);
 		}

@@ -205,13 +205,13 @@ public class NewsListFragment extends Fragment implements AdapterView.OnItemClic
     private void setupTab(final View view, final String tag) {
         View tabview = createTabView(tabHost.getContext(), tag);
         // Each tab's content is the single ListView built for it.
-        TabHost.TabSpec setContent = tabHost.newTabSpec(tag).setIndicator(tabview).setContent(new TabHost.TabContentFactory() {
+        TabHost.TabSpec tabSpec = tabHost.newTabSpec(tag).setIndicator(tabview).setContent(new TabHost.TabContentFactory() {
             public View createTabContent(String tag) {
                 return view;
             }
         });
         try {
-            tabHost.addTab(setContent);
+            tabHost.addTab(tabSpec);
         } catch (Exception e) {
             Log.e("NotificationClient", "Error adding News Tab - " + tag);
             e.printStackTrace();

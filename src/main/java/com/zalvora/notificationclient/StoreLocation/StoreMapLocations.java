@@ -87,15 +87,15 @@ public class StoreMapLocations extends MapInFragment {
      */
     @Override
     public LatLng getStartPosition() {
-        LatLng lng;
+        LatLng startPosition;
 
         // An empty or unset list falls back to the base class start position.
         if (locations != null && locations.size() > 0) {
             SiteLocation startLocation = locations.get(0);
-            lng =  new LatLng(startLocation.latitude, startLocation.longitude);
+            startPosition =  new LatLng(startLocation.latitude, startLocation.longitude);
         } else {
-            lng =  super.getStartPosition();
+            startPosition =  super.getStartPosition();
         }
-        return lng;
+        return startPosition;
     }
 }
