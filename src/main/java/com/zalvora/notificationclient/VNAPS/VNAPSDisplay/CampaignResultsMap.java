@@ -292,14 +292,10 @@ public class CampaignResultsMap extends MapInFragment {
     }
 
     private double getBlendSignal(double sigStrength) {
-        double retVal;
-
         // Maps a dBm reading linearly so that -51 gives 1 and -113 gives 0. For example, -82 gives
         // 1 - 31/62 = 0.5. Readings outside that range fall outside 0..1 and are clamped by
         // blendColors.
-        retVal = 1 -  ((-sigStrength - 51) / 62);
-
-        return retVal;
+        return 1 -  ((-sigStrength - 51) / 62);
     }
 
     private Bitmap getIconForResult(String type, long pointValue, boolean isSignal) {
@@ -408,8 +404,6 @@ public class CampaignResultsMap extends MapInFragment {
 
         @Override
         public View getInfoContents(Marker marker) {
-            View infoWindow;
-
             SinglePointHandler clickedPoint;
             if (allPoints) {
                 // Looks up the result that this marker was created for in displayAllPoints.
@@ -419,8 +413,7 @@ public class CampaignResultsMap extends MapInFragment {
                 clickedPoint = singlePoint;
             }
 
-            infoWindow = getViewForInfoWindow(clickedPoint);
-            return infoWindow;
+            return getViewForInfoWindow(clickedPoint);
         }
 
         private TextView getViewForInfoWindow(SinglePointHandler clickedPoint) {
