@@ -424,7 +424,7 @@ class CampaignLoader {
      * -1 is the unknownInt default, so any result without a measured TCP speed counts as signal.
      */
     private boolean isSignalResult(long tcpSpeed) {
-        return tcpSpeed == -1;
+        return tcpSpeed == unknownInt;
     }
 
     /**

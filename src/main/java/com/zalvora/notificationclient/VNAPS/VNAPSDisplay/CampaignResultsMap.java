@@ -176,9 +176,9 @@ public class CampaignResultsMap extends MapInFragment {
         singlePoint.sigStrength = bundle.getLong("sig_strength");
         singlePoint.timestamp = bundle.getString("timestamp");
         position = bundle.getInt("position");
-        // Defaults to -1, the same value as unknownCampaign. The ResultBoxWrapper overload never
+        // Defaults to unknownCampaign. The ResultBoxWrapper overload never
         // stores campaign_id, so back navigation from that path goes to CampaignFragmentMain.
-        campaignId = bundle.getInt("campaign_id", -1);
+        campaignId = bundle.getInt("campaign_id", unknownCampaign);
     }
 
     private List<CampaignResultBase> getResultsForCampaign(int id) {
