@@ -197,7 +197,6 @@ class CommunityBrowserListAdapter extends BaseAdapter
             holder.notificationButton.setVisibility(View.INVISIBLE);
         }
 
-        final ViewHolder holder1 = holder;
         // Uses the subscription state captured at bind time; notifyDataSetChanged rebinds the rows
         // so that state is read again after the click.
         holder.communitySubscriberButton.setOnClickListener(new View.OnClickListener() {
@@ -206,7 +205,7 @@ class CommunityBrowserListAdapter extends BaseAdapter
                 if (isSubscribedWithNotification || isSubscribedWithoutNotification) {
                     unsubscribeProcessing(thisFeed.id);
                 } else {
-                    communityAlertsProcessor.subscribeFeedWithPasswordValidation(thisFeed.id, holder1.communitySubscriberButton);
+                    communityAlertsProcessor.subscribeFeedWithPasswordValidation(thisFeed.id, holder.communitySubscriberButton);
                 }
 
                 notifyDataSetChanged();

@@ -672,18 +672,15 @@ public class CommunityListFragment extends Fragment {
                 // Actual item in feed
             } else if (item.id >= 0) {
 
-                final FeedItem selectedItem = item;
-
-                final boolean z = is_youtube;
                 View.OnClickListener openCard = new View.OnClickListener() {
                     public void onClick(View v) {
                         // YouTube items open body_link outside the app. All other items open in
                         // the in-app viewer.
-                        if (z) {
+                        if (is_youtube) {
                             Intent intent = new Intent();
                             intent.setAction(android.content.Intent.ACTION_VIEW);
                             intent.addCategory(Intent.CATEGORY_BROWSABLE);
-                            intent.setData(Uri.parse(selectedItem.body_link));
+                            intent.setData(Uri.parse(item.body_link));
                             startActivity(intent);
                         } else {
                             CommunityFeedItemViewerFragment fragment = CommunityFeedItemViewerFragment.newInstance(thisItemId);
@@ -768,8 +765,7 @@ public class CommunityListFragment extends Fragment {
 
                 LayoutInflater li = (LayoutInflater) getActivity()
                         .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-                LinearLayout tmp = (LinearLayout) li.inflate(R.layout.card_ad, null);
-                layout = tmp;
+                layout = (LinearLayout) li.inflate(R.layout.card_ad, null);
 
                 WindowManager wm = (WindowManager) getActivity().getSystemService(Context.WINDOW_SERVICE);
                 Display display = wm.getDefaultDisplay();

@@ -1009,17 +1009,15 @@ public class CommunityAlertsProcessor {
             // Both snapshots must be taken before the clear calls below, because they read the
             // feed table those calls empty. Taken afterwards, every previous subscription and
             // autosubscribe flag would be lost.
-            SparseBooleanArray _autosubscribe_mapping = new SparseBooleanArray();
+            SparseBooleanArray autosubscribe_mapping = new SparseBooleanArray();
 
             // If the feed table can't be read, this keeps the empty mapping, so every
             // autosubscribe feed is subscribed again as if new.
             try {
-                _autosubscribe_mapping = getFeedAutoSubscribeMapping();
+                autosubscribe_mapping = getFeedAutoSubscribeMapping();
             } catch (Exception e) {
                 Log.d("VCommunity", "Exception loading existing autosubscribe mapping");
             }
-
-            SparseBooleanArray autosubscribe_mapping = _autosubscribe_mapping;
 
             SparseIntArray feedsWithSubscriptionStatus = getSubscribedMapping();
 
