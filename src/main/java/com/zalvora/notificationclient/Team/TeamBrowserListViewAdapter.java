@@ -96,15 +96,13 @@ class TeamBrowserListViewAdapter extends BaseAdapter {
                 }
             }
 
-            final ViewHolder holder1 = holder;
-
             holder.subButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     if (teamsSubscriptionManager.isSubscribed(team.server_id)) {
                         teamsSubscriptionManager.unsubscribeTeam(team.server_id);
                     } else {
-                        teamsSubscriptionManager.subscribeTeamWithPasswordValidation(team.server_id,holder1.subButton);
+                        teamsSubscriptionManager.subscribeTeamWithPasswordValidation(team.server_id,holder.subButton);
                     }
                     TeamBrowserListViewAdapter.this.notifyDataSetChanged();
                  }

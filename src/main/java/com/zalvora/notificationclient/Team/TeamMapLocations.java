@@ -405,10 +405,9 @@ public class TeamMapLocations extends MapInFragment
         }
 
         double equatorLength = 6378140; // in meters
-        double widthInPixels = screenWidth;
         double metersPerPixel = equatorLength / 256;
         int zoomLevel = 1;
-        while ((metersPerPixel * widthInPixels) > (2 * distance)) {
+        while ((metersPerPixel * screenWidth) > (2 * distance)) {
             metersPerPixel /= 2;
             ++zoomLevel;
         }

@@ -162,7 +162,7 @@ public class TeamsSubscriptionManager {
 			Iterator<Entry<Integer, Teams>> entries = subscribed.entrySet().iterator();
 			while (entries.hasNext()) {
 				Entry<Integer, Teams> pair = entries.next();
-				ret.add((Integer) pair.getKey());
+				ret.add(pair.getKey());
 			}
 		}
 		return ret;
@@ -199,7 +199,7 @@ public class TeamsSubscriptionManager {
 								Entry<Integer, Teams> pair = entries.next();
 								teamIds += (teamIds.equals("")? "" : " ") + pair.getKey();
 
-								Teams team = (Teams) pair.getValue();
+								Teams team = pair.getValue();
 								if (team == null || team.password == null || team.password.equals("")) {
 									continue;
 								}

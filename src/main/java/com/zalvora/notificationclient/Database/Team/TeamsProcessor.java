@@ -786,15 +786,14 @@ public class TeamsProcessor {
      * last-fetch marks, so the next read of the mates fetches them again for each team.
      */
     public void parseTeams(JSONObject jo) {
-        HashMap<Integer, Boolean> _autosubscribe_mapping = new HashMap<Integer, Boolean>();
+        HashMap<Integer, Boolean> autosubscribe_mapping = new HashMap<Integer, Boolean>();
         try {
             // getTeamAutoSubscribeMapping throws when the teams query fails. The map then stays
             // empty, so every enabled autosubscribe team is subscribed again below.
-            _autosubscribe_mapping = getTeamAutoSubscribeMapping();
+            autosubscribe_mapping = getTeamAutoSubscribeMapping();
         } catch (Exception e) {
             android.util.Log.d("VTeams", "Exception loading existing autosubscribe mapping");
         }
-        HashMap<Integer, Boolean> autosubscribe_mapping = _autosubscribe_mapping;
         clearTeamMates();
         clearMappings();
         SharedPreferences.Editor marks = PreferenceManager.getDefaultSharedPreferences(context).edit();
