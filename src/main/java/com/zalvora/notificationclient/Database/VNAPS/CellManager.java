@@ -121,7 +121,7 @@ public class CellManager {
      */
     public void createWifiInfo(WifiInfoDatabase newWifiInfo) {
         try {
-            wifiInfoDao.assignEmptyForeignCollection(newWifiInfo, "visible_ssids_new");
+            wifiInfoDao.assignEmptyForeignCollection(newWifiInfo, WifiInfoDatabase.VISIBLESSIDS_FIELD_NEW);
             wifiInfoDao.create(newWifiInfo);
         } catch (SQLException ex) {
             Log.e("CellManager", "Exception creating WIFI INFO record", ex);

@@ -48,7 +48,7 @@ public class SSTCampaignManager {
     public SSTCampaign getCampaignById(int id) {
         try {
             QueryBuilder<SSTCampaign, Integer> camQb = camDao.queryBuilder();
-            camQb.where().eq("id", id);
+            camQb.where().eq(CampaignBase.ID_FIELD, id);
             PreparedQuery<SSTCampaign> camPq = camQb.prepare();
             return camDao.queryForFirst(camPq);
         } catch (SQLException e) {
@@ -63,7 +63,7 @@ public class SSTCampaignManager {
     public List<SSTCampaign> getLastTenCampaigns() {
         QueryBuilder<SSTCampaign, Integer> campaignQb = camDao.queryBuilder();
         campaignQb.limit(10L);
-        campaignQb.orderBy("id", false);
+        campaignQb.orderBy(CampaignBase.ID_FIELD, false);
         try {
             return camDao.query(campaignQb.prepare());
         } catch (SQLException ex) {
@@ -97,7 +97,7 @@ public class SSTCampaignManager {
             long cam_count = camDao.countOf();
             if (cam_count > 10) {
                 QueryBuilder<SSTCampaign, Integer> camqb = camDao.queryBuilder();
-                camqb.orderBy("id", false);
+                camqb.orderBy(CampaignBase.ID_FIELD, false);
                 // Example: 13 campaigns, newest first; skip the first 10 and take the remaining 3.
                 camqb.limit(cam_count - 10L);
                 camqb.offset(10L);
@@ -118,11 +118,11 @@ public class SSTCampaignManager {
         try {
             // These names must match the foreign collection fields exactly, and they are assigned
             // before create so each collection starts empty.
-            SSTResultDao.assignEmptyForeignCollection(sstResult, "cdma_cell");
-            SSTResultDao.assignEmptyForeignCollection(sstResult, "wcdma_cell");
-            SSTResultDao.assignEmptyForeignCollection(sstResult, "lte_cell");
-            SSTResultDao.assignEmptyForeignCollection(sstResult, "gsm_cell");
-            SSTResultDao.assignEmptyForeignCollection(sstResult, "wifi_info");
+            SSTResultDao.assignEmptyForeignCollection(sstResult, CampaignResultBase.CDMACELL_FIELD);
+            SSTResultDao.assignEmptyForeignCollection(sstResult, CampaignResultBase.WCDMACELL_FIELD);
+            SSTResultDao.assignEmptyForeignCollection(sstResult, CampaignResultBase.LTECELL_FIELD);
+            SSTResultDao.assignEmptyForeignCollection(sstResult, CampaignResultBase.GSMCELL_FIELD);
+            SSTResultDao.assignEmptyForeignCollection(sstResult, CampaignResultBase.WIFIINFO_FIELD);
             SSTResultDao.create(sstResult);
         } catch (SQLException ex) {
             Log.e("SSTCampaign", "Exception creating records for StoreCampaignProcessor" + ex.toString());
@@ -132,9 +132,9 @@ public class SSTCampaignManager {
     public List<SSTResult> getUnuploadedSSTPoints() {
         QueryBuilder<SSTResult, Integer> qb = SSTResultDao.queryBuilder();
         try {
-            // Only results not yet uploaded that also have a location. The column name is matched
-            // literally, space included.
-            qb.where().eq("upload status", false).and().eq(SSTResult.HASLOCATION_FIELD, true);
+            // Only results not yet uploaded that also have a location. The column name contains a
+            // space, so it comes from the constant.
+            qb.where().eq(SSTResult.UPLOAD_STATUS, false).and().eq(SSTResult.HASLOCATION_FIELD, true);
             PreparedQuery<SSTResult> pq = qb.prepare();
             return SSTResultDao.query(pq);
         } catch (SQLException e) {
