@@ -75,19 +75,18 @@ class ActiveAlertsRowsAdaptor extends BaseAdapter {
         // Bind the data efficiently with the holder.
         Alert thisAlert = alerts.get(position);
 
-        // Classifications: 1 presidential, 2 extreme, 3 severe, 4 child abduction, 5 required monthly test
         int alertClassification = thisAlert.getClassification();
         // The arrow is reset to visible on every bind, because a recycled row may have had it
         // hidden for a monthly test.
         holder.arrowBarImageView.setVisibility(View.VISIBLE);
-        if (alertClassification == 1) {
+        if (alertClassification == Alert.CLASS_PRESIDENTIAL) {
             holder.sideBarImageView.setBackgroundResource(R.drawable.sidebar_presidential);
-        } else if (alertClassification == 5) {
+        } else if (alertClassification == Alert.CLASS_RMT) {
             holder.sideBarImageView.setBackgroundResource(R.drawable.sidebar_required_month);
             holder.arrowBarImageView.setVisibility(View.GONE);
-        } else if (alertClassification == 4) {
+        } else if (alertClassification == Alert.CLASS_AMBER) {
             holder.sideBarImageView.setBackgroundResource(R.drawable.sidebar_child_abduction);
-        } else if (alertClassification == 2) {
+        } else if (alertClassification == Alert.CLASS_EXTREME) {
             holder.sideBarImageView.setBackgroundResource(R.drawable.sidebar_extreme_imminent_threat);
         } else {
             holder.sideBarImageView.setBackgroundResource(R.drawable.sidebar_severe_imminent_threat);
@@ -118,22 +117,22 @@ class ActiveAlertsRowsAdaptor extends BaseAdapter {
             // If this is a Required Monthly Test, we're done - do NOT do anything about it
             int alertClassification = selectedalert.getClassification();
             // Monthly tests open no detail screen, which matches their hidden arrow in the row.
-            if (alertClassification == 5) { return; }
+            if (alertClassification == Alert.CLASS_RMT) { return; }
 
             String baseCapUri = resources.getString(R.string.capuribase);
             String alertDetailsScreenTitle = null;
             try {
 
                 // Set up the CAP Display Fragment for Vellero's Alerts
-                if (alertClassification == 1) {
+                if (alertClassification == Alert.CLASS_PRESIDENTIAL) {
                     alertDetailsScreenTitle = resources.getString(R.string.label_type_presidential);
-                } else if (alertClassification == 5) {
+                } else if (alertClassification == Alert.CLASS_RMT) {
                     alertDetailsScreenTitle = resources.getString(R.string.label_type_required_mTest);
-                } else if (alertClassification == 4) {
+                } else if (alertClassification == Alert.CLASS_AMBER) {
                     alertDetailsScreenTitle = resources.getString(R.string.label_type_child_abduction);
-                } else if (alertClassification == 2) {
+                } else if (alertClassification == Alert.CLASS_EXTREME) {
                     alertDetailsScreenTitle = resources.getString(R.string.label_type_extereme_IT);
-                } else if (alertClassification == 3) {
+                } else if (alertClassification == Alert.CLASS_SEVERE) {
                     alertDetailsScreenTitle = resources.getString(R.string.label_type_severe_IT);
                 }
                 AlertDetailsFragment detailFrag = new AlertDetailsFragment();

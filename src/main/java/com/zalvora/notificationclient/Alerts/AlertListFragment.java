@@ -284,19 +284,19 @@ public class AlertListFragment extends Fragment implements AdapterView.OnItemCli
 		for(int index = 0; index < alerts.size(); index++){
 			Alert activeIncomingAlert = alerts.get(index);
 			int alertClassification = activeIncomingAlert.getClassification();
-			if(alertClassification == 1){
+			if(alertClassification == Alert.CLASS_PRESIDENTIAL){
 				presidentialAlerts.add(presidentialAlerts.size(), activeIncomingAlert);
 			}
-			else if(alertClassification == 5){
+			else if(alertClassification == Alert.CLASS_RMT){
 				rmtAlerts.add(rmtAlerts.size(), activeIncomingAlert);
 			}
-			else if(alertClassification == 4){
+			else if(alertClassification == Alert.CLASS_AMBER){
 				amberalerts.add(amberalerts.size(), activeIncomingAlert);
 			}
-			else if(alertClassification == 2){
+			else if(alertClassification == Alert.CLASS_EXTREME){
 				eitAlerts.add(eitAlerts.size(), activeIncomingAlert);
 			}
-			else if(alertClassification == 3){
+			else if(alertClassification == Alert.CLASS_SEVERE){
 				sitAlerts.add(sitAlerts.size(), activeIncomingAlert);
 			}
 		}
