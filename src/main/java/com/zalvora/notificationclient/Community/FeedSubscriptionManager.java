@@ -152,7 +152,7 @@ public class FeedSubscriptionManager {
 					CommunityFeeds feed = all_feeds.get(feed_id);
 					if(feed != null){
 						if(feed.enabled){
-							if(!feed.unsubscribe_on_invalid_password || prefs.getString("subscribedFeedPassword-"+feed.id, "").equals(feed.password)){
+							if(!feed.unsubscribe_on_invalid_password || prefs.getString(subscribedPasswordKey+feed.id, "").equals(feed.password)){
 								subscribedWithNotifications.put(feed_id, feed);
 								newFeeds = newFeeds + (newFeeds.equals("") ? "" : " ") + feed_id.toString();
 							}else{
@@ -264,7 +264,7 @@ public class FeedSubscriptionManager {
 					alert.show();
 					input.requestFocus();
 					// Show soft keyboard:
-					((InputMethodManager) context.getSystemService("input_method")).toggleSoftInput(InputMethodManager.SHOW_FORCED, 0);
+					((InputMethodManager) context.getSystemService(Context.INPUT_METHOD_SERVICE)).toggleSoftInput(InputMethodManager.SHOW_FORCED, 0);
 				}
 			});
 		}

@@ -121,7 +121,7 @@ public class CommunityAlertsProcessor {
         Communities communities;
         try {
             QueryBuilder<Communities, Integer> f_qb = communitiesDao.queryBuilder();
-            f_qb.where().eq("id", id);
+            f_qb.where().eq(Communities.ID_FIELD, id);
             PreparedQuery<Communities> f_pq = f_qb.prepare();
 
             communities = communitiesDao.queryForFirst(f_pq);
@@ -289,7 +289,7 @@ public class CommunityAlertsProcessor {
         try {
             QueryBuilder<CommunityFeeds, Integer> f_qb = feedsDao.queryBuilder();
             Where<CommunityFeeds, Integer> where = f_qb.where();
-            where.eq("enabled", true);
+            where.eq(CommunityFeeds.ENABLED_FIELD, true);
             PreparedQuery<CommunityFeeds> f_pq = f_qb.prepare();
 
             List<CommunityFeeds> feeds = feedsDao.query(f_pq);
@@ -324,7 +324,7 @@ public class CommunityAlertsProcessor {
         CommunityFeeds feeds;
         try {
             QueryBuilder<CommunityFeeds, Integer> f_qb = feedsDao.queryBuilder();
-            f_qb.where().eq("id", id);
+            f_qb.where().eq(CommunityFeeds.ID_FIELD, id);
             PreparedQuery<CommunityFeeds> f_pq = f_qb.prepare();
 
             feeds = feedsDao.queryForFirst(f_pq);
@@ -345,7 +345,7 @@ public class CommunityAlertsProcessor {
 
         try {
             QueryBuilder<FeedCategoryMapping, Integer> qb = feedCategoryDao.queryBuilder();
-            qb.where().eq("category_id", categoryId);
+            qb.where().eq(FeedCategoryMapping.CATEGORY_ID_FIELD, categoryId);
             PreparedQuery<FeedCategoryMapping> pq = qb.prepare();
 
             List<FeedCategoryMapping> catmap = feedCategoryDao.query(pq);
@@ -356,9 +356,9 @@ public class CommunityAlertsProcessor {
 
                 QueryBuilder<CommunityFeeds, Integer> f_qb = feedsDao.queryBuilder();
                 Where<CommunityFeeds, Integer> where = f_qb.where();
-                where.eq("id", thisMap.feedId);
+                where.eq(CommunityFeeds.ID_FIELD, thisMap.feedId);
                 where.and();
-                where.eq("enabled", true);
+                where.eq(CommunityFeeds.ENABLED_FIELD, true);
 
                 PreparedQuery<CommunityFeeds> f_pq = f_qb.prepare();
 
@@ -387,7 +387,7 @@ public class CommunityAlertsProcessor {
 
         try {
             QueryBuilder<FeedCommunityMapping, Integer> qb = feedCommunityDao.queryBuilder();
-            qb.where().eq("community_id", communityId);
+            qb.where().eq(FeedCommunityMapping.COMMUNITY_ID_FIELD, communityId);
             PreparedQuery<FeedCommunityMapping> pq = qb.prepare();
 
             List<FeedCommunityMapping> communityMappings = feedCommunityDao.query(pq);
@@ -398,9 +398,9 @@ public class CommunityAlertsProcessor {
 
                 QueryBuilder<CommunityFeeds, Integer> f_qb = feedsDao.queryBuilder();
                 Where<CommunityFeeds, Integer> where = f_qb.where();
-                where.eq("id", thisMap.feedId);
+                where.eq(CommunityFeeds.ID_FIELD, thisMap.feedId);
                 where.and();
-                where.eq("enabled", true);
+                where.eq(CommunityFeeds.ENABLED_FIELD, true);
 
                 PreparedQuery<CommunityFeeds> f_pq = f_qb.prepare();
 
@@ -560,8 +560,8 @@ public class CommunityAlertsProcessor {
 
         try {
             QueryBuilder<CommunityFeedItems, Integer> qb = feedItemsDao.queryBuilder();
-            qb.where().eq("feedid", feedId);
-            qb.orderBy("start", true);
+            qb.where().eq(CommunityFeedItems.FEED_ID_FIELD, feedId);
+            qb.orderBy(CommunityFeedItems.START_FIELD, true);
             PreparedQuery<CommunityFeedItems> pq = qb.prepare();
 
             list = feedItemsDao.query(pq);
@@ -587,7 +587,7 @@ public class CommunityAlertsProcessor {
                 Where<CommunityFeedItems, Integer> where = qb.where();
 
                 for(int idx = 0; idx < subscribedFeeds.size(); idx++) {
-                    where.ne("feedid", subscribedFeeds.get(idx));
+                    where.ne(CommunityFeedItems.FEED_ID_FIELD, subscribedFeeds.get(idx));
                     if(idx+1 < subscribedFeeds.size()) {
                         where.and();
                     }
@@ -609,7 +609,7 @@ public class CommunityAlertsProcessor {
         CommunityFeedItems items;
         try {
             QueryBuilder<CommunityFeedItems, Integer> f_qb = feedItemsDao.queryBuilder();
-            f_qb.where().eq("id", id);
+            f_qb.where().eq(CommunityFeedItems.ID_FIELD, id);
             PreparedQuery<CommunityFeedItems> f_pq = f_qb.prepare();
 
             items = feedItemsDao.queryForFirst(f_pq);
@@ -675,7 +675,7 @@ public class CommunityAlertsProcessor {
             // folds the last n into one.
             if(fetchItems.size() > 0) {
                 for (int idx = 0; idx < fetchItems.size(); idx++) {
-                    where.eq("feedid", fetchItems.get(idx));
+                    where.eq(CommunityFeedItems.FEED_ID_FIELD, fetchItems.get(idx));
                 }
                 where.or(fetchItems.size());
             } else {
@@ -683,13 +683,13 @@ public class CommunityAlertsProcessor {
             }
 
             // Ensure the item has passed its start time
-            where.le("start", nowSeconds);
+            where.le(CommunityFeedItems.START_FIELD, nowSeconds);
 
             // And the expiration time ahead of us
-            where.ge("expiration", nowSeconds);
+            where.ge(CommunityFeedItems.EXPIRATION_FIELD, nowSeconds);
 
             // Or the expiration is 0 (as in: never expires)
-            where.eq("expiration", 0);
+            where.eq(CommunityFeedItems.EXPIRATION_FIELD, 0);
             where.or(2);
 
             // And combine the feed filter with the time filters
@@ -697,7 +697,7 @@ public class CommunityAlertsProcessor {
 
             // The finished filter for feeds 4 and 7 is (feedid = 4 OR feedid = 7) AND start <= now
             // AND (expiration >= now OR expiration = 0).
-            qb.orderBy("start", true);
+            qb.orderBy(CommunityFeedItems.START_FIELD, true);
             PreparedQuery<CommunityFeedItems> pq = qb.prepare();
 
             NLog.d(context, "feedItems statement: " + pq.getStatement());
