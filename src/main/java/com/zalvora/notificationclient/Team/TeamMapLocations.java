@@ -396,7 +396,7 @@ public class TeamMapLocations extends MapInFragment
 
         double screenWidth;
         // Display.getSize exists from API 13; older versions use getWidth.
-        if (Build.VERSION.SDK_INT >= 13) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2) {
             Point size = new Point();
             display.getSize(size);
             screenWidth = size.x;

@@ -150,7 +150,7 @@ public class TeamsProcessor {
         try {
             QueryBuilder<Teams, Integer> qb;
             qb = teamsDao.queryBuilder();
-            qb.where().eq("server_id", teamId);
+            qb.where().eq(Teams.SERVERID_FIELD, teamId);
             PreparedQuery<Teams> pq = qb.prepare();
             teams = teamsDao.queryForFirst(pq);
         } catch (Exception e) {
@@ -244,7 +244,7 @@ public class TeamsProcessor {
         TeamsDepartments departments = null;
         try {
             QueryBuilder<TeamsDepartments, Integer> f_qb = departmentsDao.queryBuilder();
-            f_qb.where().eq("server_id", departementId);
+            f_qb.where().eq(TeamsDepartments.SERVERID_FIELD, departementId);
             PreparedQuery<TeamsDepartments> f_pq = f_qb.prepare();
             departments = departmentsDao.queryForFirst(f_pq);
         } catch (Exception e) {
@@ -305,7 +305,7 @@ public class TeamsProcessor {
         try {
             QueryBuilder<Teams, Integer> f_qb = teamsDao.queryBuilder();
             Where<Teams, Integer> where = f_qb.where();
-            where.eq("enabled", true); //dont get disabled teams at all!
+            where.eq(Teams.ENABLED_FIELD, true); //dont get disabled teams at all!
             PreparedQuery<Teams> f_pq = f_qb.prepare();
             list = teamsDao.query(f_pq);
         } catch (Exception e) {
@@ -359,7 +359,7 @@ public class TeamsProcessor {
         List<TeamMateLocation> list = null;
         try {
             QueryBuilder<TeamMemberTeamMapping, Integer> qb = teamMembersDao.queryBuilder();
-            qb.where().eq("team_id", teamId);
+            qb.where().eq(TeamMemberTeamMapping.TEAM_ID_FIELD, teamId);
             PreparedQuery<TeamMemberTeamMapping> pq = qb.prepare();
             List<TeamMemberTeamMapping> teamMap = teamMembersDao.query(pq);
             ArrayList<TeamMateLocation> teamMates = new ArrayList<TeamMateLocation>();
@@ -396,7 +396,7 @@ public class TeamsProcessor {
         List<TeamMemberTeamMapping> list = null;
         try {
             QueryBuilder<TeamMemberTeamMapping, Integer> f_qb = teamMembersDao.queryBuilder();
-            f_qb.where().eq("team_id", teamId);
+            f_qb.where().eq(TeamMemberTeamMapping.TEAM_ID_FIELD, teamId);
             PreparedQuery<TeamMemberTeamMapping> f_pq = f_qb.prepare();
             list = teamMembersDao.query(f_pq);
         } catch (Exception e) {
@@ -529,7 +529,7 @@ public class TeamsProcessor {
             if (subscribedTeams.size() > 0) {
                 Where<Teams, Integer> where = qb.where();
                 for (int idx = 0; idx < subscribedTeams.size(); idx++) {
-                    where.ne("server_id", subscribedTeams.get(idx));
+                    where.ne(Teams.SERVERID_FIELD, subscribedTeams.get(idx));
                     // The AND goes only between terms. A trailing one would leave the where clause
                     // incomplete.
                     if (idx + 1 < subscribedTeams.size()) {
@@ -553,7 +553,7 @@ public class TeamsProcessor {
         TeamMateLocation location = null;
         try {
             QueryBuilder<TeamMateLocation, Integer> f_qb = teamMatesDao.queryBuilder();
-            f_qb.where().eq("server_id", thisId);
+            f_qb.where().eq(TeamMateLocation.SERVERID_FIELD, thisId);
             PreparedQuery<TeamMateLocation> f_pq = f_qb.prepare();
             location = teamMatesDao.queryForFirst(f_pq);
         } catch (Exception e) {
@@ -624,7 +624,7 @@ public class TeamsProcessor {
     private boolean TeamMemberTeamMappingExists(int teamId, int teamMemberId) {
         try {
             QueryBuilder<TeamMemberTeamMapping, Integer> f_qb = teamMembersDao.queryBuilder();
-            f_qb.where().eq("team_id", teamId).and().eq("teamMember_id", teamMemberId);
+            f_qb.where().eq(TeamMemberTeamMapping.TEAM_ID_FIELD, teamId).and().eq(TeamMemberTeamMapping.TEAMMEMBER_ID_FIELD, teamMemberId);
             PreparedQuery<TeamMemberTeamMapping> f_pq = f_qb.prepare();
 
             TeamMemberTeamMapping mapping = teamMembersDao.queryForFirst(f_pq);
