@@ -1,7 +1,6 @@
 package com.zalvora.notificationclient;
 
 import android.app.Dialog;
-import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
@@ -178,18 +177,10 @@ public class AboutDisplayFragment extends Fragment{
         public boolean shouldOverrideUrlLoading (WebView view, String url) {
             if( url.startsWith("tel:")){
                 Intent intent = new Intent(Intent.ACTION_DIAL, Uri.parse(url));
-                try {
-                    startActivity(intent);
-                } catch (ActivityNotFoundException e) {
-                    Log.d("NotificationClient", "No activity to handle " + url);
-                }
+                ZalvoraUtil.startActivityIfHandled(getActivity(), intent);
             }else if(url.startsWith("mailto:")){
                 Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-                try {
-                    startActivity(intent);
-                } catch (ActivityNotFoundException e) {
-                    Log.d("NotificationClient", "No activity to handle " + url);
-                }
+                ZalvoraUtil.startActivityIfHandled(getActivity(), intent);
             }else{
                 return false;
             }

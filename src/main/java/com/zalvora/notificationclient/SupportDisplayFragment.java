@@ -1,6 +1,5 @@
 package com.zalvora.notificationclient;
 
-import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
@@ -94,22 +93,14 @@ public class SupportDisplayFragment extends Fragment {
                 // ACTION_DIAL opens the dialer with the number filled in and does not place the
                 // call.
                 Intent intent = new Intent(Intent.ACTION_DIAL, Uri.parse(url));
-                try {
-                    startActivity(intent);
-                } catch (ActivityNotFoundException e) {
-                    Log.d("NotificationClient", "No activity to handle " + url);
-                }
+                ZalvoraUtil.startActivityIfHandled(getActivity(), intent);
                 handled = true;
             }
             else if (url.startsWith("mailto:"))
             {
                 // mailto: is opened with ACTION_VIEW so any app handling that scheme can take it.
                 Intent mailIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-                try {
-                    startActivity(mailIntent);
-                } catch (ActivityNotFoundException e) {
-                    Log.d("NotificationClient", "No activity to handle " + url);
-                }
+                ZalvoraUtil.startActivityIfHandled(getActivity(), mailIntent);
                 handled = true;
             }
             return handled;

@@ -1,6 +1,5 @@
 package com.zalvora.notificationclient;
 
-import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -100,18 +99,10 @@ public class WeatherDisplayFragment extends Fragment {
             // the WebView; returning true tells the WebView the URL was handled.
             if (url.startsWith("tel:")) {
                 Intent intent = new Intent(Intent.ACTION_DIAL, Uri.parse(url));
-                try {
-                    startActivity(intent);
-                } catch (ActivityNotFoundException e) {
-                    Log.d("NotificationClient", "No activity to handle " + url);
-                }
+                ZalvoraUtil.startActivityIfHandled(getActivity(), intent);
             } else if (url.startsWith("mailto:")) {
                 Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-                try {
-                    startActivity(intent);
-                } catch (ActivityNotFoundException e) {
-                    Log.d("NotificationClient", "No activity to handle " + url);
-                }
+                ZalvoraUtil.startActivityIfHandled(getActivity(), intent);
             } else {
                 // Every other URL is left for the WebView to load itself.
                 return false;

@@ -1,6 +1,8 @@
 package com.zalvora.notificationclient;
 
+import android.content.ActivityNotFoundException;
 import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.support.v4.content.ContextCompat;
 
@@ -36,6 +38,22 @@ public class ZalvoraUtil
         }
     }
 
+
+    /**
+     * Starts another app's activity, such as the dialer or a mail app for a tel: or mailto: link.
+     * A device with no app for the intent gets a log line instead of a crash.
+     */
+    public static void startActivityIfHandled(Context context, Intent intent)
+    {
+        try
+        {
+            context.startActivity(intent);
+        }
+        catch (ActivityNotFoundException e)
+        {
+            Log.d("NotificationClient", "No activity to handle " + intent.getData());
+        }
+    }
 
     public static HashSet<String> getPrefsHash(SharedPreferences prefs, String key)
     {

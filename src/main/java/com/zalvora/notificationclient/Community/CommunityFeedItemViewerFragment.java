@@ -1,7 +1,6 @@
 package com.zalvora.notificationclient.Community;
 
 import android.app.ProgressDialog;
-import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Typeface;
@@ -31,6 +30,7 @@ import com.zalvora.notificationclient.LoadImage;
 import com.zalvora.notificationclient.Log;
 import com.zalvora.notificationclient.MainActivity;
 import com.zalvora.notificationclient.R;
+import com.zalvora.notificationclient.ZalvoraUtil;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
@@ -263,19 +263,11 @@ public class CommunityFeedItemViewerFragment extends Fragment {
                     // Intercept tel and mail links
                     if (url.startsWith("tel:")) {
                         Intent intent = new Intent(Intent.ACTION_DIAL, Uri.parse(url));
-                        try {
-                            startActivity(intent);
-                        } catch (ActivityNotFoundException e) {
-                            Log.d("NotificationClient", "No activity to handle " + url);
-                        }
+                        ZalvoraUtil.startActivityIfHandled(getActivity(), intent);
                         r = true;
                     } else if (url.startsWith("mailto:")) {
                         Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-                        try {
-                            startActivity(intent);
-                        } catch (ActivityNotFoundException e) {
-                            Log.d("NotificationClient", "No activity to handle " + url);
-                        }
+                        ZalvoraUtil.startActivityIfHandled(getActivity(), intent);
                         r = true;
                     }
 

@@ -1,6 +1,5 @@
 package com.zalvora.notificationclient.StoreLocation;
 
-import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -21,6 +20,7 @@ import com.zalvora.notificationclient.Database.StoreLocationsProcessor;
 import com.zalvora.notificationclient.Log;
 import com.zalvora.notificationclient.MainActivity;
 import com.zalvora.notificationclient.R;
+import com.zalvora.notificationclient.ZalvoraUtil;
 
 import java.util.Locale;
 
@@ -225,11 +225,7 @@ public class StoreLocationsDisplayFragment extends Fragment {
                     // places the call.
                     String url = "tel:" + location.phone;
                     Intent i = new Intent(Intent.ACTION_DIAL, Uri.parse(url));
-                    try {
-                        startActivity(i);
-                    } catch (ActivityNotFoundException e) {
-                        Log.d("NotificationClient", "No activity to handle " + url);
-                    }
+                    ZalvoraUtil.startActivityIfHandled(getActivity(), i);
                 }
             });
 

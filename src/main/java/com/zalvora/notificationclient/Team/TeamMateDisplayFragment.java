@@ -1,6 +1,5 @@
 package com.zalvora.notificationclient.Team;
 
-import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -19,6 +18,7 @@ import com.zalvora.notificationclient.Database.Team.TeamsProcessor;
 import com.zalvora.notificationclient.Log;
 import com.zalvora.notificationclient.MainActivity;
 import com.zalvora.notificationclient.R;
+import com.zalvora.notificationclient.ZalvoraUtil;
 
 public class TeamMateDisplayFragment extends Fragment{
     private MainActivity activity;
@@ -82,11 +82,7 @@ public class TeamMateDisplayFragment extends Fragment{
             public void onClick(View v) {
                 String url = "tel:" + location.phone;
                 Intent i = new Intent(Intent.ACTION_DIAL,Uri.parse(url));
-                try {
-                    startActivity(i);
-                } catch (ActivityNotFoundException e) {
-                    Log.d("NotificationClient", "No activity to handle " + url);
-                }
+                ZalvoraUtil.startActivityIfHandled(getActivity(), i);
             }
         });
 
