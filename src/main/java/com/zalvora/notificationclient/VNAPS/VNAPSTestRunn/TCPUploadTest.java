@@ -246,8 +246,8 @@ public class TCPUploadTest implements SpeedTest {
 
     private void doUpload(byte[] bytes, HttpURLConnection connection) throws IOException, InterruptedException {
         OutputStream os = connection.getOutputStream();
-        // One stopwatch is shared by all threads. start() while it runs and stop() while it is
-        // stopped do nothing.
+        // One stopwatch is shared by all threads. It runs from the first upload's start() until
+        // the stop() of the last upload still running.
         testDuration.start();
 
         os.write(bytes);
@@ -338,22 +338,24 @@ public class TCPUploadTest implements SpeedTest {
         private long startTime;
         private long stopTime;
         private boolean isRunning;
+        private int uploads;
         private long duration=0;
 
         public StopWatch(){
 
         }
 
-        public void start() {
+        public synchronized void start() {
+            uploads++;
             if(!isRunning) {
                 startTime = System.currentTimeMillis();
                 isRunning = true;
             }
         }
 
-        public void stop()
+        public synchronized void stop()
         {
-            if(isRunning) {
+            if(isRunning && --uploads == 0) {
                 stopTime = System.currentTimeMillis();
                 isRunning = false;
                 setDuration(startTime, stopTime);
@@ -365,7 +367,7 @@ public class TCPUploadTest implements SpeedTest {
             duration += iterateDuration;
         }
 
-        public long  getDuration()
+        public synchronized long  getDuration()
         {
             long currentDuration = duration;
             if(isRunning){
