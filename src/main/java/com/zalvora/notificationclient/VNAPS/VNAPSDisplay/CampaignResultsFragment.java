@@ -186,8 +186,8 @@ public class CampaignResultsFragment extends Fragment {
     }
 
     private void populateDisplay() {
-        setButtonsVisibility(campaignController.getVisibilityWrapper(campaign));
         status.setText(campaign.status);
+        setButtonsVisibility(campaignController.getVisibilityWrapper(campaign));
         // For example, idText "12" and label "Drive test" show as "12 - Drive test".
         campaignID.setText(campaign.idText + " - " + campaign.label);
     }

@@ -1,11 +1,16 @@
 package com.zalvora.notificationclient.VNAPS.VNAPSDisplay;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+
+import android.support.v4.app.Fragment;
 
 import com.zalvora.notificationclient.Database.VNAPS.Campaign;
 import com.zalvora.notificationclient.Database.VNAPS.CampaignManager;
 import com.zalvora.notificationclient.AppHarness;
 import com.zalvora.notificationclient.FieldTestTest;
+import com.zalvora.notificationclient.MainActivity;
+import com.zalvora.notificationclient.R;
 
 import org.junit.After;
 import org.junit.Before;
@@ -17,12 +22,13 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class CampaignStatusTest {
     private AppHarness host;
+    private MainActivity main;
     private CampaignManager campaigns;
 
     @Before
     public void setUp() throws Exception {
         host = new AppHarness();
-        host.launch();
+        main = host.launch();
         campaigns = new CampaignManager(host.app);
     }
 
@@ -50,5 +56,15 @@ public class CampaignStatusTest {
         assertEquals("Completed", shown(-7200, -60, "Paused"));
         assertEquals("Canceled", shown(-60, 3600, "Canceled"));
         assertEquals("Completed", shown(3600, 7200, "Completed"));
+    }
+
+    @Test
+    public void aScheduledCampaignsResultsPageCannotBePaused() {
+        shown(3600, 7200, "");
+        CampaignResultsFragmentMain results = CampaignResultsFragmentMain.newInstance(1);
+        main.getSupportFragmentManager().beginTransaction().replace(R.id.content_frame, results).commit();
+        host.idle();
+        Fragment page = results.getChildFragmentManager().getFragments().get(0);
+        assertFalse(page.getView().findViewById(R.id.pause).isEnabled());
     }
 }
