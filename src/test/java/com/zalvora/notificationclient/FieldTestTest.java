@@ -349,6 +349,7 @@ public class FieldTestTest {
         ShadowPausedAsyncTask.overrideExecutor(null);
         network.countDown();
         assertEquals("Campaign was successfully saved", ShadowToast.getTextOfLatestToast());
+        assertEquals(1, main.campaignPagerAdapter.phone_count);
         await(15000, () -> "1".equals(text(page(content(main), 1), R.id.cam_id)));
         JSONObject sent = new JSONObject(omc.getCampaigns().get(0));
         assertEquals("Drive test", sent.getString("label"));
@@ -523,7 +524,10 @@ public class FieldTestTest {
     @Test
     public void uploadSpeedIsTheMiddleBandOfSortedSamplesAndNeedsMoreThanTen() throws Exception {
         TCPUploadTest upload = new TCPUploadTest(3000, 0, host.app);
+        long began = System.currentTimeMillis();
         upload.runTest();
+        // The four uploads overlap, so their 3 s of upload time take about 3 s.
+        assertTrue(System.currentTimeMillis() - began < 4500);
         JSONObject up = upload.getResult();
         assertBandFigure(up);
         assertTrue(up.getDouble("bps") > 0);

@@ -52,8 +52,8 @@ public abstract class CampaignAdapter extends FragmentStatePagerAdapter {
 
     public void setCount(){
         page_count = getCampaignCount();
-        phone_count = ftCampaigns.size();
         initAllCampaigns();
+        phone_count = ftCampaigns.size();
         notifyDataSetChanged();
     }
 
